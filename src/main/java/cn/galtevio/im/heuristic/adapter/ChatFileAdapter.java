@@ -21,8 +21,8 @@ import cn.galtevio.im.heuristic.data.ImageLoader;
 import cn.galtevio.im.heuristic.take.R;
 import cn.galtevio.im.heuristic.take.ShowBigImageActivity;
 import cn.galtevio.im.heuristic.take.ShowCardTextActivity;
-import cn.galtevio.im.heuristic.view.MyGridView;
-import cn.galtevio.im.heuristic.view.MyListView;
+import cn.galtevio.im.heuristic.app.widget.ExpandGridView;
+import cn.galtevio.im.heuristic.app.widget.ExpandListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,10 +70,10 @@ public class ChatFileAdapter extends BaseAdapter {
                 .findViewById(R.id.tv_time_year);
         holder.tv_time_month = (TextView) convertView
                 .findViewById(R.id.tv_time_month);
-        holder.lv_cf_card_list = (MyListView) convertView
+        holder.lv_cf_card_list = (ExpandListView) convertView
                 .findViewById(R.id.lv_cf_card_list);
 
-        holder.gv_cf_img_list = (MyGridView) convertView
+        holder.gv_cf_img_list = (ExpandGridView) convertView
                 .findViewById(R.id.gv_cf_img_list);
 
         Map<String, List<Object>> item = getItem(position);
@@ -223,8 +223,8 @@ public class ChatFileAdapter extends BaseAdapter {
     private static class ViewHolder {
         TextView tv_time_year;
         TextView tv_time_month;
-        MyListView lv_cf_card_list;
-        MyGridView gv_cf_img_list;
+        ExpandListView lv_cf_card_list;
+        ExpandGridView gv_cf_img_list;
     }
 
     /**

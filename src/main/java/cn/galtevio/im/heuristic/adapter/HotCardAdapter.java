@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.galtevio.im.heuristic.bean.HomeCardBean;
+import cn.galtevio.im.heuristic.bean.PublisherCardBean;
 import cn.galtevio.im.heuristic.data.ImageLoader;
 import cn.galtevio.im.heuristic.take.R;
 import cn.galtevio.im.heuristic.take.ShowCardTextActivity;
@@ -33,7 +33,7 @@ public class HotCardAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
 
-    private List<HomeCardBean> list;
+    private List<PublisherCardBean> list;
 
     private ImageLoader imageLoader;
 
@@ -52,7 +52,7 @@ public class HotCardAdapter extends BaseAdapter {
     private static int imgWidth = 0;
     private static int imgHeight = 0;
 
-    public HotCardAdapter(Context context, List<HomeCardBean> list) {
+    public HotCardAdapter(Context context, List<PublisherCardBean> list) {
         // The context must be an Activity. Any other Context type fails this cast with a
         // ClassCastException.
         Activity activity = (Activity) context;
@@ -70,7 +70,7 @@ public class HotCardAdapter extends BaseAdapter {
     /**
      * Replaces the backing list and redraws. Passing null leaves the adapter showing zero rows.
      */
-    public void setUtList(List<HomeCardBean> list) {
+    public void setUtList(List<PublisherCardBean> list) {
         this.list = list;
         this.notifyDataSetChanged();
     }
@@ -82,7 +82,7 @@ public class HotCardAdapter extends BaseAdapter {
     }
 
     @Override
-    public HomeCardBean getItem(int position) {
+    public PublisherCardBean getItem(int position) {
         return list.get(position);
     }
 
@@ -95,7 +95,7 @@ public class HotCardAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View viewItem = null;
         ViewHolder holder = new ViewHolder();
-        final HomeCardBean card = getItem(position);
+        final PublisherCardBean card = getItem(position);
 
         // split drops trailing empty parts, so "a;" yields one part. Such a card takes the
         // single-image branch with the raw string.

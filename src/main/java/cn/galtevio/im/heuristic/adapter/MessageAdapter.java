@@ -37,7 +37,7 @@ import cn.galtevio.im.heuristic.take.ShowBigImageActivity;
 import cn.galtevio.im.heuristic.take.ShowCardTextActivity;
 import cn.galtevio.im.heuristic.take.ShowNormalFileActivity;
 import cn.galtevio.im.heuristic.take.UserInfoActivity;
-import cn.galtevio.im.heuristic.utils.FileUtils;
+import cn.galtevio.im.heuristic.utils.FileUtil;
 import cn.galtevio.im.heuristic.utils.ImageUtils;
 import cn.galtevio.im.heuristic.utils.SmileUtils;
 
@@ -739,7 +739,7 @@ public class MessageAdapter extends BaseAdapter {
 			// or decimal values show blank. Digit strings beyond the long range make parseLong
 			// throw.
 			if (message.getVlength().matches("[0-9]+")) {
-				holder.tv_file_size.setText(FileUtils.convertFileSize(Long.parseLong(message.getVlength())));
+				holder.tv_file_size.setText(FileUtil.convertFileSize(Long.parseLong(message.getVlength())));
 			} else {
 				holder.tv_file_size.setText("");
 			}
@@ -803,7 +803,7 @@ public class MessageAdapter extends BaseAdapter {
 			holder.tv_file_name.setText(message.getPath());
 			if (message.getVlength().matches("[0-9]+")) {
 				holder.tv_file_size
-						.setText(FileUtils.convertFileSize(Long.parseLong(message.getVlength())));
+						.setText(FileUtil.convertFileSize(Long.parseLong(message.getVlength())));
 			} else {
 				holder.tv_file_size.setText("");
 			}

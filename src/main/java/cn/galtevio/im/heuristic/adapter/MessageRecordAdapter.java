@@ -36,7 +36,7 @@ import cn.galtevio.im.heuristic.take.ShowBigImageActivity;
 import cn.galtevio.im.heuristic.take.ShowCardTextActivity;
 import cn.galtevio.im.heuristic.take.ShowNormalFileActivity;
 import cn.galtevio.im.heuristic.take.UserInfoActivity;
-import cn.galtevio.im.heuristic.utils.FileUtils;
+import cn.galtevio.im.heuristic.utils.FileUtil;
 import cn.galtevio.im.heuristic.utils.ImageUtils;
 import cn.galtevio.im.heuristic.utils.SmileUtils;
 
@@ -591,7 +591,7 @@ public class MessageRecordAdapter extends BaseAdapter {
 			// Only an all-digit length is formatted, e.g. "2048" goes to convertFileSize. An empty
 			// or non-numeric value such as "12.5" shows nothing, and a null value throws.
 			if (message.getVlength().matches("[0-9]+")) {
-				holder.tv_file_size.setText(FileUtils.convertFileSize(Long
+				holder.tv_file_size.setText(FileUtil.convertFileSize(Long
 						.parseLong(message.getVlength())));
 			} else {
 				holder.tv_file_size.setText("");
@@ -658,7 +658,7 @@ public class MessageRecordAdapter extends BaseAdapter {
 			holder.tv_file_name.setText(message.getPath());
 
 			if (message.getVlength().matches("[0-9]+")) {
-				holder.tv_file_size.setText(FileUtils.convertFileSize(Long
+				holder.tv_file_size.setText(FileUtil.convertFileSize(Long
 						.parseLong(message.getVlength())));
 			} else {
 				holder.tv_file_size.setText("");

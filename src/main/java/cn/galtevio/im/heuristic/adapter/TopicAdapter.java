@@ -35,7 +35,7 @@ import cn.galtevio.im.heuristic.take.R;
 import cn.galtevio.im.heuristic.take.ReplyTopicActivity;
 import cn.galtevio.im.heuristic.take.ShowBigImageActivity;
 import cn.galtevio.im.heuristic.take.ShowCardTextActivity;
-import cn.galtevio.im.heuristic.view.MyListView;
+import cn.galtevio.im.heuristic.app.widget.ExpandListView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -212,7 +212,7 @@ public class TopicAdapter extends BaseAdapter {
         Button iv_comment_nosend;
 
         TextView topic_iv_comment_count;//多少人评论
-        MyListView lv_topic_commentList;//评论列表
+        ExpandListView lv_topic_commentList;//评论列表
         Button bt_delete_topic;//删除主题按钮
         String toUsername = "";
         String toUserNickName = "";
@@ -708,7 +708,7 @@ public class TopicAdapter extends BaseAdapter {
         holder.iv_comment_send = (Button) view.findViewById(R.id.iv_comment_send);
         holder.iv_comment_nosend = (Button) view.findViewById(R.id.iv_comment_nosend);
         holder.topic_iv_comment_count = (TextView) view.findViewById(R.id.topic_iv_comment_count);
-        holder.lv_topic_commentList = (MyListView) view.findViewById(R.id.lv_topic_commentList);
+        holder.lv_topic_commentList = (ExpandListView) view.findViewById(R.id.lv_topic_commentList);
         holder.bt_delete_topic = (Button) view.findViewById(R.id.bt_delete_topic);
         holder.topic_tv_name = (TextView) view.findViewById(R.id.topic_tv_name);
         holder.topic_iv_avatar = (ImageView) view.findViewById(R.id.topic_iv_avatar);

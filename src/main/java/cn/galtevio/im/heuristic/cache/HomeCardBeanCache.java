@@ -2,7 +2,7 @@ package cn.galtevio.im.heuristic.cache;
 
 import android.support.v4.util.LruCache;
 
-import cn.galtevio.im.heuristic.bean.HomeCardBean;
+import cn.galtevio.im.heuristic.bean.PublisherCardBean;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class HomeCardBeanCache {
 
-    private LruCache<String, List<HomeCardBean>> homeCardCache;
+    private LruCache<String, List<PublisherCardBean>> homeCardCache;
 
 
     public HomeCardBeanCache() {
@@ -22,21 +22,21 @@ public class HomeCardBeanCache {
         int maxMemory = ((int) Runtime.getRuntime().maxMemory())/32;
         // The budget is one thirty-second of the heap limit in bytes, e.g. 256 MB gives 8 MB. A
         // list weighs the byte length of its toString, so long lists are evicted sooner.
-        homeCardCache = new LruCache<String, List<HomeCardBean>>(maxMemory) {
+        homeCardCache = new LruCache<String, List<PublisherCardBean>>(maxMemory) {
             @Override
-            protected int sizeOf(String key, List<HomeCardBean> homeCardBeans) {
+            protected int sizeOf(String key, List<PublisherCardBean> homeCardBeans) {
                 return homeCardBeans.toString().getBytes().length;
             }
         };
 
     }
 
-    public List<HomeCardBean> getHomeCard(String tel){
+    public List<PublisherCardBean> getHomeCard(String tel){
         return homeCardCache.get(tel);
 
     }
 
-    public void putHomeCard(String tel,List<HomeCardBean> datas){
+    public void putHomeCard(String tel,List<PublisherCardBean> datas){
         // Lists are keyed by tel; a null or empty tel is not stored.
         if (homeCardCache!=null&&StringUtils.isNotEmpty(tel)){
             homeCardCache.put(tel,datas);

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import cn.galtevio.im.heuristic.app.db.ConversationDao;
 import cn.galtevio.im.heuristic.app.table.Conversation;
-import cn.galtevio.im.heuristic.bean.HomeCardBean;
+import cn.galtevio.im.heuristic.bean.PublisherCardBean;
 import cn.galtevio.im.heuristic.bean.HomeUserBean;
 import cn.galtevio.im.heuristic.cache.BitmapCache;
 import cn.galtevio.im.heuristic.cache.HomeCardBeanCache;
@@ -206,20 +206,20 @@ public class LoginService {
                 }
                 homeUserCache.putHomeUser("kolUserList", kolUserList);
 
-                List<HomeCardBean> homeCardList = new ArrayList<HomeCardBean>();
+                List<PublisherCardBean> homeCardList = new ArrayList<PublisherCardBean>();
                 jsonArray = resObj.getJSONArray("homeCardList");
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    HomeCardBean homeCardBean = JSON.toJavaObject(jsonArray.getJSONObject(i), HomeCardBean.class);
+                    PublisherCardBean homeCardBean = JSON.toJavaObject(jsonArray.getJSONObject(i), PublisherCardBean.class);
                     homeCardList.add(homeCardBean);
                     //卡片图片
                     FileUtil.putImgCache(homeCardBean.getHomeImg(), homeCardImgCache, cardImgFileUtil, "/sdcard/LIM/img/");
                 }
                 homeCardCache.putHomeCard("homeCardList", homeCardList);
 
-                List<HomeCardBean> hotCardList = new ArrayList<HomeCardBean>();
+                List<PublisherCardBean> hotCardList = new ArrayList<PublisherCardBean>();
                 jsonArray = resObj.getJSONArray("hotCardList");
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    HomeCardBean hotCardBean = JSON.toJavaObject(jsonArray.getJSONObject(i), HomeCardBean.class);
+                    PublisherCardBean hotCardBean = JSON.toJavaObject(jsonArray.getJSONObject(i), PublisherCardBean.class);
                     hotCardList.add(hotCardBean);
                     //头条图片
                     FileUtil.putImgCache(hotCardBean.getHeadImg(), homeCardImgCache, cardImgFileUtil, "/sdcard/LIM/img/");

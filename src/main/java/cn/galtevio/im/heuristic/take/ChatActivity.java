@@ -991,7 +991,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                 String groupMulChat = addNoticeUser() + message.getMsgcontent();
                 mulchat.sendMessage(groupMulChat);
             } else {
-                org.jivesoftware.smack.Chat chat = ChatFactory.getChat(toUserName);
+                org.jivesoftware.smack.chat.Chat chat = ChatFactory.getChat(toUserName);
                 chat.sendMessage(message.getMsgcontent());
             }
             loadAddData(message);
@@ -1100,7 +1100,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                     }
                 }.start();
             } else {
-                org.jivesoftware.smack.Chat chat = ChatFactory.getChat(toUserName);
+                org.jivesoftware.smack.chat.Chat chat = ChatFactory.getChat(toUserName);
                 chat.sendMessage("<card_YY>|$|" + message.getMsgcontent());
                 message.setTakestate(1);
                 Message msg = handler.obtainMessage();
@@ -1192,7 +1192,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                 MultiUserChat mulchat = ChatFactory.getMultiUserChat(roomId);
                 mulchat.sendMessage(message.getMsgcontent());
             } else {
-                org.jivesoftware.smack.Chat chat = ChatFactory.getChat(toUserName);
+                org.jivesoftware.smack.chat.Chat chat = ChatFactory.getChat(toUserName);
                 chat.sendMessage(message.getMsgcontent());
             }
             loadAddData(message);
@@ -1296,7 +1296,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                         MultiUserChat mulchat = ChatFactory.getMultiUserChat(roomId);
                         mulchat.sendMessage(filebody);
                     } else {
-                        org.jivesoftware.smack.Chat chat = ChatFactory.getChat(toUserName);
+                        org.jivesoftware.smack.chat.Chat chat = ChatFactory.getChat(toUserName);
                         chat.sendMessage(filebody);
                     }
                 } catch (Exception e) {
@@ -1431,7 +1431,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                                 MultiUserChat mulchat = ChatFactory.getMultiUserChat(roomId);
                                 mulchat.sendMessage(filebody);
                             } else {
-                                org.jivesoftware.smack.Chat chat = ChatFactory.getChat(toUserName);
+                                org.jivesoftware.smack.chat.Chat chat = ChatFactory.getChat(toUserName);
                                 chat.sendMessage(filebody);
                             }
                             message.setTakestate(1);

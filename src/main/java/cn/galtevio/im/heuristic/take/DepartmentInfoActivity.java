@@ -24,7 +24,7 @@ import cn.galtevio.im.heuristic.data.ImageLoader;
 import cn.galtevio.im.heuristic.jaxmpp.SystemInit;
 import cn.galtevio.im.heuristic.page.UserPage;
 import cn.galtevio.im.heuristic.retrofit.RetrofitTools;
-import cn.galtevio.im.heuristic.view.MyGridView;
+import cn.galtevio.im.heuristic.app.widget.ExpandGridView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -37,7 +37,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class DepartmentInfoActivity extends Activity {
 
-    private MyGridView gv_ias;
+    private ExpandGridView gv_ias;
     private String username;
     private List<UserInfoBean> iaList;
     private Button btn_follow;
@@ -132,7 +132,7 @@ public class DepartmentInfoActivity extends Activity {
 
         tv_desc_content = (TextView) findViewById(R.id.tv_desc_content);
 
-        gv_ias = (MyGridView) findViewById(R.id.gv_ias);
+        gv_ias = (ExpandGridView) findViewById(R.id.gv_ias);
 
         //推荐商家
         rl_recommend_department = (RelativeLayout) this.findViewById(R.id.rl_recommend_department);

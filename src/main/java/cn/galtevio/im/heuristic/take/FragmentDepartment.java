@@ -33,7 +33,7 @@ import cn.galtevio.im.heuristic.page.UserPage;
 import cn.galtevio.im.heuristic.retrofit.RetrofitTools;
 import cn.galtevio.im.heuristic.utils.FileUtil;
 import cn.galtevio.im.heuristic.utils.ParamTools;
-import cn.galtevio.im.heuristic.view.MyGridView;
+import cn.galtevio.im.heuristic.app.widget.ExpandGridView;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.alibaba.fastjson.JSON;
@@ -60,7 +60,7 @@ public class FragmentDepartment extends Fragment {
 	
 	private boolean isAvatarUpdating = false;
 	private boolean hasDesc = false;
-	private MyGridView gv_ias;
+	private ExpandGridView gv_ias;
 	private LinearLayout ll_my_theme_list;
 	private RelativeLayout  re_department_desc;
 	private ImageView iv_userImg;
@@ -189,7 +189,7 @@ public class FragmentDepartment extends Fragment {
 				startActivity(intent);
 			}
 		});
-		gv_ias = (MyGridView)getView().findViewById(R.id.gv_ias);
+		gv_ias = (ExpandGridView)getView().findViewById(R.id.gv_ias);
 		RelativeLayout re_department_collect = (RelativeLayout)getView().findViewById(R.id.re_department_collect); 
 		re_department_collect.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import cn.galtevio.im.heuristic.adapter.GridViewAdapter;
-import cn.galtevio.im.heuristic.bean.HomeCardBean;
+import cn.galtevio.im.heuristic.bean.PublisherCardBean;
 import cn.galtevio.im.heuristic.bean.HomeUserBean;
 import cn.galtevio.im.heuristic.cache.HomeCardBeanCache;
 import cn.galtevio.im.heuristic.cache.HomeUserBeanCache;
@@ -78,8 +78,8 @@ public class FragmentQiShi extends Fragment {
     private String username;
     private int homeImgWidth;
     private int homeImgHeight;
-    private List<HomeCardBean> homeCardList;
-    private List<HomeCardBean> hotCardList;
+    private List<PublisherCardBean> homeCardList;
+    private List<PublisherCardBean> hotCardList;
     private List<HomeUserBean> iaUserList;
     private GridView gridView;
     private ProgressBar progressBar;
@@ -417,7 +417,7 @@ public class FragmentQiShi extends Fragment {
             // Same fall-through as the home cards: only sizes 1 to 3 fill panels, from the highest
             // index down to index 0. Other sizes leave every panel as it was.
             case 3:
-                final HomeCardBean hotCard3 = hotCardList.get(2);
+                final PublisherCardBean hotCard3 = hotCardList.get(2);
                 ImageView iv_card_img3 = (ImageView) ll_hot_card_panel.findViewById(R.id.iv_card_img3);
                 TextView tv_hot_card_title3 = (TextView) ll_hot_card_panel.findViewById(R.id.tv_card_title3);
                 TextView tv_hot_card_from3 = (TextView) ll_hot_card_panel.findViewById(R.id.tv_card_from3);
@@ -447,7 +447,7 @@ public class FragmentQiShi extends Fragment {
                     }
                 });
             case 2:
-                final HomeCardBean hotCard2 = hotCardList.get(1);
+                final PublisherCardBean hotCard2 = hotCardList.get(1);
                 ImageView iv_card_img2 = (ImageView) ll_hot_card_panel.findViewById(R.id.iv_card_img2);
                 TextView tv_hot_card_title2 = (TextView) ll_hot_card_panel.findViewById(R.id.tv_card_title2);
                 TextView tv_hot_card_from2 = (TextView) ll_hot_card_panel.findViewById(R.id.tv_card_from2);
@@ -474,7 +474,7 @@ public class FragmentQiShi extends Fragment {
                     }
                 });
             case 1:
-                final HomeCardBean hotCard1 = hotCardList.get(0);
+                final PublisherCardBean hotCard1 = hotCardList.get(0);
                 ImageView iv_card_img1 = (ImageView) ll_hot_card_panel.findViewById(R.id.iv_card_img1);
                 TextView tv_hot_card_title1 = (TextView) ll_hot_card_panel.findViewById(R.id.tv_card_title1);
                 TextView tv_hot_card_from1 = (TextView) ll_hot_card_panel.findViewById(R.id.tv_card_from1);
@@ -551,17 +551,17 @@ public class FragmentQiShi extends Fragment {
                     }
                     homeCardList = new ArrayList<>();
                     jSONArray = data.getJSONArray("homeCardList");
-                    HomeCardBean homeCard;
+                    PublisherCardBean homeCard;
                     for (int i = 0; i < jSONArray.size(); i++) {
                         JSONObject jSONObject = jSONArray.getJSONObject(i);
-                        homeCard = JSON.toJavaObject(jSONObject, HomeCardBean.class);
+                        homeCard = JSON.toJavaObject(jSONObject, PublisherCardBean.class);
                         homeCardList.add(homeCard);
                     }
                     hotCardList = new ArrayList<>();
                     jSONArray = data.getJSONArray("hotCardList");
                     for (int i = 0; i < jSONArray.size(); i++) {
                         JSONObject jSONObject = jSONArray.getJSONObject(i);
-                        homeCard = JSON.toJavaObject(jSONObject, HomeCardBean.class);
+                        homeCard = JSON.toJavaObject(jSONObject, PublisherCardBean.class);
                         hotCardList.add(homeCard);
                     }
                     // Message 2 moves rendering back to the handler's thread, because views must

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import cn.galtevio.im.heuristic.adapter.HotCardAdapter;
-import cn.galtevio.im.heuristic.bean.HomeCardBean;
+import cn.galtevio.im.heuristic.bean.PublisherCardBean;
 import cn.galtevio.im.heuristic.jaxmpp.SystemInit;
 import cn.galtevio.im.heuristic.retrofit.RetrofitTools;
 
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class HotCardsActivity extends Activity{
 	private ListView lv_hot_card_list;
-	private List<HomeCardBean> homeCardList;
+	private List<PublisherCardBean> homeCardList;
 	private HotCardAdapter hotCardAdapter;
 	private String username;
 	private Thread loadThread;
@@ -100,11 +100,11 @@ public class HotCardsActivity extends Activity{
 						isAll = true;
 						return;
 					}
-					List<HomeCardBean> temp = new ArrayList<HomeCardBean>();
+					List<PublisherCardBean> temp = new ArrayList<PublisherCardBean>();
 					//Import data source
 					JSONArray array = jo.getJSONArray("dataList");
 					for(int i = 0;i < array.size();i++){
-						HomeCardBean info = JSON.toJavaObject(array.getJSONObject(i), HomeCardBean.class);
+						PublisherCardBean info = JSON.toJavaObject(array.getJSONObject(i), PublisherCardBean.class);
 						temp.add(info);
 					}
 					if(temp.isEmpty()){

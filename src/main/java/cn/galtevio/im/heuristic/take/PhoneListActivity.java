@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.galtevio.im.heuristic.adapter.PhoneListAdapter;
+import cn.galtevio.im.heuristic.adapter.ContactAdapter;
 import cn.galtevio.im.heuristic.app.db.FriendDao;
 import cn.galtevio.im.heuristic.app.widget.PhoneListSidebar;
 import cn.galtevio.im.heuristic.bean.Friend;
@@ -33,7 +33,7 @@ public class PhoneListActivity extends Activity {
 	private List<String> phoneContacts = new ArrayList<String>();
 	private List<UserInfoBean> userInfoList = new ArrayList<UserInfoBean>();
 	private List<Friend> contactList;
-	private PhoneListAdapter adapter;
+	private ContactAdapter adapter;
 	private PhoneListSidebar sidebar;
 	private TextView tv_total;
 	public static final int MORE_USER_LIST = 5;
@@ -130,7 +130,7 @@ public class PhoneListActivity extends Activity {
 			} else if (msg.what == 0) {
 				Collections.sort(contactList, new PinyinComparator() {
 				});
-				adapter = new PhoneListAdapter(PhoneListActivity.this,
+				adapter = new ContactAdapter(PhoneListActivity.this,
 						R.layout.item_phone_friend, contactList);
 				topic_moresee_friend.setAdapter(adapter);
 				tv_total.setText(String.valueOf(contactList.size())+"位通讯录好友");

@@ -771,7 +771,7 @@ public class RoomPageActivity extends Activity{
 		});
 		// The anchor view only provides the window token; Gravity.CENTER places the popup in the
 		// middle of the window.
-		mPopWindow.showAtLocation(findViewById(R.id.re_room_QRCode), Gravity.CENTER, 0, 0);
+		mPopWindow.showAtLocation((View) findViewById(R.id.re_room_QRCode), Gravity.CENTER, 0, 0);
 	}
 	
 	/**
@@ -846,6 +846,6 @@ public class RoomPageActivity extends Activity{
                 darkenBackground(1f);
             }
         });
-        mProjectPopWindow.showAtLocation(findViewById(R.id.re_room_QRCode), Gravity.CENTER, 0, 0);
+        mProjectPopWindow.showAtLocation((View) findViewById(R.id.re_room_QRCode), Gravity.CENTER, 0, 0);
     }
 }

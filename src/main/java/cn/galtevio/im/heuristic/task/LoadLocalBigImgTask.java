@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 
 import cn.galtevio.im.heuristic.app.widget.PhotoView;
 import cn.galtevio.im.heuristic.take.R;
-import cn.galtevio.im.heuristic.utils.ImageCache;
+import cn.galtevio.im.heuristic.cache.BitmapCache;
 import cn.galtevio.im.heuristic.utils.ImageUtils;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class LoadLocalBigImgTask extends AsyncTask<Void, Void, Bitmap> {
 		photoView.setVisibility(View.VISIBLE);
 
 		if (result != null) {
-			ImageCache.getInstance().put(path, result);
+			BitmapCache.getInstance().putBitmap(path, result);
 		} else {
 			result = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.signin_local_gallry);

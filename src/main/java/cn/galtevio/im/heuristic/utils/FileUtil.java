@@ -201,4 +201,25 @@ public class FileUtil {
 		Log.i("inSampleSize", initialSize + "");
 		return initialSize;
 	}
+
+	/**
+	 * 文件大小转换为可读文字，如 2048 -> "2.0 KB"
+	 * 
+	 * @param size 字节数
+	 * @return
+	 */
+	public static String convertFileSize(long size) {
+		long kb = 1024;
+		long mb = kb * 1024;
+		long gb = mb * 1024;
+		if (size >= gb) {
+			return String.format("%.1f GB", (float) size / gb);
+		} else if (size >= mb) {
+			return String.format("%.1f MB", (float) size / mb);
+		} else if (size >= kb) {
+			return String.format("%.1f KB", (float) size / kb);
+		} else {
+			return size + " B";
+		}
+	}
 }

@@ -1,0 +1,302 @@
+package cn.galtevio.im.heuristic.take;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.galtevio.im.heuristic.app.db.UserTalkDao;
+import cn.galtevio.im.heuristic.app.table.Conversation;
+import cn.galtevio.im.heuristic.bean.BaseUser;
+import cn.galtevio.im.heuristic.bean.OfMucRoom;
+import cn.galtevio.im.heuristic.bean.UserInfoBean;
+import cn.galtevio.im.heuristic.bean.UserTalk;
+import cn.galtevio.im.heuristic.cache.RoomToggleCache;
+import cn.galtevio.im.heuristic.constant.CommonConstant;
+import cn.galtevio.im.heuristic.jaxmpp.SystemInit;
+import cn.galtevio.im.heuristic.page.RoomPage;
+import cn.galtevio.im.heuristic.page.UserPage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 主页: 首页, 消息, 话题, 联系人, 我 五个标签
+ */
+public class Mainpager extends BaseActivity {
+
+	private static final int TAB_MESSAGE = 1;
+	/** 标签下标 0 首页 2 话题 3 联系人 4 我 的碎片, 消息页为会话列表 */
+	private Fragment[] fragments = new Fragment[5];
+	private TextView[] tabs;
+	private int currentTab = -1;
+	private TextView tv_server_error;
+	private ListView lv_conversation;
+	private ConversationAdapter conversationAdapter;
+	private MainReceiver receiver;
+
+	private Handler handler = new Handler() {
+		@SuppressWarnings("unchecked")
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:
+				initFragments((Boolean) msg.obj);
+				break;
+			case 2:
+				conversationAdapter.setItems((List<Object[]>) msg.obj);
+				break;
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_mainpager);
+		tv_server_error = (TextView) findViewById(R.id.tv_server_error);
+		lv_conversation = (ListView) findViewById(R.id.lv_conversation);
+		conversationAdapter = new ConversationAdapter();
+		lv_conversation.setAdapter(conversationAdapter);
+		lv_conversation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				openConversation(conversationAdapter.items.get(position));
+			}
+		});
+		tabs = new TextView[] { (TextView) findViewById(R.id.tab_home), (TextView) findViewById(R.id.tab_message),
+				(TextView) findViewById(R.id.tab_topic), (TextView) findViewById(R.id.tab_contact),
+				(TextView) findViewById(R.id.tab_me) };
+		for (int i = 0; i < tabs.length; i++) {
+			final int index = i;
+			tabs[i].setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					showTab(index);
+				}
+			});
+		}
+
+		receiver = new MainReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(CommonConstant.BROADCAST_SERVER_ERROR);
+		filter.addAction(CommonConstant.BROADCAST_FRIEND_CHANGED);
+		filter.addAction(CommonConstant.BROADCAST_NEW_MESSAGE);
+		registerReceiver(receiver, filter);
+		showServerError();
+
+		// 机构账号的"我"为机构页
+		new Thread() {
+			public void run() {
+				UserInfoBean me = UserPage.getUserInfoByUsername(SystemInit.getCurrentUsername());
+				handler.obtainMessage(1, me != null && me.getIsDepartment() != null && 1 == me.getIsDepartment())
+						.sendToTarget();
+			}
+		}.start();
+	}
+
+	/**
+	 * 碎片只添加一次, 之后以显示/隐藏切换
+	 */
+	private void initFragments(boolean isDepartment) {
+		fragments[0] = new FragmentQiShi();
+		fragments[2] = new FragmentTopic();
+		fragments[3] = new FragmentContact();
+		fragments[4] = isDepartment ? new FragmentDepartment() : new FragmentProfile();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		for (Fragment fragment : fragments) {
+			if (fragment != null) {
+				ft.add(R.id.fragment_container, fragment);
+				ft.hide(fragment);
+			}
+		}
+		ft.commit();
+		getSupportFragmentManager().executePendingTransactions();
+		showTab(0);
+	}
+
+	private void showTab(int index) {
+		if (index == currentTab || fragments[0] == null) {
+			return;
+		}
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		if (currentTab >= 0 && fragments[currentTab] != null) {
+			ft.hide(fragments[currentTab]);
+		}
+		if (fragments[index] != null) {
+			ft.show(fragments[index]);
+		}
+		ft.commit();
+		lv_conversation.setVisibility(index == TAB_MESSAGE ? View.VISIBLE : View.GONE);
+		if (index == TAB_MESSAGE) {
+			loadConversations();
+		}
+		for (int i = 0; i < tabs.length; i++) {
+			tabs[i].setTextColor(i == index ? 0xFF2B7BD6 : 0xFF666666);
+		}
+		currentTab = index;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (currentTab == TAB_MESSAGE) {
+			loadConversations();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 交给碎片处理 (话题发布, 头像拍照裁剪等)
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
+	/**
+	 * 置顶会话在前, 其余按最后一条消息时间排序; 每行为 {会话, 标题, 最后消息, 是否未读, 名称}
+	 */
+	private void loadConversations() {
+		new Thread() {
+			public void run() {
+				String username = SystemInit.getCurrentUsername();
+				UserTalkDao talkDao = new UserTalkDao(Mainpager.this);
+				List<Conversation> sorted = RoomToggleCache.getSortedNativeConversations(Mainpager.this);
+				List<Conversation> sticky = RoomToggleCache.getInstance().getConversationCache();
+				List<Conversation> ordered = new ArrayList<Conversation>();
+				List<String> stickyCids = new ArrayList<String>();
+				if (sticky != null) {
+					for (Conversation con : sticky) {
+						stickyCids.add(con.getCid());
+					}
+				}
+				for (Conversation con : sorted) {
+					if (stickyCids.contains(con.getCid())) {
+						ordered.add(con);
+					}
+				}
+				for (Conversation con : sorted) {
+					if (!stickyCids.contains(con.getCid())) {
+						ordered.add(con);
+					}
+				}
+				List<Object[]> items = new ArrayList<Object[]>();
+				for (Conversation con : ordered) {
+					String name = con.getToId();
+					if (con.getToType() == 2) {
+						OfMucRoom room = RoomPage.getRoomByRoomName(con.getToId());
+						if (room != null && room.getNaturalname() != null) {
+							name = room.getNaturalname();
+						}
+					} else {
+						BaseUser user = UserPage.getBaseUserByUsername(con.getToId());
+						if (user != null && user.getNickName() != null) {
+							name = user.getNickName();
+						}
+					}
+					String title = stickyCids.contains(con.getCid()) ? "[置顶] " + name : name;
+					UserTalk last = talkDao.getLastUserTalk(username, con);
+					String content = last == null || last.getMsgcontent() == null ? "" : last.getMsgcontent();
+					boolean unread = last != null && !username.equals(last.getFromusername())
+							&& Integer.valueOf(1).equals(last.getTakestate());
+					items.add(new Object[] { con, title, content, unread, name });
+				}
+				handler.obtainMessage(2, items).sendToTarget();
+			}
+		}.start();
+	}
+
+	/**
+	 * 打开会话, 与通知栏的入口相同
+	 */
+	private void openConversation(Object[] item) {
+		Conversation con = (Conversation) item[0];
+		Intent intent;
+		if (con.getToType() == 3) {
+			intent = new Intent(this, NewInvestmentAdviserActivity.class);
+			intent.putExtra("orgUsername", con.getToId());
+		} else if (con.getToType() == 2) {
+			intent = new Intent(this, ChatActivity.class);
+			intent.putExtra("roomId", con.getToId());
+			intent.putExtra("roomName", (String) item[4]);
+			intent.putExtra("chatType", 2);
+		} else {
+			intent = new Intent(this, ChatActivity.class);
+			intent.putExtra("username", con.getToId());
+			intent.putExtra("chatType", 1);
+		}
+		startActivity(intent);
+	}
+
+	private void showServerError() {
+		boolean error = SystemInit.getService().getBooleanValue(CommonConstant.OPENFIRE_ERROR)
+				|| SystemInit.getService().getBooleanValue(CommonConstant.DATA_SERVER_ERROR);
+		tv_server_error.setVisibility(error ? View.VISIBLE : View.GONE);
+	}
+
+	class MainReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (CommonConstant.BROADCAST_SERVER_ERROR.equals(action)) {
+				showServerError();
+			} else if (CommonConstant.BROADCAST_FRIEND_CHANGED.equals(action)) {
+				if (fragments[3] != null && fragments[3].isAdded()) {
+					((FragmentContact) fragments[3]).refresh();
+				}
+			} else if (currentTab == TAB_MESSAGE) {
+				loadConversations();
+			}
+		}
+	}
+
+	class ConversationAdapter extends BaseAdapter {
+		private List<Object[]> items = new ArrayList<Object[]>();
+
+		public void setItems(List<Object[]> items) {
+			this.items = items;
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return items.get(position)[0];
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
+			}
+			Object[] item = items.get(position);
+			((TextView) convertView.findViewById(android.R.id.text1)).setText((String) item[1]);
+			((TextView) convertView.findViewById(android.R.id.text2))
+					.setText(((Boolean) item[3] ? "[未读] " : "") + item[2]);
+			return convertView;
+		}
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for ShareSDK's WeChat WXAppExtendObject (SDK not available from a registry).
+package cn.sharesdk.wechat.utils;
+
+/** App-extend payload: extInfo is the app-defined text. */
+public class WXAppExtendObject implements WXMediaMessage.IMediaObject {
+
+	public String extInfo;
+
+	public WXAppExtendObject() {
+	}
+
+	public WXAppExtendObject(String extInfo) {
+		this.extInfo = extInfo;
+	}
+}
