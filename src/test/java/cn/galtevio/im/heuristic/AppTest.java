@@ -9,9 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.galtevio.im.heuristic.jaxmpp.SystemInit;
+import cn.galtevio.im.heuristic.take.LoginActivity;
+import cn.galtevio.im.heuristic.take.MainActivity;
+import cn.galtevio.im.heuristic.take.Mainpager;
+import cn.galtevio.im.heuristic.take.Mainsplash;
+import cn.galtevio.im.heuristic.take.R;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,11 +46,47 @@ public abstract class AppTest {
 			servers = Servers.start();
 		}
 		// SystemInit keeps its context, preferences and connection in statics: start each test afresh
+		org.jivesoftware.smack.tcp.XMPPTCPConnection old = SystemInit.getCurrentInstance();
+		if (old != null) {
+			old.disconnect();
+		}
 		for (String name : new String[] { "context", "pfService", "notice", "connection" }) {
 			Field f = SystemInit.class.getDeclaredField(name);
 			f.setAccessible(true);
-			f.set(null, null);
+			f.set(null, name.equals("context") ? org.robolectric.RuntimeEnvironment.getApplication() : null);
 		}
+	}
+
+	private static long phoneSeq = System.currentTimeMillis() % 100000000L;
+
+	/** A fresh phone number (the server keeps its users across tests). */
+	protected static synchronized String newPhone() {
+		return "139" + String.format("%08d", ++phoneSeq % 100000000L);
+	}
+
+	/** An account made on the servers as registration leaves it (profile by 1001, chat password). */
+	protected static String createUser(String nickname, String password) {
+		String phone = newPhone();
+		com.alibaba.fastjson.JSONObject req = new com.alibaba.fastjson.JSONObject();
+		req.put("transcode", 1001);
+		req.put("username", phone);
+		req.put("nickname", nickname);
+		req.put("account", "qishi" + phone);
+		String params = req.toJSONString();
+		servers.http.requestData(params, cn.galtevio.im.heuristic.utils.ParamTools.getdigest(params));
+		synchronized (servers.store) {
+			servers.store.passwords.put(phone, password);
+		}
+		return phone;
+	}
+
+	/** From the launcher to the home screen through the login screen. */
+	protected static Mainpager login(String phone, String password) throws Exception {
+		LoginActivity login = follow(follow(start(MainActivity.class, null), Mainsplash.class), LoginActivity.class);
+		((EditText) login.findViewById(R.id.et_usertel)).setText(phone);
+		((EditText) login.findViewById(R.id.et_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		return follow(login, Mainpager.class);
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */

@@ -8,7 +8,6 @@ import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * 扫码用的摄像头：打开/关闭摄像头、开始/停止预览，并把预览帧和自动对焦的结果
@@ -75,7 +74,7 @@ public final class CameraManager {
 				throw new IOException("没有可用的摄像头");
 			}
 			camera.setPreviewDisplay(holder);
-			setParameters();
+			configure();
 		}
 	}
 
@@ -125,30 +124,11 @@ public final class CameraManager {
 	}
 
 	/**
-	 * 选和屏幕最接近的预览尺寸；竖屏时把预览画面转 90 度。
+	 * 用摄像头默认的预览尺寸（NV21 格式）；竖屏时把预览画面转 90 度，识别二维码不受方向影响。
 	 */
-	private void setParameters() {
+	private void configure() {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		boolean portrait = dm.heightPixels > dm.widthPixels;
-		int screenLong = Math.max(dm.widthPixels, dm.heightPixels);
-		int screenShort = Math.min(dm.widthPixels, dm.heightPixels);
-
-		Camera.Parameters parameters = camera.getParameters();
-		List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
-		if (sizes != null && !sizes.isEmpty()) {
-			Camera.Size best = sizes.get(0);
-			int bestDiff = Integer.MAX_VALUE;
-			for (Camera.Size size : sizes) {
-				int diff = Math.abs(size.width - screenLong) + Math.abs(size.height - screenShort);
-				if (diff < bestDiff) {
-					best = size;
-					bestDiff = diff;
-				}
-			}
-			parameters.setPreviewSize(best.width, best.height);
-			camera.setParameters(parameters);
-		}
-		if (portrait) {
+		if (dm.heightPixels > dm.widthPixels) {
 			camera.setDisplayOrientation(90);
 		}
 		Camera.Size size = camera.getParameters().getPreviewSize();
