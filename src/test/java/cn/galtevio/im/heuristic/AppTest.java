@@ -102,6 +102,15 @@ public abstract class AppTest {
 		fail("timed out");
 	}
 
+	/** Lets background work post to the main looper for a while. */
+	protected static void settle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
 	/** Builds the activity that the given one started last, waiting for it to be started. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T follow(final Activity from, Class<T> expected) throws Exception {
@@ -130,7 +139,12 @@ public abstract class AppTest {
 		}
 		if (view instanceof TextView) {
 			CharSequence t = ((TextView) view).getText();
-			out.add(t.length() > 0 ? t.toString() : "[" + String.valueOf(((TextView) view).getHint()) + "]");
+			CharSequence hint = ((TextView) view).getHint();
+			if (t.length() > 0) {
+				out.add(t.toString());
+			} else if (hint != null) {
+				out.add("[" + hint + "]");
+			}
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
