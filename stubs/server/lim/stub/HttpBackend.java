@@ -4,14 +4,17 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -21,6 +24,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +35,8 @@ import java.util.concurrent.Executors;
  * Stand-in for the app's HTTP backend: POST requestData.do (form fields paramvalues + digest, dispatched by
  * "transcode" to the handlers registered by the *Handlers groups), POST upload.do (multipart), GET of uploaded files
  * under /files/, and the version JSON at URL_VERSION_UPDATE. Every reply is HTTP 200 "OK" with a JSON object body.
- * Handlers run while holding the Store's lock.
+ * Handlers run while holding the Store's lock. Plain HTTP/1.1 on a server socket (keep-alive, Content-Length or
+ * chunked bodies), because the app's loopj calls ask for "//requestData.do", which the JDK's HttpServer rejects.
  */
 public class HttpBackend {
 
@@ -43,7 +48,7 @@ public class HttpBackend {
 	private final String key;
 	private final Map<Integer, Handler> handlers = new HashMap<>();
 	private final Path fileDir;
-	private HttpServer server;
+	private ServerSocket listener;
 	private ExecutorService pool;
 	/** Absolute base of file URLs, ending in "/" (the app's URL_HOST); set by start() unless given. */
 	private String baseUrl;
@@ -68,7 +73,6 @@ public class HttpBackend {
 		SocialHandlers.register(this);
 		MessageHandlers.register(this);
 		HomeHandlers.register(this);
-		MeetingHandlers.register(this);
 		MeetingHandlers.register(this);
 	}
 
@@ -220,22 +224,41 @@ public class HttpBackend {
 	// ------------------------------------------------------------------ server
 
 	public void start(String host, int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(host, port), 0);
-		server.createContext("/", this::exchange);
-		pool = Executors.newCachedThreadPool();
-		server.setExecutor(pool);
-		server.start();
-		if (baseUrl == null) setBaseUrl("http://" + host + ":" + server.getAddress().getPort() + "/");
-		System.out.println("[http] listening on " + host + ":" + server.getAddress().getPort());
+		listener = new ServerSocket();
+		listener.setReuseAddress(true);
+		listener.bind(new InetSocketAddress(InetAddress.getByName(host), port));
+		pool = Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "http-conn");
+			t.setDaemon(true);
+			return t;
+		});
+		Thread accept = new Thread(() -> {
+			while (!listener.isClosed()) {
+				try {
+					Socket c = listener.accept();
+					pool.execute(() -> connection(c));
+				} catch (IOException e) {
+					if (!listener.isClosed()) e.printStackTrace();
+				}
+			}
+		}, "http-accept-" + port());
+		accept.setDaemon(true);
+		accept.start();
+		if (baseUrl == null) setBaseUrl("http://" + host + ":" + port() + "/");
+		System.out.println("[http] listening on " + host + ":" + port());
 	}
 
 	/** Bound port (useful when started on port 0). */
 	public int port() {
-		return server.getAddress().getPort();
+		return listener.getLocalPort();
 	}
 
 	public void stop() {
-		if (server != null) server.stop(0);
+		try {
+			if (listener != null) listener.close();
+		} catch (IOException ignored) {
+			// closing anyway
+		}
 		if (pool != null) pool.shutdownNow();
 	}
 
@@ -244,36 +267,151 @@ public class HttpBackend {
 		return p.startsWith("/") ? p : "/" + p;
 	}
 
-	private void exchange(HttpExchange ex) throws IOException {
-		try {
-			String path = normalize(ex.getRequestURI().getRawPath());
-			String method = ex.getRequestMethod();
-			if (path.equals("/requestData.do")) {
-				Map<String, String> form = new HashMap<>();
-				parseForm(ex.getRequestURI().getRawQuery(), form);
-				if ("POST".equalsIgnoreCase(method)) {
-					parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1), form);
-				}
-				sendJson(ex, 200, requestData(form.get("paramvalues"), form.get("digest")));
-			} else if (path.equals("/upload.do") || path.equals("/uploadsmallandbig.do")) {
-				sendJson(ex, 200, upload(ex));
-			} else if (path.startsWith("/files/") && "GET".equalsIgnoreCase(method)) {
-				serveFile(ex, path.substring("/files/".length()));
-			} else if (path.equals(versionPath) && "GET".equalsIgnoreCase(method)) {
-				JSONObject v;
-				synchronized (store) {
-					v = store.release.clone();
-				}
-				sendJson(ex, 200, v);
-			} else {
-				sendJson(ex, 404, fail("no such path: " + path));
-			}
-		} catch (Throwable t) {
-			t.printStackTrace();
-			sendJson(ex, 500, fail(String.valueOf(t)));
-		} finally {
-			ex.close();
+	/** One parsed request. */
+	private static final class Req {
+		String method;
+		String path;
+		String query;
+		final Map<String, String> headers = new HashMap<>();
+		byte[] body;
+		boolean keepAlive;
+	}
+
+	/** One reply. */
+	private static final class Resp {
+		final int status;
+		final String type;
+		final byte[] body;
+
+		Resp(int status, String type, byte[] body) {
+			this.status = status;
+			this.type = type;
+			this.body = body;
 		}
+
+		static Resp json(int status, JSONObject o) {
+			return new Resp(status, "application/json;charset=UTF-8", toJson(o).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private void connection(Socket c) {
+		try (Socket sock = c) {
+			sock.setSoTimeout(120_000);
+			InputStream in = new BufferedInputStream(sock.getInputStream());
+			OutputStream out = new BufferedOutputStream(sock.getOutputStream());
+			while (true) {
+				Req r = read(in, out);
+				if (r == null) return;
+				Resp resp;
+				try {
+					resp = route(r);
+				} catch (Throwable t) {
+					t.printStackTrace();
+					resp = Resp.json(500, fail(String.valueOf(t)));
+				}
+				String reason = resp.status == 200 ? "OK" : resp.status == 404 ? "Not Found" : "Internal Server Error";
+				String head = "HTTP/1.1 " + resp.status + " " + reason + "\r\n"
+						+ "Content-Type: " + resp.type + "\r\n"
+						+ "Content-Length: " + resp.body.length + "\r\n"
+						+ "Connection: " + (r.keepAlive ? "keep-alive" : "close") + "\r\n\r\n";
+				out.write(head.getBytes(StandardCharsets.UTF_8));
+				if (!"HEAD".equals(r.method)) out.write(resp.body);
+				out.flush();
+				if (!r.keepAlive) return;
+			}
+		} catch (IOException e) {
+			// peer went away
+		}
+	}
+
+	/** Reads one request; null at end of stream. */
+	private static Req read(InputStream in, OutputStream out) throws IOException {
+		String line = readLine(in);
+		while (line != null && line.isEmpty()) line = readLine(in);
+		if (line == null) return null;
+		String[] rl = line.split(" ");
+		if (rl.length < 2) throw new IOException("bad request line: " + line);
+		Req r = new Req();
+		r.method = rl[0].toUpperCase(Locale.ROOT);
+		String target = rl[1];
+		String version = rl.length > 2 ? rl[2] : "HTTP/1.0";
+		for (String h = readLine(in); h != null && !h.isEmpty(); h = readLine(in)) {
+			int i = h.indexOf(':');
+			if (i > 0) r.headers.put(h.substring(0, i).trim().toLowerCase(Locale.ROOT), h.substring(i + 1).trim());
+		}
+		if (target.matches("(?i)https?://.*")) { // absolute form
+			int slash = target.indexOf('/', target.indexOf("//") + 2);
+			target = slash < 0 ? "/" : target.substring(slash);
+		}
+		int q = target.indexOf('?');
+		r.path = normalize(q < 0 ? target : target.substring(0, q));
+		r.query = q < 0 ? null : target.substring(q + 1);
+		String conn = r.headers.getOrDefault("connection", "").toLowerCase(Locale.ROOT);
+		r.keepAlive = version.equals("HTTP/1.1") ? !conn.contains("close") : conn.contains("keep-alive");
+		if ("100-continue".equalsIgnoreCase(r.headers.get("expect"))) {
+			out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
+		}
+		if ("chunked".equalsIgnoreCase(r.headers.get("transfer-encoding"))) {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			while (true) {
+				String size = readLine(in);
+				if (size == null) throw new IOException("truncated chunked body");
+				int n = Integer.parseInt(size.split(";")[0].trim(), 16);
+				if (n == 0) {
+					for (String t = readLine(in); t != null && !t.isEmpty(); t = readLine(in)) {
+						// trailers ignored
+					}
+					break;
+				}
+				body.write(readN(in, n));
+				readLine(in);
+			}
+			r.body = body.toByteArray();
+		} else {
+			String len = r.headers.get("content-length");
+			r.body = len == null ? new byte[0] : readN(in, Integer.parseInt(len.trim()));
+		}
+		return r;
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) >= 0) {
+			if (c == '\n') break;
+			b.write(c);
+		}
+		if (c < 0 && b.size() == 0) return null;
+		String s = b.toString(StandardCharsets.UTF_8);
+		return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
+	}
+
+	private static byte[] readN(InputStream in, int n) throws IOException {
+		byte[] b = in.readNBytes(n);
+		if (b.length < n) throw new IOException("truncated body");
+		return b;
+	}
+
+	private Resp route(Req r) throws IOException {
+		String path = r.path;
+		if (path.equals("/requestData.do")) {
+			Map<String, String> form = new HashMap<>();
+			parseForm(r.query, form);
+			if ("POST".equals(r.method)) parseForm(new String(r.body, StandardCharsets.ISO_8859_1), form);
+			return Resp.json(200, requestData(form.get("paramvalues"), form.get("digest")));
+		} else if (path.equals("/upload.do") || path.equals("/uploadsmallandbig.do")) {
+			return Resp.json(200, upload(r.headers.get("content-type"), r.body));
+		} else if (path.startsWith("/files/") && ("GET".equals(r.method) || "HEAD".equals(r.method))) {
+			return file(path.substring("/files/".length()));
+		} else if (path.equals(versionPath) && ("GET".equals(r.method) || "HEAD".equals(r.method))) {
+			JSONObject v;
+			synchronized (store) {
+				v = store.release.clone();
+			}
+			return Resp.json(200, v);
+		}
+		return Resp.json(404, fail("no such path: " + path));
 	}
 
 	/** Checks the digest, parses paramvalues and runs the handler of its transcode. */
@@ -318,9 +456,7 @@ public class HttpBackend {
 
 	// ------------------------------------------------------------------ files
 
-	private JSONObject upload(HttpExchange ex) throws IOException {
-		String ct = ex.getRequestHeaders().getFirst("Content-Type");
-		byte[] body = readAll(ex.getRequestBody());
+	private JSONObject upload(String ct, byte[] body) throws IOException {
 		String boundary = ct == null ? null : param(ct, "boundary");
 		if (boundary == null) return fail("不是 multipart 请求");
 		Map<String, String> fields = new HashMap<>();
@@ -377,23 +513,15 @@ public class HttpBackend {
 		return resp;
 	}
 
-	private void serveFile(HttpExchange ex, String rawName) throws IOException {
+	private Resp file(String rawName) throws IOException {
 		String name = URLDecoder.decode(rawName, "UTF-8");
 		JSONObject rec;
 		synchronized (store) {
 			rec = store.files.get(name);
 		}
-		if (rec == null) {
-			sendJson(ex, 404, fail("文件不存在"));
-			return;
-		}
-		byte[] data = Files.readAllBytes(Path.of(rec.getString("path")));
+		if (rec == null) return Resp.json(404, fail("文件不存在"));
 		String type = URLConnection.guessContentTypeFromName(rec.getString("name"));
-		ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-		ex.sendResponseHeaders(200, data.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(data);
-		}
+		return new Resp(200, type == null ? "application/octet-stream" : type, Files.readAllBytes(Path.of(rec.getString("path"))));
 	}
 
 	/** A multipart text value: Retrofit's Gson converter sends JSON ("alice" with quotes); plain text is kept. */
@@ -488,25 +616,8 @@ public class HttpBackend {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-		return out.toByteArray();
-	}
-
 	private static String toJson(JSONObject o) {
 		return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
-	}
-
-	private static void sendJson(HttpExchange ex, int status, JSONObject body) throws IOException {
-		byte[] b = toJson(body).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		ex.sendResponseHeaders(status, b.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(b);
-		}
 	}
 
 	static String md5Hex(String s) {
