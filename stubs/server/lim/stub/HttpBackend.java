@@ -73,6 +73,12 @@ public class HttpBackend {
 		SocialHandlers.register(this);
 		MessageHandlers.register(this);
 		HomeHandlers.register(this);
+		// -- issue 4 handler groups register here --
+		// -- issue 5 handler groups register here --
+		// -- issue 6 handler groups register here --
+		// -- issue 7 handler groups register here --
+		// -- issue 8 handler groups register here --
+		// -- issue 9 handler groups register here --
 		MeetingHandlers.register(this);
 	}
 

@@ -96,6 +96,18 @@ public class Store {
 	/** What the version URL (URL_VERSION_UPDATE) reports: {versionCode, versionName, url}. */
 	public final com.alibaba.fastjson.JSONObject release = new com.alibaba.fastjson.JSONObject();
 
+	// -- issue 4 session: state added by its handlers goes right below this line --
+
+	// -- issue 5 topics and cards: state added by its handlers goes right below this line --
+
+	// -- issue 6 contacts: state added by its handlers goes right below this line --
+
+	// -- issue 7 profile and institutions: state added by its handlers goes right below this line --
+
+	// -- issue 8 chat: state added by its handlers goes right below this line --
+
+	// -- issue 9 groups: state added by its handlers goes right below this line --
+
 	/** lmeeting (MeetingHandlers): class-room meetings by roomId, Zoom SDK resources (key/secret/domain) by type, users' Zoom tokens by username. */
 	public final Map<String, com.alibaba.fastjson.JSONObject> meetings = new LinkedHashMap<>();
 	public final Map<Integer, com.alibaba.fastjson.JSONObject> zoomSources = new LinkedHashMap<>();
