@@ -127,6 +127,9 @@ public class SystemInit {
                 bean.setHttpico(headimg);
                 addUserInfoToServer(bean);
             }
+            // 管理员连接只用于注册, 用户自己的连接由doLogin建立
+            connection.disconnect();
+            connection = null;
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -522,7 +525,9 @@ public class SystemInit {
 		getNewConnection();
 		connection.connect();
 		connection.login(username, password);
+		addListener();
 		if (connection.isAuthenticated()) {
+			joinMucChat();
 			getLostMessage(username);
 			RoomToggleCache.getInstance().update(context);
 
