@@ -486,23 +486,27 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void unsubscribeRemovesFriendWithNotice() throws Exception {
-		String sam = createUser("Sam", "pw");
+		final String sam = createUser("Sam", "pw");
 		final String tom = createUser("Tom", "pw");
 		befriend(sam, tom);
 		login(sam, "pw");
 		assertTrue(new FriendDao(app()).getFriendByName(tom) != null);
+		// Tom drops Sam on the server, and his client tells Sam's
+		synchronized (servers.store) {
+			servers.store.friends.get(sam).remove(tom);
+			servers.store.friends.get(tom).remove(sam);
+		}
 		Presence bye = new Presence(Presence.Type.unsubscribe);
 		bye.setTo(sam + "@" + ConfigParam.domain);
 		peer(tom, "pw", "peer").sendStanza(bye);
 		final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(nm).getNotification(1000) != null;
+				return shadowOf(nm).getNotification(1000) != null && new FriendDao(app()).getFriendByName(tom) == null;
 			}
 		});
 		Notification n = shadowOf(nm).getNotification(1000);
 		assertEquals("Tom将你从好友列表移除！", shadowOf(n).getContentText().toString());
 		assertEquals(Mainpager.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals(null, new FriendDao(app()).getFriendByName(tom));
 	}
 }
