@@ -77,6 +77,7 @@ public class HttpBackend {
 		// -- issue 5 handler groups register here --
 		// -- issue 6 handler groups register here --
 		// -- issue 7 handler groups register here --
+		ProfileHandlers.register(this);
 		// -- issue 8 handler groups register here --
 		// -- issue 9 handler groups register here --
 		MeetingHandlers.register(this);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
@@ -23,6 +24,7 @@ import cn.galtevio.im.heuristic.view.InactivityTimer;
 import cn.galtevio.im.heuristic.view.ViewfinderView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -167,10 +169,15 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
 		String decode = DES_BASE64_Encoder.Dedes_64Code(resultString, ConfigParam.KEY);
 
-		JSONObject js = JSON.parseObject(decode);
+		JSONObject js = null;
+		try {
+			js = JSON.parseObject(decode);
+		} catch (JSONException e) {
+			// 不是本应用的二维码，按原文展示
+		}
 
 		int code = -1;
-		if (js.get("code") != null) {
+		if (js != null && js.get("code") != null) {
 			code = js.getIntValue("code");
 		}
 		switch (code) {
@@ -196,6 +203,15 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setOnCompletionListener(beepListener);
 
+			AssetFileDescriptor file = getResources().openRawResourceFd(R.raw.beep);
+			try {
+				mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+				file.close();
+				mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
+				mediaPlayer.prepare();
+			} catch (IOException e) {
+				mediaPlayer = null;
+			}
 		}
 	}
 
