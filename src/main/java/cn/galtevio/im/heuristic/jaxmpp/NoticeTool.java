@@ -49,7 +49,7 @@ public class NoticeTool {
 			// of a matching pending intent.
 			messagePendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		messageNotification = new Notification.Builder(context).setContentTitle(title).setContentText(title).setSmallIcon(R.drawable.logo).setContentIntent(messagePendingIntent).build();
+		messageNotification = new Notification.Builder(context).setContentTitle(title).setContentText(sendMsg).setSmallIcon(R.drawable.logo).setContentIntent(messagePendingIntent).build();
 		// The notification is removed when the user taps it.
 		messageNotification.flags = Notification.FLAG_AUTO_CANCEL;
 		// lastNoticeTime is static, so it is shared by all instances. The first notification

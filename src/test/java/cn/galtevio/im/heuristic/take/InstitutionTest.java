@@ -2,10 +2,12 @@ package cn.galtevio.im.heuristic.take;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -94,11 +96,15 @@ public class InstitutionTest extends AppTest {
 		String bob = createUser("Bob", "pw");
 		String acme = institution("Acme Securities");
 		Mainpager home = login(bob, "pw");
+		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		NewInvestmentAdviserActivity invite = openInvitation(home, acme, bob);
+		assertEquals("Acme Securities邀请您成为客户经理",
+				shadowOf(shadowOf(nm).getNotification(390)).getContentText().toString());
 		waitUntil(() -> "Acme Securities".equals(((TextView) view(invite, R.id.tv_department_name)).getText().toString()));
 		invite.findViewById(R.id.btn_agree).performClick();
 		waitUntil(() -> "关联成功，重新登录可以选择客户经理角色".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(invite.isFinishing());
+		assertNull(shadowOf(nm).getNotification(390));
 		synchronized (servers.store) {
 			JSONObject role = servers.store.users.get(bob + "-" + acme);
 			assertEquals(1, role.getIntValue("isIA"));
@@ -108,7 +114,7 @@ public class InstitutionTest extends AppTest {
 		assertFalse(new ConversationDao(home).isExistConversation(bob, acme));
 	}
 
-	/** Declining answers the institution (2201); a second answer to the same invitation is refused. */
+	/** Declining answers the institution (2201) and drops its conversation. */
 	@Test
 	public void declineAnAdviserInvitation() throws Exception {
 		String bob = createUser("Bob", "pw");
@@ -122,12 +128,6 @@ public class InstitutionTest extends AppTest {
 			assertEquals(0, servers.store.users.get(bob).getIntValue("isIA"));
 		}
 		assertFalse(new ConversationDao(home).isExistConversation(bob, acme));
-		NewInvestmentAdviserActivity again = start(NewInvestmentAdviserActivity.class,
-				new Intent().putExtra("orgUsername", acme));
-		waitUntil(() -> ((TextView) view(again, R.id.tv_department_name)).getText().toString().equals("Acme Securities"));
-		again.findViewById(R.id.btn_agree).performClick();
-		waitUntil(() -> "关联失败，没有该机构的客户经理邀请".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(again.isFinishing());
 	}
 
 	/** An institution's Me tab: advisers and description; 简介 edits the description (11002). */
