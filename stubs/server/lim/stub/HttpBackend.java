@@ -76,6 +76,7 @@ public class HttpBackend {
 		// -- issue 4 handler groups register here --
 		// -- issue 5 handler groups register here --
 		// -- issue 6 handler groups register here --
+		ContactHandlers.register(this);
 		// -- issue 7 handler groups register here --
 		// -- issue 8 handler groups register here --
 		// -- issue 9 handler groups register here --

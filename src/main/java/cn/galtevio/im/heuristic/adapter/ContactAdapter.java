@@ -171,9 +171,10 @@ public class ContactAdapter extends ArrayAdapter<Friend> implements SectionIndex
 	}
 
 	/**
-	 * Position 0 is always section 0, the search header, and the scan starts at position 1.
-	 * Example: headers A, A, B at positions 1-3 give sections [search, A, B], positionOfSection
-	 * {0:0, 1:1, 2:3}, sectionOfPosition {0:0, 1:1, 2:1, 3:2}.
+	 * Section 0 is the search header at position 0; the scan starts at position 0, since the
+	 * rows hold only friends (list headers are not adapter rows). Example: headers A, A, B at
+	 * positions 0-2 give sections [search, A, B], positionOfSection {0:0, 1:0, 2:2},
+	 * sectionOfPosition {0:1, 1:1, 2:2}.
 	 */
 	@Override
 	public Object[] getSections() {
@@ -184,7 +185,7 @@ public class ContactAdapter extends ArrayAdapter<Friend> implements SectionIndex
 		list.add(getContext().getString(R.string.search_header));
 		positionOfSection.put(0, 0);
 		sectionOfPosition.put(0, 0);
-		for (int i = 1; i < count; i++) {
+		for (int i = 0; i < count; i++) {
 			String letter = getItem(i).getHeader();
 			System.err.println("contactadapter getsection getHeader:" + letter + " name:" + getItem(i).getUsername());
 			int section = list.size() - 1;

@@ -236,7 +236,8 @@ public class MsgListener implements StanzaListener {
 		if (json.getInteger("result") == 1) {
 			String isReceiveIm = json.getString("isReceiveIm");
 			if (StringUtils.isNotEmpty(isReceiveIm)) {
-				if ("0".equals(isReceiveIm)) {
+				// 0 接收, 1 不接收 (as UserInfoActivity / DepartmentInfoActivity save it)
+				if ("1".equals(isReceiveIm)) {
 					return true;
 				}
 			}

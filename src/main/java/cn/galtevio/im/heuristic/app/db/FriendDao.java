@@ -63,7 +63,7 @@ public class FriendDao {
 			model.setSex(cursor.getString(5));
 			model.setSign(cursor.getString(6));
 			model.setTel(cursor.getString(7));
-			model.setUsername(cursor.getString(8));
+			model.setUsername(cursor.getString(10));
 		}
 		cursor.close();
 		return model;
