@@ -27,6 +27,7 @@ import cn.galtevio.im.heuristic.app.db.FriendDao;
 import cn.galtevio.im.heuristic.app.db.UserTalkDao;
 import cn.galtevio.im.heuristic.app.table.Conversation;
 import cn.galtevio.im.heuristic.utils.ConfigParam;
+import cn.galtevio.im.heuristic.utils.ParamTools;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -58,7 +59,7 @@ public class ContactsTest extends AppTest {
 			req.put((String) kv[i], kv[i + 1]);
 		}
 		String params = req.toJSONString();
-		return servers.http.requestData(params, cn.galtevio.im.heuristic.utils.ParamTools.getdigest(params));
+		return servers.http.requestData(params, ParamTools.getdigest(params));
 	}
 
 	/** Texts of every row of a list, laid out or not. */
@@ -68,6 +69,13 @@ public class ContactsTest extends AppTest {
 			out.add(String.join("|", texts(list.getAdapter().getView(i, null, list))));
 		}
 		return out;
+	}
+
+	/** A touch on a letter of an index bar (Sidebar, PhoneListSidebar). */
+	static void touch(View sidebar, String letter) {
+		float y = ("↑ABCDEFGHIJKLMNOPQRSTUVWXYZ#".indexOf(letter) + 0.5f) * sidebar.getHeight() / 28;
+		sidebar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		sidebar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
 	}
 
 	/** The contacts tab of the home screen. */
@@ -97,13 +105,10 @@ public class ContactsTest extends AppTest {
 		waitUntil(() -> list.findViewById(R.id.iv_new_request).getVisibility() == View.VISIBLE);
 		// the index bar jumps to a letter's first row
 		View sidebar = home.findViewById(R.id.sidebar);
-		for (String letter : new String[] { "B", "Z" }) {
-			float y = ("↑ABCDEFGHIJKLMNOPQRSTUVWXYZ#".indexOf(letter) + 0.5f) * sidebar.getHeight() / 28;
-			sidebar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
-			sidebar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
-			settle(100);
-			assertEquals(letter.equals("B") ? 1 : 2, list.getSelectedItemPosition());
-		}
+		touch(sidebar, "B");
+		assertEquals(1, list.getSelectedItemPosition());
+		touch(sidebar, "Z");
+		assertEquals(2, list.getSelectedItemPosition());
 		// the "+" menu
 		home.findViewById(R.id.iv_menu).performClick();
 		PopupWindow menu = shadowOf(home.getApplication()).getLatestPopupWindow();
@@ -159,6 +164,9 @@ public class ContactsTest extends AppTest {
 		view(search, R.id.rl_friend_card).performClick();
 		waitUntil(() -> list.getAdapter() instanceof cn.galtevio.im.heuristic.adapter.CardAdapter);
 		assertTrue(rows(list).get(0).contains(q + " weekly"));
+		((EditText) view(search, R.id.et_friend_search_edit)).setText(q + "-none");
+		view(search, R.id.rl_friend_contact).performClick();
+		waitUntil(() -> "无数据".equals(ShadowToast.getTextOfLatestToast()) && list.getAdapter().isEmpty());
 	}
 
 	/** Home -> contacts -> the row of the friend with this nickname -> profile. */
@@ -192,6 +200,7 @@ public class ContactsTest extends AppTest {
 		assertEquals(View.VISIBLE, view(info, R.id.iv_k).getVisibility());
 		assertEquals(R.drawable.woman, shadowOf(((ImageView) view(info, R.id.iv_sex)).getDrawable()).getCreatedFromResId());
 		assertEquals("+ 关注", texts(view(info, R.id.btn_user_follow)).get(0));
+		assertEquals("发消息", texts(view(info, R.id.btn_sendmsg)).get(0));
 		assertEquals(View.VISIBLE, view(info, R.id.btn_remove_friend).getVisibility());
 		view(info, R.id.re_theme).performClick();
 		assertEquals(kim, follow(info, MyThemeActivity.class).getIntent().getStringExtra("username"));
@@ -335,6 +344,8 @@ public class ContactsTest extends AppTest {
 			}
 			return left.equals(java.util.Map.of(kim, 1, ola, 2));
 		});
+		back(home); // nothing pending: no red dot
+		waitUntil(() -> contacts.findViewById(R.id.iv_new_request).getVisibility() == View.GONE);
 	}
 
 	/** Chat bodies a peer's client receives. */
@@ -540,9 +551,7 @@ public class ContactsTest extends AppTest {
 		ListView list = view(phones, R.id.friend_morelist);
 		waitUntil(() -> rows(list).contains("2位通讯录好友"));
 		assertEquals("[B|Bob, Y|燕子, 2位通讯录好友]", rows(list).toString());
-		View sidebar = view(phones, R.id.moresee_sidebar);
-		float y = ("↑ABCDEFGHIJKLMNOPQRSTUVWXYZ#".indexOf("Y") + 0.5f) * sidebar.getHeight() / 28;
-		sidebar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		touch(view(phones, R.id.moresee_sidebar), "Y");
 		assertEquals(1, list.getSelectedItemPosition());
 		list.performItemClick(list, 1, 1);
 		assertEquals(yan, follow(phones, UserInfoActivity.class).getIntent().getStringExtra("username"));
