@@ -178,7 +178,7 @@ final class SocialHandlers {
 			return HttpBackend.ok();
 		});
 
-		// 2010 / 2011: per-contact receive switches of myName for username ("0" = receive, the default)
+		// 2010 / 2011: per-contact receive switches of myName for username ("1" = receive, the default; "0" = blocked)
 		b.on(2010, req -> {
 			String key = str(req, "myName") + "|" + str(req, "username");
 			JSONObject set = receive(s, key);
@@ -406,7 +406,7 @@ final class SocialHandlers {
 	private static JSONObject receive(Store s, String key) {
 		JSONObject set = new JSONObject();
 		JSONObject old = s.receiveSettings.get(key);
-		for (String k : RECEIVE) set.put(k, old != null && old.containsKey(k) ? old.getString(k) : "0");
+		for (String k : RECEIVE) set.put(k, old != null && old.containsKey(k) ? old.getString(k) : "1");
 		return set;
 	}
 

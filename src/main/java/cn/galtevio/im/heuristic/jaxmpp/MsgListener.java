@@ -236,8 +236,7 @@ public class MsgListener implements StanzaListener {
 		if (json.getInteger("result") == 1) {
 			String isReceiveIm = json.getString("isReceiveIm");
 			if (StringUtils.isNotEmpty(isReceiveIm)) {
-				// 0 接收, 1 不接收 (as UserInfoActivity / DepartmentInfoActivity save it)
-				if ("1".equals(isReceiveIm)) {
+				if ("0".equals(isReceiveIm)) {
 					return true;
 				}
 			}

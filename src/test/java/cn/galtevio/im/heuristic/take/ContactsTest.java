@@ -489,16 +489,16 @@ public class ContactsTest extends AppTest {
 		UserInfoActivity info = follow(mine, UserInfoActivity.class);
 		assertTrue(info.getIntent().getBooleanExtra("isFollow", false));
 		ToggleButton im = view(info, R.id.tb_setting_im);
-		waitUntil(() -> im.isShown() && im.isChecked());
-		// IM from Kim is received while on, dropped once switched off
+		waitUntil(() -> im.isShown() && !im.isChecked());
+		// IM from Kim is received, and dropped once 屏蔽即时消息 is switched on
 		XMPPTCPConnection kimApp = peer(kim, "pw");
 		try {
 			say(kimApp, me, "first");
 			UserTalkDao talks = new UserTalkDao(home);
 			waitUntil(() -> talks.searchMessageList(me, me, kim, "").size() == 1);
 			im.performClick();
-			waitUntil(() -> "1".equals(call(2011, "myName", me, "username", kim).getString("isReceiveIm")));
-			assertEquals("0", call(2011, "myName", me, "username", kim).getString("isReceiveTopic"));
+			waitUntil(() -> "0".equals(call(2011, "myName", me, "username", kim).getString("isReceiveIm")));
+			assertEquals("1", call(2011, "myName", me, "username", kim).getString("isReceiveTopic"));
 			say(kimApp, me, "second");
 			settle(1500);
 			assertEquals(1, talks.searchMessageList(me, me, kim, "").size());
