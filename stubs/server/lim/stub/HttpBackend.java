@@ -78,6 +78,7 @@ public class HttpBackend {
 		// -- issue 6 handler groups register here --
 		// -- issue 7 handler groups register here --
 		// -- issue 8 handler groups register here --
+		ChatHandlers.register(this);
 		// -- issue 9 handler groups register here --
 		MeetingHandlers.register(this);
 	}

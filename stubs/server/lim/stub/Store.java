@@ -106,6 +106,22 @@ public class Store {
 
 	// -- issue 8 chat: state added by its handlers goes right below this line --
 
+	/**
+	 * Per-user settings for one room or one-to-one peer (1209/1210, all of them by 1212), by username + "|" + roomname
+	 * (room node or peer username): {stickStatus, disturbedStatus, tempchatStatus (0/1), nickname (room nickname)}.
+	 * Absent means the defaults of ChatHandlers.toggle.
+	 */
+	public final Map<String, com.alibaba.fastjson.JSONObject> roomToggles = new LinkedHashMap<>();
+
+	/**
+	 * Room settings (read by 1211, changed by 1213) by room node: {joinChecked, nomemberSeeShared, noTalk,
+	 * ghgaShareCard, nogaAddMember} (0/1). Absent means all 0.
+	 */
+	public final Map<String, com.alibaba.fastjson.JSONObject> roomSettings = new LinkedHashMap<>();
+
+	/** Silenced members (read by 1122 and 1123, changed by 1111) by room node. */
+	public final Map<String, Set<String>> roomSilences = new LinkedHashMap<>();
+
 	// -- issue 9 groups: state added by its handlers goes right below this line --
 
 	/** lmeeting (MeetingHandlers): class-room meetings by roomId, Zoom SDK resources (key/secret/domain) by type, users' Zoom tokens by username. */

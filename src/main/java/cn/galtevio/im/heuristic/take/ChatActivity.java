@@ -264,7 +264,6 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         roomName = getIntent().getStringExtra("roomName");
         chatType = getIntent().getIntExtra("chatType", 1);
         if (chatType == 2) {
-            loadRoomChatSet(roomId);
             String username = SystemInit.getCurrentUsername();
             try {
                 MultiUserChat chat = ChatFactory.getMultiUserChat(roomId);
@@ -285,6 +284,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                         }
                     }
                 }
+                loadRoomChatSet(roomId);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;

@@ -111,23 +111,23 @@ public class UserTalkDao {
 	}
 
 	/**
-	 * 单聊中内容包含关键字的消息
+	 * 单聊中内容包含关键字的消息（关键字为null时全部）
 	 */
 	public List<UserTalk> searchMessageList(String username, String me, String other, String keyword) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		return query(db, "select * from " + TABLE_NAME + SINGLE_CHAT_WHERE
 				+ " and msgcontent like ? order by time", new String[] { username, SINGLE_TALK, me, other, other, me,
-				"%" + keyword + "%" });
+				"%" + (keyword == null ? "" : keyword) + "%" });
 	}
 
 	/**
-	 * 群聊中内容包含关键字的消息
+	 * 群聊中内容包含关键字的消息（关键字为null时全部）
 	 */
 	public List<UserTalk> searchRoomMessagesList(String username, String roomId, String keyword) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		return query(db, "select * from " + TABLE_NAME + " where username=? and roomname=?"
 				+ " and msgcontent like ? order by time", new String[] { username, roomId,
-				"%" + keyword + "%" });
+				"%" + (keyword == null ? "" : keyword) + "%" });
 	}
 
 	/**
