@@ -253,18 +253,25 @@ public class ChatTest extends AppTest {
 		// Bob's app joins as told and mentions Alice; her open chat shows it without the mention list
 		MultiUserChat bobRoom = MultiUserChatManager.getInstanceFor(bobApp).getMultiUserChat(room + "@conference." + ConfigParam.domain);
 		bobRoom.join(bob + "@" + ConfigParam.domain);
+		JSONObject nick = new JSONObject();
+		nick.put("transcode", 1210);
+		nick.put("username", bob);
+		nick.put("roomname", room);
+		nick.put("flag", "老鲍");
+		nick.put("flagType", "change_nickname");
+		assertEquals(1, servers.http.requestData(nick.toJSONString(), ParamTools.getdigest(nick.toJSONString())).getIntValue("result"));
 		bobRoom.sendMessage(alice + ";<&%]@Alice 开会了");
 		final ListView rows = chat.findViewById(R.id.list);
 		waitUntil(() -> rows.getCount() == 1);
 		assertEquals("@Alice 开会了", ((TextView) row(rows, 0).findViewById(R.id.tv_chatcontent)).getText().toString());
-		assertEquals("Bob", ((TextView) row(rows, 0).findViewById(R.id.tv_userid)).getText().toString());
+		assertEquals("老鲍", ((TextView) row(rows, 0).findViewById(R.id.tv_userid)).getText().toString());
 
-		// a long press on Bob's avatar mentions him
+		// a long press on Bob's avatar mentions him by his name in the room
 		row(rows, 0).findViewById(R.id.iv_userhead).performLongClick();
 		((EditText) chat.findViewById(R.id.et_sendmessage)).append(" 收到");
 		chat.findViewById(R.id.btn_send).performClick();
-		assertEquals(bob + ";<&%]@Bob 收到", groupMessageFrom(bobGets, alice).getBody());
-		assertEquals(Arrays.asList("@Alice 开会了", "@Bob 收到"), contents(alice, "roomname='" + room + "' order by time"));
+		assertEquals(bob + ";<&%]@老鲍 收到", groupMessageFrom(bobGets, alice).getBody());
+		assertEquals(Arrays.asList("@Alice 开会了", "@老鲍 收到"), contents(alice, "roomname='" + room + "' order by time"));
 	}
 
 	@Test
@@ -452,7 +459,8 @@ public class ChatTest extends AppTest {
 		String carol = createUser("Carol", "pw");
 		servers.store.users.get(carol).put("isneedagreeTempchat", 1);
 		BlockingQueue<Message> carolGets = new LinkedBlockingQueue<>();
-		XMPPTCPConnection bobApp = peer(bob, "pw", new LinkedBlockingQueue<>());
+		BlockingQueue<Message> bobGets = new LinkedBlockingQueue<>();
+		XMPPTCPConnection bobApp = peer(bob, "pw", bobGets);
 		XMPPTCPConnection carolApp = peer(carol, "pw", carolGets);
 		Mainpager home = login(alice, "pw");
 		onTop(home);
@@ -476,9 +484,14 @@ public class ChatTest extends AppTest {
 		carolInfo.findViewById(R.id.btn_sendTempMsg).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("临时聊天请求发送成功，请等待对方同意", ShadowToast.getTextOfLatestToast());
-		Message asked;
-		do asked = next(carolGets); while (asked.getType() != Message.Type.chat);
-		assertEquals("#REQUESTTEMPCHAT#", asked.getBody());
+		assertEquals("#REQUESTTEMPCHAT#", chatMessage(carolGets).getBody());
+		// with temp chats of this group turned off for Alice, even Bob is asked first
+		JSONObject off = new JSONObject();
+		off.put("tempchatStatus", 0);
+		servers.store.roomToggles.put(alice + "|" + group.getIntent().getStringExtra("roomId"), off);
+		bobInfo = memberProfile(group, rows, 0);
+		bobInfo.findViewById(R.id.btn_sendTempMsg).performClick();
+		assertEquals("#REQUESTTEMPCHAT#", chatMessage(bobGets).getBody());
 
 		// Bob asks Alice: the notice opens his request page, from which she chats
 		onTop(home);
@@ -566,6 +579,12 @@ public class ChatTest extends AppTest {
 		waitUntil(() -> unread.findViewById(R.id.btn_confirm_message).getVisibility() == View.GONE);
 		assertEquals(alice + ";", system.getString("alreadyRead"));
 		assertEquals("确认成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static Message chatMessage(BlockingQueue<Message> inbox) throws Exception {
+		Message m;
+		do m = next(inbox); while (m.getType() != Message.Type.chat);
+		return m;
 	}
 
 	/** A tap on a member's avatar in the group chat opens the profile (with the room). */
