@@ -647,8 +647,11 @@ public class ChatTest extends AppTest {
 		params.put("username", owner);
 		params.put("ishead", "0");
 		params.put("digest", ParamTools.getdigest(owner + "$0"));
-		return RetrofitTools.fileBatchUpload(params, Collections.singletonList(f)).getJSONArray("list").getJSONObject(0)
+		String url = RetrofitTools.fileBatchUpload(params, Collections.singletonList(f)).getJSONArray("list").getJSONObject(0)
 				.getString("httpico");
+		f.delete();
+		f.getParentFile().delete();
+		return url;
 	}
 
 	/** takestate of my user_talk rows matching a condition. */
