@@ -80,6 +80,7 @@ public class HttpBackend {
 		// -- issue 7 handler groups register here --
 		ProfileHandlers.register(this);
 		// -- issue 8 handler groups register here --
+		ChatHandlers.register(this);
 		// -- issue 9 handler groups register here --
 		MeetingHandlers.register(this);
 	}
