@@ -75,6 +75,7 @@ public class HttpBackend {
 		HomeHandlers.register(this);
 		// -- issue 4 handler groups register here --
 		// -- issue 5 handler groups register here --
+		TopicHandlers.register(this);
 		// -- issue 6 handler groups register here --
 		// -- issue 7 handler groups register here --
 		// -- issue 8 handler groups register here --

@@ -100,6 +100,9 @@ public class Store {
 
 	// -- issue 5 topics and cards: state added by its handlers goes right below this line --
 
+	/** Collects (TopicHandlers 3009/3099): {userName, utId or cardId (String), collectTime (epoch ms)}, oldest first. */
+	public final List<com.alibaba.fastjson.JSONObject> collections = new ArrayList<>();
+
 	// -- issue 6 contacts: state added by its handlers goes right below this line --
 
 	// -- issue 7 profile and institutions: state added by its handlers goes right below this line --

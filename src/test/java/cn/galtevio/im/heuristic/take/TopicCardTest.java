@@ -1,0 +1,374 @@
+package cn.galtevio.im.heuristic.take;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import cn.galtevio.im.heuristic.AppTest;
+import cn.galtevio.im.heuristic.utils.ParamTools;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs J12-J21: home tab, cards, topics, collections, images. */
+public class TopicCardTest extends AppTest {
+
+	// ------------------------------------------------------------------ J12, J13
+
+	@Test
+	public void homeTabShowsCardsAndArticleIsReadAndCollected() throws Exception {
+		String ia = createUser("Adviser", "pw");
+		String me = createUser("Reader", "pw");
+		synchronized (servers.store) {
+			servers.store.cards.clear(); // the home page shows the server's most read cards
+			servers.store.users.get(ia).put("isIA", 1);
+			servers.store.follows.computeIfAbsent(me, k -> new java.util.LinkedHashMap<>()).put(ia, servers.store.newId());
+		}
+		long hot = card(ia, "Hot article", png(), "<p>body text</p>");
+		card(ia, "Quiet article", "", "<p>other</p>");
+		synchronized (servers.store) {
+			servers.store.cards.get(hot).getJSONArray("readers").add(ia);
+		}
+		Mainpager home = login(me, "pw");
+		waitUntil(() -> texts(home.getWindow().getDecorView()).contains("Hot article")
+				&& texts(home.getWindow().getDecorView()).contains("Adviser"));
+		assertTrue(texts(view(home, R.id.ll_hot_card_panel)).contains("来自 Adviser"));
+
+		view(home, R.id.iv_more_hot_card).performClick();
+		HotCardsActivity more = follow(home, HotCardsActivity.class);
+		ListView list = view(more, R.id.lv_hot_card_list);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+		// J13: the top hot card opens the article, which counts me as a reader
+		view(home, R.id.rl_hot_card_panel1).performClick();
+		ShowCardTextActivity article = follow(home, ShowCardTextActivity.class);
+		waitUntil(() -> texts(article.getWindow().getDecorView()).contains("Hot article"));
+		assertTrue(texts(view(article, R.id.tv_card_from)).contains("Adviser"));
+		waitUntil(() -> readers(hot).contains(me));
+
+		view(article, R.id.iv_more_menu).performClick();
+		PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		menu.getContentView().findViewById(R.id.re_collect).performClick();
+		waitUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(servers.store.cards.get(hot).getJSONArray("collectors").contains(me));
+	}
+
+	// ------------------------------------------------------------------ J14
+
+	@Test
+	public void cardIsForwardedToAFriend() throws Exception {
+		String friend = createUser("Friend", "pw");
+		String me = createUser("Sharer", "pw");
+		befriend(me, friend);
+		long id = card(friend, "Shared article", png(), "<p>x</p>");
+		publish(friend, "read this", "onlyFriends", "" + id);
+		Mainpager home = login(me, "pw");
+		ListView feed = openFeed(home);
+		feed.getAdapter().getView(0, null, feed).findViewById(R.id.topic_rl_card_panel).performClick();
+		ShowCardTextActivity article = follow(home, ShowCardTextActivity.class);
+		view(article, R.id.iv_more_menu).performClick();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.re_repost).performClick();
+		RepostCardActivity repost = follow(article, RepostCardActivity.class);
+		ListView friends = view(repost, R.id.lv_friend_list);
+		waitUntil(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 1);
+		View row = friends.getAdapter().getView(0, null, friends);
+		friends.getOnItemClickListener().onItemClick(friends, row, 0, 0);
+		settle(500); // my own profile (1002) arrives on its own thread
+		view(repost, R.id.tv_finish).performClick();
+		assertEquals("转发成功", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> {
+			synchronized (servers.store) {
+				return servers.store.offline.getOrDefault(friend, new java.util.ArrayList<>()).stream()
+						.anyMatch(m -> m.body.equals("<card_YY>|$|" + id));
+			}
+		});
+	}
+
+	// ------------------------------------------------------------------ J15
+
+	@Test
+	public void feedTopicIsLikedCommentedCollectedAndOwnDeleted() throws Exception {
+		String friend = createUser("Poster", "pw");
+		String me = createUser("Viewer", "pw");
+		befriend(me, friend);
+		String theirs = publish(friend, "hello from poster", "onlyFriends", "");
+		String mine = publish(me, "my own words", "onlyMe", "");
+		Mainpager home = login(me, "pw");
+		ListView feed = openFeed(home);
+		View row = row(feed, theirs);
+		row.findViewById(R.id.topic_iv_heart_panel).performClick();
+		waitUntil(() -> "1".equals(text(row, R.id.topic_iv_heart_count)));
+		row.findViewById(R.id.topic_iv_collect_panel).performClick();
+		waitUntil(() -> "1".equals(text(row, R.id.topic_iv_collect_count)));
+		row.findViewById(R.id.topic_iv_comment_panel).performClick();
+		((android.widget.EditText) row.findViewById(R.id.et_topic_comment)).setText("nice");
+		settle(100);
+		row.findViewById(R.id.iv_comment_send).performClick();
+		waitUntil(() -> "1".equals(text(row, R.id.topic_iv_comment_count)));
+		JSONObject t = topic(theirs);
+		assertTrue(t.getJSONArray("likes").contains(me));
+		assertTrue(t.getJSONArray("collectors").contains(me));
+		assertEquals("nice", t.getJSONArray("comments").getJSONObject(0).getString("content"));
+
+		assertEquals(View.GONE, row.findViewById(R.id.bt_delete_topic).getVisibility());
+		row(feed, mine).findViewById(R.id.bt_delete_topic).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> feed.getAdapter().getCount() == 1);
+		assertEquals(null, topic(mine));
+	}
+
+	// ------------------------------------------------------------------ J16
+
+	@Test
+	public void topicWithPhotoCardAndChosenAudienceIsPublished() throws Exception {
+		String friend = createUser("Buddy", "pw");
+		String fan = createUser("Admirer", "pw");
+		String me = createUser("Author", "pw");
+		befriend(me, friend);
+		synchronized (servers.store) {
+			servers.store.follows.computeIfAbsent(fan, k -> new java.util.LinkedHashMap<>()).put(me, servers.store.newId());
+		}
+		long cardId = card(me, "My card", "", "<p>c</p>");
+		Mainpager home = login(me, "pw");
+		openFeed(home);
+		view(home, R.id.iv_add).performClick();
+		AddTopicActivity add = follow(home, AddTopicActivity.class);
+		((android.widget.EditText) view(add, R.id.et_add_theme_text)).setText("photo and card");
+
+		// the camera writes the picture where the app asked for it
+		org.robolectric.Robolectric.setupContentProvider(MediaScanner.class, android.provider.MediaStore.AUTHORITY);
+		view(add, R.id.iv_camera).performClick();
+		android.content.Intent camera = shadowOf(add).getNextStartedActivity();
+		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		writeJpeg(new java.io.File(out.getPath()));
+		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
+
+		view(add, R.id.iv_cards).performClick();
+		MyCardsActivity cards = follow(add, MyCardsActivity.class);
+		ListView cardList = view(cards, R.id.lv_topic_card_list);
+		waitUntil(() -> cardList.getAdapter() != null);
+		cardList.getAdapter().getView(0, null, cardList).findViewById(R.id.card_rl_card_panel).performClick();
+		returnResult(add, cards);
+		assertEquals(View.VISIBLE, view(add, R.id.rl_card_panel).getVisibility());
+
+		// audience: my friend ticked in the list, and a fan picked from my fans
+		click(add, "更多...");
+		WhoCanSeeActivity who = follow(add, WhoCanSeeActivity.class);
+		view(who, R.id.rl_sameoneCanSee).performClick();
+		TopicMoreseeActivity moresee = follow(who, TopicMoreseeActivity.class);
+		ListView friends = view(moresee, R.id.friend_morelist);
+		waitUntil(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 3); // header, friend, footer
+		((android.widget.CheckBox) friends.getAdapter().getView(1, null, friends).findViewById(R.id.rb_select_friend))
+				.setChecked(true);
+		view(moresee, R.id.rl_choose_fans).performClick();
+		ChooseFromFansActivity fans = follow(moresee, ChooseFromFansActivity.class);
+		ListView fanList = view(fans, R.id.lv_admins_list);
+		waitUntil(() -> fanList.getAdapter() != null);
+		((android.widget.CheckBox) fanList.getAdapter().getView(0, null, fanList).findViewById(R.id.cb_set_admin))
+				.setChecked(true);
+		view(fans, R.id.btn_setting_admin).performClick();
+		returnResult(moresee, fans);
+		click(moresee, "完成");
+		returnResult(who, moresee);
+		click(who, "完成");
+		returnResult(add, who);
+
+		view(add, R.id.tv_publish).performClick();
+		waitUntil(add::isFinishing);
+		assertEquals("发布成功！", ShadowToast.getTextOfLatestToast());
+		JSONObject t = newest(me);
+		assertEquals("photo and card", t.getString("text"));
+		assertEquals("" + cardId, t.getString("cardId"));
+		assertEquals("whoCanSee", t.getString("friendType"));
+		assertEquals(friend + ";" + fan + ";", t.getString("shareUsers"));
+		String img = t.getString("imgUrls").split(";")[0];
+		synchronized (servers.store) {
+			assertEquals("2", servers.store.files.get(img.substring(img.lastIndexOf('/') + 1)).getString("ishead"));
+		}
+		// the feed reloads with the new topic on top
+		returnResult(home, add);
+		ListView feed = view(home, R.id.lv_topic_list);
+		waitUntil(() -> feed.getAdapter().getCount() == 1);
+		assertTrue(texts(feed.getAdapter().getView(0, null, feed)).contains("photo and card"));
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** The device's media provider, as far as starting the camera with a file URI (target SDK 22) asks it to scan. */
+	public static class MediaScanner extends android.content.ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(android.net.Uri u) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(arg)));
+			return out;
+		}
+	}
+
+	/** Hands the result of a finished activity back to the one that started it. */
+	static void returnResult(Activity caller, Activity done) {
+		assertTrue(done.isFinishing());
+		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	/** Clicks the shown view with this text (views wired by android:onClick have no id). */
+	static void click(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		assertTrue(text, v != null);
+		v.performClick();
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	static void writeJpeg(java.io.File f) throws Exception {
+		f.getParentFile().mkdirs();
+		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+		try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
+			bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/** The newest topic of a user. */
+	static JSONObject newest(String user) {
+		synchronized (servers.store) {
+			JSONObject last = null;
+			for (JSONObject t : servers.store.topics.values()) {
+				if (user.equals(t.getString("owner"))) last = t;
+			}
+			return last;
+		}
+	}
+
+	static void befriend(String a, String b) {
+		synchronized (servers.store) {
+			servers.store.friends.computeIfAbsent(a, k -> new java.util.LinkedHashSet<>()).add(b);
+			servers.store.friends.computeIfAbsent(b, k -> new java.util.LinkedHashSet<>()).add(a);
+		}
+	}
+
+	/** A topic published as AddTopicActivity sends it; returns its utId. */
+	static String publish(String user, String text, String friendType, String cardId) {
+		JSONObject topic = new JSONObject();
+		topic.put("text", text);
+		topic.put("cid", cardId);
+		topic.put("imgUrls", "");
+		topic.put("publisher", user);
+		JSONObject ut = new JSONObject();
+		ut.put("username", user);
+		ut.put("shareTime", System.currentTimeMillis());
+		ut.put("shareUsers", "");
+		ut.put("topic", topic);
+		JSONObject req = new JSONObject();
+		req.put("transcode", 3001);
+		req.put("userTopic", ut);
+		req.put("utid", "");
+		req.put("userName", user);
+		req.put("friendType", friendType);
+		return call(req).getString("utId");
+	}
+
+	static JSONObject topic(String utId) {
+		synchronized (servers.store) {
+			return servers.store.topics.get(Long.valueOf(utId));
+		}
+	}
+
+	/** The topic tab's list, once loaded. */
+	static ListView openFeed(Mainpager home) throws Exception {
+		waitUntil(() -> home.findViewById(R.id.lv_topic_list) != null);
+		view(home, R.id.tab_topic).performClick();
+		ListView feed = view(home, R.id.lv_topic_list);
+		waitUntil(() -> feed.getAdapter() != null);
+		return feed;
+	}
+
+	/** The row of a topic (TopicAdapter keeps one view per topic). */
+	static View row(ListView list, String utId) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (utId.equals(((cn.galtevio.im.heuristic.bean.UserTopicBean) list.getAdapter().getItem(i)).getUtId())) {
+				return list.getAdapter().getView(i, null, list);
+			}
+		}
+		throw new AssertionError("no row for topic " + utId);
+	}
+
+	static String text(View row, int id) {
+		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static JSONArray readers(long cardId) {
+		synchronized (servers.store) {
+			return servers.store.cards.get(cardId).getJSONArray("readers");
+		}
+	}
+
+	/** A card as an institution publishes it (no client screen makes these). */
+	static long card(String owner, String title, String img, String html) {
+		synchronized (servers.store) {
+			long id = servers.store.newId();
+			JSONObject c = new JSONObject();
+			c.put("cardId", id);
+			c.put("owner", owner);
+			c.put("title", title);
+			c.put("homeImg", img);
+			c.put("headImg", img);
+			c.put("smallText", title + " summary");
+			c.put("cardText", html);
+			c.put("createTime", System.currentTimeMillis());
+			c.put("readers", new JSONArray());
+			c.put("collectors", new JSONArray());
+			servers.store.cards.put(id, c);
+			return id;
+		}
+	}
+
+	/** URL of a small PNG held by the file server. */
+	static String png() throws Exception {
+		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		Path p = Files.createTempFile("img", ".png");
+		try (java.io.OutputStream out = Files.newOutputStream(p)) {
+			bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		String name = servers.store.newId() + "_pic.png";
+		JSONObject rec = new JSONObject();
+		rec.put("name", "pic.png");
+		rec.put("path", p.toString());
+		synchronized (servers.store) {
+			servers.store.files.put(name, rec);
+		}
+		return servers.http.fileUrl(name);
+	}
+
+	/** Sends a transcode to the backend as the app does. */
+	static JSONObject call(JSONObject req) {
+		String params = req.toJSONString();
+		return servers.http.requestData(params, ParamTools.getdigest(params));
+	}
+}
