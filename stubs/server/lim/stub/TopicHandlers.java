@@ -378,7 +378,7 @@ final class TopicHandlers {
 				StringBuilder ico = new StringBuilder();
 				for (String u : room.affiliated()) {
 					JSONObject p = b.profile(u);
-					if (p != null) ico.append(p.getString("httpico")).append(';');
+					if (p != null && !p.getString("httpico").isEmpty()) ico.append(p.getString("httpico")).append(';');
 				}
 				o.put("userIco", ico.length() > 0 ? ico.substring(0, ico.length() - 1) : "");
 				o.put("isAdmin", admin ? 1 : 0);

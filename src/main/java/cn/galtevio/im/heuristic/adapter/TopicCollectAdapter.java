@@ -187,7 +187,7 @@ public class TopicCollectAdapter extends BaseCollectListAdapter {
 						.findViewById(R.id.topic_card_img);
 				if (StringUtils.isNotEmpty(ut.getCardImg())) {
 					cardImage.setVisibility(View.VISIBLE);
-					showTopicImage(cardImage, ut.getCardImg(), 100, 100);
+					showTopicImage(cardImage, ut.getCardImg().split(";")[0], 100, 100);
 				} else {
 					cardImage.setVisibility(View.GONE);
 				}
@@ -198,7 +198,7 @@ public class TopicCollectAdapter extends BaseCollectListAdapter {
 				}
 				TextView cardContent = (TextView) viewHolder.topic_rl_card_panel
 						.findViewById(R.id.topic_tv_card_content);
-				if (StringUtils.isNotEmpty(ut.getText())) {
+				if (StringUtils.isNotEmpty(ut.getCardText())) {
 					cardContent.setText(ut.getCardText());
 				}
 

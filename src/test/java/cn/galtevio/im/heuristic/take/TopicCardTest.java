@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 
 import cn.galtevio.im.heuristic.AppTest;
 import cn.galtevio.im.heuristic.utils.ParamTools;
+import lim.stub.Store;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -50,8 +51,13 @@ public class TopicCardTest extends AppTest {
 		ListView list = view(more, R.id.lv_hot_card_list);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
-		// J13: the top hot card opens the article, which counts me as a reader
 		view(home, R.id.rl_hot_card_panel1).performClick();
+		assertEquals("" + hot, shadowOf(home).getNextStartedActivity().getStringExtra("cardId"));
+
+		// J13: a tap on the carousel (the one card with a home image) opens the article, which counts me as a reader
+		View carousel = view(home, R.id.iv_home_card1);
+		carousel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+		carousel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
 		ShowCardTextActivity article = follow(home, ShowCardTextActivity.class);
 		waitUntil(() -> texts(article.getWindow().getDecorView()).contains("Hot article"));
 		assertTrue(texts(view(article, R.id.tv_card_from)).contains("Adviser"));
@@ -124,10 +130,68 @@ public class TopicCardTest extends AppTest {
 
 		assertEquals(View.GONE, row.findViewById(R.id.bt_delete_topic).getVisibility());
 		row(feed, mine).findViewById(R.id.bt_delete_topic).performClick();
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitUntil(() -> feed.getAdapter().getCount() == 1);
 		assertEquals(null, topic(mine));
+	}
+
+	// ------------------------------------------------------------------ J14 (to a group), J18 (a group's topics)
+
+	@Test
+	public void cardForwardedToMyGroupBecomesAGroupTopic() throws Exception {
+		String friend = createUser("Member", "pw");
+		String me = createUser("Owner", "pw");
+		befriend(me, friend);
+		String roomId = me + "_20240101120000";
+		synchronized (servers.store) { // a room as the XMPP stand-in keeps one made by CreatChatRoomActivity
+			Store.Room room = new Store.Room();
+			room.name = roomId;
+			room.naturalName = "Readers";
+			room.owners.add(me);
+			room.members.add(friend);
+			servers.store.rooms.put(roomId, room);
+		}
+		long id = card(friend, "Group card", "", "<p>g</p>");
+		publish(friend, "for the group", "onlyFriends", "" + id);
+		Mainpager home = login(me, "pw");
+		ListView feed = openFeed(home);
+		feed.getAdapter().getView(0, null, feed).findViewById(R.id.topic_rl_card_panel).performClick();
+		ShowCardTextActivity article = follow(home, ShowCardTextActivity.class);
+		view(article, R.id.iv_more_menu).performClick();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.re_repost).performClick();
+		RepostCardActivity repost = follow(article, RepostCardActivity.class);
+		settle(500); // my own profile (1002) arrives on its own thread
+		view(repost, R.id.rl_choose_from_room).performClick();
+		ChooseRepostRoomActivity rooms = follow(repost, ChooseRepostRoomActivity.class);
+		ListView list = view(rooms, R.id.groupListView);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(texts(row).contains("Readers"));
+		row.findViewById(R.id.re_item).performClick();
+		confirm();
+		waitUntil(rooms::isFinishing);
+		JSONObject t = newest(roomId);
+		assertEquals("" + id, t.getString("cardId"));
+		assertEquals(me, t.getString("publisher"));
+		synchronized (servers.store) {
+			assertEquals("<card_YY>|$|" + id, servers.store.offline.get(friend).get(0).body);
+		}
+
+		// the group's page lists it: messages tab, the group's chat, its page, its topics
+		view(home, R.id.tab_message).performClick();
+		ListView chats = view(home, R.id.lv_conversation);
+		waitUntil(() -> chats.getAdapter().getCount() == 1);
+		chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+		ChatActivity chat = follow(home, ChatActivity.class);
+		view(chat, R.id.iv_setting_group).performClick();
+		RoomPageActivity page = follow(chat, RoomPageActivity.class);
+		view(page, R.id.re_room_theme).performClick();
+		RoomTopicActivity topics = follow(page, RoomTopicActivity.class);
+		ListView roomList = view(topics, R.id.lv_room_topic_list);
+		waitUntil(() -> roomList.getAdapter() != null && "Readers".equals(text(topics.getWindow().getDecorView(), R.id.tv_nature_name)));
+		assertEquals(1, roomList.getAdapter().getCount());
+		assertTrue(texts(roomList.getAdapter().getView(0, null, roomList)).contains("Group card"));
 	}
 
 	// ------------------------------------------------------------------ J16
@@ -205,7 +269,159 @@ public class TopicCardTest extends AppTest {
 		assertTrue(texts(feed.getAdapter().getView(0, null, feed)).contains("photo and card"));
 	}
 
+	// ------------------------------------------------------------------ J17, J18
+
+	@Test
+	public void topicIsRelayedWithACommentAndAuthorsTimelineOpens() throws Exception {
+		String friend = createUser("Poster", "pw");
+		String me = createUser("Relayer", "pw");
+		befriend(me, friend);
+		long id = card(friend, "Relayed card", "", "<p>r</p>");
+		publish(friend, "just for me", "onlyMe", "");
+		String theirs = publish(friend, "see this card", "onlyFriends", "" + id);
+		Mainpager home = login(me, "pw");
+		ListView feed = openFeed(home);
+		row(feed, theirs).findViewById(R.id.topic_iv_download_panel).performClick();
+		ReplyTopicActivity relay = follow(home, ReplyTopicActivity.class);
+		waitUntil(() -> "Relayed card".equals(text(relay.getWindow().getDecorView(), R.id.relay_topi_title)));
+		((android.widget.EditText) view(relay, R.id.relay_topic_reason)).setText("worth reading");
+		((android.widget.CheckBox) view(relay, R.id.cb_friend)).setChecked(true);
+		view(relay, R.id.relay_topic_publish).performClick();
+		waitUntil(relay::isFinishing);
+		assertEquals("转发成功", ShadowToast.getTextOfLatestToast());
+		JSONObject mine = newest(me);
+		assertEquals("worth reading", mine.getString("text"));
+		assertEquals(theirs, mine.getString("relayOf"));
+		assertEquals("" + id, mine.getString("cardId"));
+		assertEquals("shareFriend", mine.getString("friendType"));
+		assertEquals(friend + ";", mine.getString("shareUsers"));
+		assertEquals(1, topic(theirs).getIntValue("relayCount"));
+		waitUntil(() -> feed.getAdapter().getCount() == 2);
+
+		// J18: the author's avatar opens their timeline, as far as I may see it
+		row(feed, theirs).findViewById(R.id.topic_iv_avatar).performClick();
+		MyThemeActivity timeline = follow(home, MyThemeActivity.class);
+		ListView list = view(timeline, R.id.lv_my_topic_list);
+		waitUntil(() -> list.getAdapter() != null && "Poster".equals(text(timeline.getWindow().getDecorView(), R.id.tv_my_name)));
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("see this card"));
+	}
+
+	// ------------------------------------------------------------------ J19
+
+	@Test
+	public void collectionsAreListedAndUncollected() throws Exception {
+		String friend = createUser("Writer", "pw");
+		String me = createUser("Collector", "pw");
+		befriend(me, friend);
+		long id = card(friend, "Kept card", "", "<p>k</p>");
+		String theirs = publish(friend, "", "onlyFriends", "" + id); // a card passed on without a word
+		call(JSONObject.parseObject("{transcode:3099, userName:'" + me + "', cardId:" + id + "}"));
+		call(JSONObject.parseObject("{transcode:3009, userName:'" + me + "', utId:'" + theirs + "'}"));
+		Mainpager home = login(me, "pw");
+		waitUntil(() -> home.findViewById(R.id.re_collect) != null);
+		view(home, R.id.tab_me).performClick();
+		view(home, R.id.re_collect).performClick();
+		TopicCollectActivity collects = follow(home, TopicCollectActivity.class);
+		ListView list = view(collects, R.id.lv_topic_collectList);
+		waitUntil(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		// newest first: the topic, then the card
+		assertTrue(texts(list.getAdapter().getView(0, null, list)).containsAll(java.util.List.of("Writer", "Kept card summary")));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.card_rl_card_panel).performLongClick();
+		confirm();
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.topic_rl_panel).performLongClick();
+		confirm();
+		waitUntil(() -> list.getAdapter().getCount() == 0);
+		assertTrue(servers.store.cards.get(id).getJSONArray("collectors").isEmpty());
+		assertTrue(topic(theirs).getJSONArray("collectors").isEmpty());
+	}
+
+	// ------------------------------------------------------------------ J20
+
+	@Test
+	public void myCardsAreAddedByUrlOpenedAndDeleted() throws Exception {
+		String me = createUser("Carder", "pw");
+		Mainpager home = login(me, "pw");
+		waitUntil(() -> home.findViewById(R.id.re_my_cards) != null);
+		view(home, R.id.tab_me).performClick();
+		view(home, R.id.re_my_cards).performClick();
+		MyCardsActivity cards = follow(home, MyCardsActivity.class);
+		view(cards, R.id.iv_add).performClick();
+		android.view.Window dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow();
+		((android.widget.EditText) dialog.findViewById(R.id.et_group_name)).setText("http://127.0.0.1/page.html");
+		dialog.findViewById(R.id.bt_confirm_add_group).performClick();
+		ListView list = view(cards, R.id.lv_topic_card_list);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(texts(row).contains("http://127.0.0.1/pag......"));
+		JSONObject card = servers.store.cards.values().stream().filter(c -> me.equals(c.getString("owner"))).findFirst().get();
+		assertEquals("<urlCard>http://127.0.0.1/page.html</urlCard>", card.getString("cardText"));
+
+		row.findViewById(R.id.card_rl_card_panel).performClick();
+		ShowCardTextActivity article = follow(cards, ShowCardTextActivity.class);
+		android.webkit.WebView web = view(article, R.id.wv_cardText);
+		waitUntil(() -> "http://127.0.0.1/page.html".equals(shadowOf(web).getLastLoadedUrl()));
+
+		row.findViewById(R.id.card_rl_card_panel).performLongClick();
+		confirm();
+		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && list.getAdapter().getCount() == 0);
+		assertTrue(servers.store.cards.get(card.getLong("cardId")) == null);
+	}
+
+	// ------------------------------------------------------------------ J21
+
+	@Test
+	public void topicImageIsShownLargeAndChatFileIsDownloaded() throws Exception {
+		String friend = createUser("Photographer", "pw");
+		String me = createUser("Looker", "pw");
+		befriend(me, friend);
+		String pic = png();
+		JSONObject req = JSONObject.parseObject("{transcode:3001, utid:'', friendType:'onlyFriends', userName:'" + friend + "'}");
+		req.put("userTopic", JSONObject.parseObject("{username:'" + friend + "', shareUsers:'', topic:{text:'a picture', cid:'', imgUrls:'"
+				+ pic + ";'}}"));
+		call(req);
+		String file = serve("notes.txt", "hello".getBytes());
+		synchronized (servers.store) {
+			Store.Offline m = new Store.Offline();
+			m.id = "f1";
+			m.from = friend;
+			m.body = "<file_YY>|$|notes.txt|$|" + file + "|$|5";
+			m.time = System.currentTimeMillis();
+			servers.store.offline.computeIfAbsent(me, k -> new java.util.ArrayList<>()).add(m);
+		}
+		Mainpager home = login(me, "pw");
+		ListView feed = openFeed(home);
+		android.widget.LinearLayout images = feed.getAdapter().getView(0, null, feed).findViewById(R.id.topic_ll_img);
+		((android.view.ViewGroup) images.getChildAt(0)).getChildAt(0).performClick();
+		ShowBigImageActivity big = follow(home, ShowBigImageActivity.class);
+		android.widget.ImageView image = view(big, R.id.image);
+		waitUntil(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		assertEquals(4, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+		view(home, R.id.tab_message).performClick();
+		ListView chats = view(home, R.id.lv_conversation);
+		waitUntil(() -> chats.getAdapter().getCount() == 1);
+		chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+		ChatActivity chat = follow(home, ChatActivity.class);
+		ListView talk = view(chat, R.id.list);
+		waitUntil(() -> talk.getAdapter() != null && talk.getAdapter().getCount() == 1);
+		talk.getAdapter().getView(0, null, talk).findViewById(R.id.ll_file_container).performClick();
+		ShowNormalFileActivity download = follow(chat, ShowNormalFileActivity.class);
+		java.io.File saved = new java.io.File("/sdcard/LIM/file/", file.substring(file.lastIndexOf('/') + 1));
+		waitUntil(() -> saved.length() == 5);
+		assertEquals("hello", new String(Files.readAllBytes(saved.toPath())));
+		saved.delete();
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	static void confirm() {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
 
 	/** The device's media provider, as far as starting the camera with a file URI (target SDK 22) asks it to scan. */
 	public static class MediaScanner extends android.content.ContentProvider {
@@ -352,13 +568,18 @@ public class TopicCardTest extends AppTest {
 	/** URL of a small PNG held by the file server. */
 	static String png() throws Exception {
 		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-		Path p = Files.createTempFile("img", ".png");
-		try (java.io.OutputStream out = Files.newOutputStream(p)) {
-			bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-		}
-		String name = servers.store.newId() + "_pic.png";
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		return serve("pic.png", out.toByteArray());
+	}
+
+	/** URL of a file held by the file server, as upload.do keeps it. */
+	static String serve(String fileName, byte[] data) throws Exception {
+		Path p = Files.createTempFile("file", fileName);
+		Files.write(p, data);
+		String name = servers.store.newId() + "_" + fileName;
 		JSONObject rec = new JSONObject();
-		rec.put("name", "pic.png");
+		rec.put("name", fileName);
 		rec.put("path", p.toString());
 		synchronized (servers.store) {
 			servers.store.files.put(name, rec);
