@@ -68,6 +68,10 @@ public class TopicCardTest extends AppTest {
 		menu.getContentView().findViewById(R.id.re_collect).performClick();
 		waitUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(servers.store.cards.get(hot).getJSONArray("collectors").contains(me));
+		view(article, R.id.tv_card_from).performClick();
+		android.content.Intent publisher = shadowOf(article).getNextStartedActivity();
+		assertEquals(UserInfoActivity.class.getName(), publisher.getComponent().getClassName());
+		assertEquals(ia, publisher.getStringExtra("username"));
 	}
 
 	// ------------------------------------------------------------------ J14
@@ -192,6 +196,19 @@ public class TopicCardTest extends AppTest {
 		waitUntil(() -> roomList.getAdapter() != null && "Readers".equals(text(topics.getWindow().getDecorView(), R.id.tv_nature_name)));
 		assertEquals(1, roomList.getAdapter().getCount());
 		assertTrue(texts(roomList.getAdapter().getView(0, null, roomList)).contains("Group card"));
+
+		// J16: a new topic offers my group conversations as its audience
+		view(home, R.id.tab_topic).performClick();
+		view(home, R.id.iv_add).performClick();
+		AddTopicActivity add = follow(home, AddTopicActivity.class);
+		waitUntil(() -> view(add, R.id.rl_room_panel1).getVisibility() == View.VISIBLE);
+		assertEquals("Readers", text(add.getWindow().getDecorView(), R.id.tv_room1_name));
+		view(add, R.id.rl_room_panel1).performClick();
+		((android.widget.EditText) view(add, R.id.et_add_theme_text)).setText("for my group");
+		view(add, R.id.tv_publish).performClick();
+		waitUntil(add::isFinishing);
+		assertEquals("whoCanSee", newest(me).getString("friendType"));
+		assertEquals(me + ";" + friend, newest(me).getString("shareUsers"));
 	}
 
 	// ------------------------------------------------------------------ J16
@@ -200,10 +217,13 @@ public class TopicCardTest extends AppTest {
 	public void topicWithPhotoCardAndChosenAudienceIsPublished() throws Exception {
 		String friend = createUser("Buddy", "pw");
 		String fan = createUser("Admirer", "pw");
+		String cousin = createUser("Cousin", "pw");
 		String me = createUser("Author", "pw");
 		befriend(me, friend);
 		synchronized (servers.store) {
 			servers.store.follows.computeIfAbsent(fan, k -> new java.util.LinkedHashMap<>()).put(me, servers.store.newId());
+			servers.store.friendGroups.put("g" + me, JSONObject.parseObject("{id:'g" + me + "', owner:'" + me
+					+ "', groupName:'Family', members:['" + cousin + "']}"));
 		}
 		long cardId = card(me, "My card", "", "<p>c</p>");
 		Mainpager home = login(me, "pw");
@@ -245,6 +265,15 @@ public class TopicCardTest extends AppTest {
 				.setChecked(true);
 		view(fans, R.id.btn_setting_admin).performClick();
 		returnResult(moresee, fans);
+		view(moresee, R.id.rl_choose_group).performClick();
+		ChooseFromGroupActivity groups = follow(moresee, ChooseFromGroupActivity.class);
+		ListView groupList = view(groups, R.id.lv_group_list);
+		waitUntil(() -> groupList.getAdapter() != null);
+		((android.widget.CheckBox) groupList.getAdapter().getView(0, null, groupList).findViewById(R.id.cb_choose_group))
+				.setChecked(true);
+		view(groups, R.id.tv_finish).performClick();
+		waitUntil(groups::isFinishing);
+		returnResult(moresee, groups);
 		click(moresee, "完成");
 		returnResult(who, moresee);
 		click(who, "完成");
@@ -257,7 +286,7 @@ public class TopicCardTest extends AppTest {
 		assertEquals("photo and card", t.getString("text"));
 		assertEquals("" + cardId, t.getString("cardId"));
 		assertEquals("whoCanSee", t.getString("friendType"));
-		assertEquals(friend + ";" + fan + ";", t.getString("shareUsers"));
+		assertEquals(friend + ";" + fan + ";" + cousin + ";", t.getString("shareUsers"));
 		String img = t.getString("imgUrls").split(";")[0];
 		synchronized (servers.store) {
 			assertEquals("2", servers.store.files.get(img.substring(img.lastIndexOf('/') + 1)).getString("ishead"));
@@ -414,6 +443,64 @@ public class TopicCardTest extends AppTest {
 		waitUntil(() -> saved.length() == 5);
 		assertEquals("hello", new String(Files.readAllBytes(saved.toPath())));
 		saved.delete();
+	}
+
+	// ------------------------------------------------------------------ rules and error paths
+
+	@Test
+	public void reactionsToggleBackAndARepliesNamesItsTarget() throws Exception {
+		String friend = createUser("Poster", "pw");
+		String me = createUser("Replier", "pw");
+		befriend(me, friend);
+		String theirs = publish(friend, "talk to me", "onlyFriends", "");
+		call(JSONObject.parseObject("{transcode:3011, fromUser:'" + friend + "', toUser:'', utid:'" + theirs + "', comment:'first'}"));
+		Mainpager home = login(me, "pw");
+		View row = row(openFeed(home), theirs);
+		for (String count : new String[] { "1", "0" }) {
+			row.findViewById(R.id.topic_iv_heart_panel).performClick();
+			waitUntil(() -> count.equals(text(row, R.id.topic_iv_heart_count)));
+			row.findViewById(R.id.topic_iv_collect_panel).performClick();
+			waitUntil(() -> count.equals(text(row, R.id.topic_iv_collect_count)));
+		}
+		assertEquals("取消收藏成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(topic(theirs).getJSONArray("likes").isEmpty() && topic(theirs).getJSONArray("collectors").isEmpty());
+
+		ListView comments = row.findViewById(R.id.lv_topic_commentList);
+		comments.performItemClick(comments.getAdapter().getView(0, null, comments), 0, 0);
+		android.widget.EditText input = row.findViewById(R.id.et_topic_comment);
+		assertEquals("回复Poster:", input.getHint().toString());
+		input.setText("thanks");
+		settle(100);
+		row.findViewById(R.id.iv_comment_send).performClick();
+		waitUntil(() -> "2".equals(text(row, R.id.topic_iv_comment_count)));
+		assertEquals(friend, topic(theirs).getJSONArray("comments").getJSONObject(1).getString("toUser"));
+		assertEquals("Replier 回复 Poster：thanks", text(comments.getAdapter().getView(1, null, comments), R.id.tv_comment));
+	}
+
+	@Test
+	public void emptyPostsAndEmptyForwardsAreRefused() throws Exception {
+		String friend = createUser("Lender", "pw");
+		String me = createUser("Borrower", "pw");
+		befriend(me, friend);
+		long id = card(friend, "Lent card", "", "<p>l</p>");
+		publish(friend, "a card", "onlyFriends", "" + id);
+		Mainpager home = login(me, "pw");
+		ListView feed = openFeed(home);
+		view(home, R.id.iv_add).performClick();
+		AddTopicActivity add = follow(home, AddTopicActivity.class);
+		view(add, R.id.tv_publish).performClick();
+		assertEquals("请输入主题内容", ShadowToast.getTextOfLatestToast());
+		assertTrue(!add.isFinishing());
+
+		feed.getAdapter().getView(0, null, feed).findViewById(R.id.topic_rl_card_panel).performClick();
+		ShowCardTextActivity article = follow(home, ShowCardTextActivity.class);
+		view(article, R.id.iv_more_menu).performClick();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.re_repost).performClick();
+		RepostCardActivity repost = follow(article, RepostCardActivity.class);
+		view(repost, R.id.tv_finish).performClick();
+		assertEquals("请选择至少一个好友！", ShadowToast.getTextOfLatestToast());
+		assertTrue(!repost.isFinishing());
 	}
 
 	// ------------------------------------------------------------------ helpers
