@@ -127,6 +127,7 @@ final class TopicHandlers {
 			String me = str(req, "userName");
 			JSONObject t = topic(s, str(req, "utId"));
 			if (t == null) return HttpBackend.fail("主题不存在");
+			if (!b.userExists(me)) return HttpBackend.fail("用户不存在");
 			boolean liked = toggle(t.getJSONArray("likes"), me);
 			JSONObject r = HttpBackend.ok();
 			r.put("reason", liked ? "点赞" : "取消点赞");
@@ -140,6 +141,7 @@ final class TopicHandlers {
 			String me = str(req, "userName");
 			JSONObject t = topic(s, str(req, "utId"));
 			if (t == null) return HttpBackend.fail("主题不存在");
+			if (!b.userExists(me)) return HttpBackend.fail("用户不存在");
 			JSONArray c = t.getJSONArray("collectors");
 			JSONObject r = HttpBackend.ok();
 			if (c.contains(me)) {
@@ -195,7 +197,7 @@ final class TopicHandlers {
 			String me = str(req, "userName");
 			List<JSONObject> mine = new ArrayList<>();
 			for (JSONObject c : s.collections) {
-				if (me.equals(c.getString("userName"))) mine.add(c);
+				if (me.equals(c.getString("userName"))) mine.add(0, c); // newest first, also within one millisecond
 			}
 			mine.sort(Comparator.comparingLong((JSONObject c) -> -c.getLongValue("collectTime")));
 			JSONArray list = new JSONArray();
