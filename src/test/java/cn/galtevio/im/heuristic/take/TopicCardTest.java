@@ -429,6 +429,11 @@ public class TopicCardTest extends AppTest {
 		android.widget.ImageView image = view(big, R.id.image);
 		waitUntil(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 		assertEquals(4, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the device's SD card
+		view(big, R.id.iv_menu).performClick();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.re_pop_save_image).performClick();
+		assertEquals("图片已保存到/sdcard/LIM/img/" + pic.substring(pic.lastIndexOf('/') + 1), ShadowToast.getTextOfLatestToast());
 
 		view(home, R.id.tab_message).performClick();
 		ListView chats = view(home, R.id.lv_conversation);
