@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Stand-in for the app's HTTP backend: chat settings and chat helpers. Per-user settings of a room or a one-to-one
  * peer (1209, 1210, 1212 over Store.roomToggles), room settings (1211 over Store.roomSettings), whether a member is
- * silenced (1122 over Store.roomSilences) and cards by ids (3014 over Store.cards).
+ * silenced (1122 over Store.roomSilences).
  */
 final class ChatHandlers {
 
@@ -95,33 +95,6 @@ final class ChatHandlers {
 				silence.put("userId", member);
 				r.put("roomSilence", silence);
 			}
-			return r;
-		});
-
-		// 3014: cards by ids (UserCardBean by id; unknown ids are left out)
-		b.on(3014, req -> {
-			JSONArray ids = req.getJSONArray("cardIds");
-			JSONObject map = new JSONObject();
-			if (ids != null) {
-				for (Object id : ids) {
-					JSONObject c;
-					try {
-						c = s.cards.get(Long.valueOf(String.valueOf(id)));
-					} catch (NumberFormatException e) {
-						c = null;
-					}
-					if (c == null) continue;
-					JSONObject o = new JSONObject();
-					o.put("cardId", c.getLongValue("cardId"));
-					o.put("cardTitle", nz(c.getString("title")));
-					o.put("cardImg", nz(c.getString("headImg")));
-					o.put("smallText", nz(c.getString("smallText")));
-					o.put("createTime", HttpBackend.date(c.getLongValue("createTime")));
-					map.put(String.valueOf(id), o);
-				}
-			}
-			JSONObject r = HttpBackend.ok();
-			r.put("cardMap", map);
 			return r;
 		});
 	}

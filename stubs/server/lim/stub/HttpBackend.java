@@ -79,7 +79,6 @@ public class HttpBackend {
 		// -- issue 6 handler groups register here --
 		ContactHandlers.register(this);
 		// -- issue 7 handler groups register here --
-		ProfileHandlers.register(this);
 		// -- issue 8 handler groups register here --
 		ChatHandlers.register(this);
 		// -- issue 9 handler groups register here --

@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * Stand-in for the app's HTTP backend: topics ("themes": publish, relay, feed, a user's or a room's timeline, likes,
  * comments, collects, delete), cards (my cards, add by URL, delete, article, read count, collect) and the room look-ups
- * the topic and card screens need while the room handlers are absent (1204, 1211, 1220). Works on Store.topics,
+ * the topic and card screens need while the room handlers are absent (1204, 1220). Works on Store.topics,
  * Store.cards and Store.collections.
  *
  * Topic record (Store.topics, by numeric id): utId (String), owner (the author, or the room id for a room topic),
@@ -416,17 +416,6 @@ final class TopicHandlers {
 			return r;
 		});
 
-		// 1211: a room's settings (all off until the room handlers keep them)
-		b.on(1211, req -> {
-			String name = str(req, "roomname");
-			if (!s.rooms.containsKey(name)) return HttpBackend.fail("群不存在");
-			JSONObject d = new JSONObject();
-			d.put("id", name);
-			for (String k : new String[] { "joinChecked", "nomemberSeeShared", "noTalk", "ghgaShareCard", "nogaAddMember" }) d.put(k, 0);
-			JSONObject r = HttpBackend.ok();
-			r.put("data", d);
-			return r;
-		});
 	}
 
 	// ------------------------------------------------------------------ rules

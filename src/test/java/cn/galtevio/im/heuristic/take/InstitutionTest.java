@@ -51,12 +51,19 @@ public class InstitutionTest extends AppTest {
 			servers.store.users.get(carol).put("isIA", 1);
 			servers.store.users.get(carol).put("departmentId", acme);
 			servers.store.orgDescs.put(acme, "Serving investors since 1990");
-			JSONObject topic = new JSONObject();
-			topic.put("userName", acme);
-			topic.put("imgUrls", servers.http.fileUrl("a.jpg") + ";" + servers.http.fileUrl("b.jpg") + ";");
-			topic.put("shareTime", System.currentTimeMillis());
-			servers.store.topics.put(servers.store.newId(), topic);
 		}
+		JSONObject topic = new JSONObject();
+		topic.put("text", "开业");
+		topic.put("imgUrls", servers.http.fileUrl("a.jpg") + ";" + servers.http.fileUrl("b.jpg") + ";");
+		JSONObject ut = new JSONObject();
+		ut.put("username", acme);
+		ut.put("topic", topic);
+		JSONObject publish = new JSONObject();
+		publish.put("transcode", 3001);
+		publish.put("userTopic", ut);
+		publish.put("friendType", "allUser");
+		String params = publish.toJSONString();
+		servers.http.requestData(params, cn.galtevio.im.heuristic.utils.ParamTools.getdigest(params));
 		Mainpager home = login(bob, "pw");
 		waitUntil(() -> home.findViewById(R.id.tab_contact) != null);
 		home.findViewById(R.id.tab_contact).performClick();
