@@ -79,6 +79,7 @@ public class HttpBackend {
 		// -- issue 7 handler groups register here --
 		// -- issue 8 handler groups register here --
 		// -- issue 9 handler groups register here --
+		RoomHandlers.register(this);
 		MeetingHandlers.register(this);
 	}
 

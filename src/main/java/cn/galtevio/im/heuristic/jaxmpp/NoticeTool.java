@@ -32,7 +32,7 @@ public class NoticeTool {
 		// Both sendmsg variants use notification ID 1000, so each call replaces the previous such
 		// notification.
 		messagePendingIntent = PendingIntent.getActivity(context, 0, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		messageNotification = new Notification.Builder(context).setContentTitle(title).setContentText(title).setSmallIcon(R.drawable.logo).setContentIntent(messagePendingIntent).build();
+		messageNotification = new Notification.Builder(context).setContentTitle(title).setContentText(sendmsg).setSmallIcon(R.drawable.logo).setContentIntent(messagePendingIntent).build();
 		messageNotification.defaults = Notification.DEFAULT_SOUND;
 		messageNotificatioManager.notify(messageNotificationID, messageNotification);
 
@@ -49,7 +49,7 @@ public class NoticeTool {
 			// of a matching pending intent.
 			messagePendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		messageNotification = new Notification.Builder(context).setContentTitle(title).setContentText(title).setSmallIcon(R.drawable.logo).setContentIntent(messagePendingIntent).build();
+		messageNotification = new Notification.Builder(context).setContentTitle(title).setContentText(sendMsg).setSmallIcon(R.drawable.logo).setContentIntent(messagePendingIntent).build();
 		// The notification is removed when the user taps it.
 		messageNotification.flags = Notification.FLAG_AUTO_CANCEL;
 		// lastNoticeTime is static, so it is shared by all instances. The first notification
@@ -81,7 +81,7 @@ public class NoticeTool {
 		// With flags 0, an existing matching PendingIntent with request code 0 is reused and keeps
 		// its old extras.
 		messagePendingIntent = PendingIntent.getActivity(context, 0, this.messageIntent, 0);
-		messageNotification = new Notification.Builder(context).setContentTitle(title).setContentText(title).setSmallIcon(R.drawable.logo).setContentIntent(messagePendingIntent).build();
+		messageNotification = new Notification.Builder(context).setContentTitle(title).setContentText(sendmsg).setSmallIcon(R.drawable.logo).setContentIntent(messagePendingIntent).build();
 		messageNotification.defaults = Notification.DEFAULT_SOUND;
 		messageNotificatioManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		messageNotificatioManager.notify(messageNotificationID, messageNotification);

@@ -1,0 +1,385 @@
+package cn.galtevio.im.heuristic.take;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import cn.galtevio.im.heuristic.AppTest;
+import cn.galtevio.im.heuristic.utils.ConfigParam;
+
+import java.util.List;
+import java.util.Set;
+
+import lim.stub.Store;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+/** Groups (J49-J58): rooms live in the XMPP stand-in's Store.rooms. */
+public class GroupTest extends AppTest {
+
+	private static long roomSeq = 20240101000000L;
+
+	/** A room as MUC leaves it after creation: owner, display name, members. */
+	static String room(String owner, String natural, String... members) {
+		synchronized (servers.store) {
+			Store.Room r = new Store.Room();
+			r.name = owner + "_" + (++roomSeq);
+			r.naturalName = natural;
+			r.owners.add(owner);
+			for (String m : members) r.members.add(m);
+			servers.store.rooms.put(r.name, r);
+			return r.name;
+		}
+	}
+
+	/** Contacts tab of the home screen, then the "群聊" row: my groups. */
+	static ChatRoomActivity myGroups(Mainpager home) throws Exception {
+		waitUntil(() -> home.findViewById(R.id.re_chatroom) != null);
+		home.findViewById(R.id.tab_contact).performClick();
+		home.findViewById(R.id.re_chatroom).performClick();
+		return follow(home, ChatRoomActivity.class);
+	}
+
+	/** The Intent the activity started last, once it has started one. */
+	static Intent started(android.app.Activity from) throws Exception {
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	static void befriend(String a, String... others) {
+		synchronized (servers.store) {
+			for (String o : others) {
+				servers.store.friends.computeIfAbsent(a, k -> new java.util.LinkedHashSet<>()).add(o);
+				servers.store.friends.computeIfAbsent(o, k -> new java.util.LinkedHashSet<>()).add(a);
+			}
+		}
+	}
+
+	/** Bodies of the chat messages waiting for a user who is not online. */
+	static List<String> offline(String user) {
+		synchronized (servers.store) {
+			List<String> bodies = new java.util.ArrayList<>();
+			for (Store.Offline o : servers.store.offline.getOrDefault(user, List.of())) bodies.add(o.body);
+			return bodies;
+		}
+	}
+
+	@Test
+	public void j50CreatesGroupAndInvites() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw"), c = createUser("Cat", "pw");
+		befriend(a, b, c);
+		servers.store.users.get(c).put("isneedagreeTeamchat", 1);
+		ChatRoomActivity list = myGroups(login(a, "pw"));
+		list.findViewById(R.id.iv_add).performClick();
+		CreatChatRoomActivity create = follow(list, CreatChatRoomActivity.class);
+		ListView lv = view(create, R.id.list);
+		waitUntil(() -> lv.getAdapter() != null && lv.getChildCount() == 3);
+		lv.getChildAt(1).findViewById(R.id.cb_member).performClick();
+		lv.getChildAt(2).findViewById(R.id.cb_member).performClick();
+		android.widget.TextView ok = view(create, R.id.tv_checked);
+		assertEquals("确定(2)", ok.getText().toString());
+		ok.performClick();
+		Intent chat = started(create);
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("创建群成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		String id = chat.getStringExtra("roomId");
+		assertEquals("Ben、Cat", chat.getStringExtra("roomName"));
+		assertTrue(id.startsWith(a + "_"));
+		synchronized (servers.store) {
+			Store.Room r = servers.store.rooms.get(id);
+			assertEquals("Ben、Cat", r.naturalName);
+			assertEquals(Set.of(a), r.owners);
+			assertEquals(Set.of(b), r.members);
+			assertEquals(List.of("1"), r.config.get("muc#roomconfig_persistentroom"));
+			assertTrue(servers.store.friendRequests.stream().anyMatch(fr -> fr.getString("fromId")
+					.equals(a + "#BEINVITEDJOINROOM#" + id) && fr.getString("toId").equals(c)));
+		}
+		waitUntil(() -> offline(c).contains(a + "#BEINVITEDJOINROOM#" + id));
+		assertTrue(offline(b).contains("#JOINROOMNOTICE#" + id));
+	}
+
+	/** My groups, the group's row, its chat, then the chat's group button: the group page. */
+	static RoomPageActivity roomPage(Mainpager home, int row) throws Exception {
+		ChatRoomActivity list = myGroups(home);
+		ListView lv = view(list, R.id.groupListView);
+		waitUntil(() -> lv.getAdapter() != null && lv.getChildCount() > row);
+		lv.getChildAt(row).findViewById(R.id.re_item).performClick();
+		ChatActivity chat = follow(list, ChatActivity.class);
+		waitUntil(() -> chat.findViewById(R.id.iv_setting_group).getVisibility() == android.view.View.VISIBLE);
+		chat.findViewById(R.id.iv_setting_group).performClick();
+		RoomPageActivity page = follow(chat, RoomPageActivity.class);
+		android.widget.GridView grid = view(page, R.id.gv_room_members);
+		waitUntil(() -> grid.getAdapter() != null);
+		return page;
+	}
+
+	@Test
+	public void j51ShowsGroupInfoSettingsAndQr() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
+		String id = room(b, "Beta", a);
+		servers.store.rooms.get(id).subject = "Welcome";
+		RoomPageActivity page = roomPage(login(a, "pw"), 0);
+		List<String> shown = texts(page.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.containsAll(List.of("Welcome", "群成员(2)", "Ben", "Ann", "发送信息")));
+		assertEquals(android.view.View.GONE, page.findViewById(R.id.re_room_setting).getVisibility());
+		page.findViewById(R.id.tb_setting_message_no_notice).performClick();
+		waitUntil(() -> servers.store.roomToggles.containsKey(a + "|" + id)
+				&& servers.store.roomToggles.get(a + "|" + id).getIntValue("disturbedStatus") == 1);
+		page.findViewById(R.id.re_room_QRCode).performClick();
+		RoomQrCodeActivity qr = follow(page, RoomQrCodeActivity.class);
+		assertEquals("Beta", ((android.widget.TextView) view(qr, R.id.qr_room_naturalName)).getText().toString());
+		android.graphics.Bitmap img = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) view(qr,
+				R.id.qr_room_image)).getDrawable()).getBitmap();
+		int[] px = new int[img.getWidth() * img.getHeight()];
+		img.getPixels(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		String text = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+				new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(img.getWidth(),
+						img.getHeight(), px)))).getText();
+		com.alibaba.fastjson.JSONObject code = com.alibaba.fastjson.JSON.parseObject(
+				cn.galtevio.im.heuristic.utils.DES_BASE64_Encoder.Dedes_64Code(text, cn.galtevio.im.heuristic.utils.ConfigParam.KEY));
+		assertEquals(id, code.getString("roomName"));
+		assertEquals(1200, code.getIntValue("code"));
+	}
+
+	/** Presses the positive button of the dialog shown last. */
+	static void confirm() {
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void j52LeavesGroup() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
+		String id = room(b, "Beta", a);
+		RoomPageActivity page = roomPage(login(a, "pw"), 0);
+		page.findViewById(R.id.re_quit_room).performClick();
+		confirm();
+		Intent back = started(page);
+		assertEquals(ChatRoomActivity.class.getName(), back.getComponent().getClassName());
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		waitUntil(() -> !servers.store.rooms.get(id).affiliated().contains(a));
+		assertEquals(Set.of(b), servers.store.rooms.get(id).affiliated());
+	}
+
+	@Test
+	public void j53EditsNameNoticeAndSwitches() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
+		String id = room(a, "Alpha", b);
+		RoomPageActivity page = roomPage(login(a, "pw"), 0);
+		page.findViewById(R.id.re_room_setting).performClick();
+		RoomSettingActivity set = follow(page, RoomSettingActivity.class);
+		assertEquals(android.view.View.VISIBLE, set.findViewById(R.id.rl_setting_admin).getVisibility());
+		settle(500);
+		set.findViewById(R.id.tb_setting_join_checked).performClick();
+		set.findViewById(R.id.tb_setting_no_talk).performClick();
+		waitUntil(() -> servers.store.roomSettings.containsKey(id)
+				&& servers.store.roomSettings.get(id).getIntValue("noTalk") == 1);
+		assertEquals(1, servers.store.roomSettings.get(id).getIntValue("joinChecked"));
+		assertEquals(0, servers.store.roomSettings.get(id).getIntValue("nogaAddMember"));
+		((android.widget.EditText) view(set, R.id.et_room_name)).setText("Alpha Team");
+		((android.widget.EditText) view(set, R.id.et_room_subject)).setText("Meet at 9");
+		set.onBackPressed();
+		waitUntil(() -> "Meet at 9".equals(servers.store.rooms.get(id).subject));
+		assertEquals("Alpha Team", servers.store.rooms.get(id).naturalName);
+		waitUntil(() -> offline(b).contains("!<ROOM!NEW!NOTICE#群公告更新：Meet at 9"));
+		assertTrue(offline(b).contains("!<ROOM!NO!TALK#开启禁言"));
+	}
+
+	@Test
+	public void j54AppointsAndRemovesAdmins() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw"), c = createUser("Cat", "pw");
+		String id = room(a, "Alpha", b);
+		servers.store.rooms.get(id).admins.add(c);
+		RoomPageActivity page = roomPage(login(a, "pw"), 0);
+		page.findViewById(R.id.re_room_setting).performClick();
+		RoomSettingActivity set = follow(page, RoomSettingActivity.class);
+		set.findViewById(R.id.rl_setting_admin).performClick();
+		RoomSettingAdminActivity admins = follow(set, RoomSettingAdminActivity.class);
+		ListView lv = view(admins, R.id.lv_admins_list);
+		waitUntil(() -> lv.getChildCount() == 2);
+		assertEquals(List.of("Cat", "Ben"), List.of(texts(lv.getChildAt(0)).get(0), texts(lv.getChildAt(1)).get(0)));
+		lv.getChildAt(0).findViewById(R.id.cb_set_admin).performClick();
+		lv.getChildAt(1).findViewById(R.id.cb_set_admin).performClick();
+		admins.findViewById(R.id.btn_setting_admin).performClick();
+		waitUntil(() -> "管理员设置成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertTrue(admins.isFinishing());
+		assertEquals(Set.of(b), servers.store.rooms.get(id).admins);
+		assertEquals(Set.of(c), servers.store.rooms.get(id).members);
+	}
+
+	@Test
+	public void j55RemovesAndMutesMembers() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw"), c = createUser("Cat", "pw");
+		String id = room(a, "Alpha", b, c);
+		RoomPageActivity page = roomPage(login(a, "pw"), 0);
+		android.widget.GridView grid = view(page, R.id.gv_room_members);
+		waitUntil(() -> grid.getChildCount() == 5);
+		assertEquals(List.of("Ann", "Ben", "Cat"), texts(grid).subList(0, 3));
+		grid.getChildAt(2).findViewById(R.id.rl_member_panel).performLongClick();
+		android.widget.PopupWindow pop = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow();
+		android.widget.TextView label = pop.getContentView().findViewById(R.id.tv_silence);
+		waitUntil(() -> "禁止发言".equals(label.getText().toString()));
+		pop.getContentView().findViewById(R.id.re_silence).performClick();
+		confirm();
+		waitUntil(() -> "禁言成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertEquals(Set.of(c), servers.store.roomSilences.get(id));
+		assertEquals(android.view.View.VISIBLE, grid.getChildAt(2).findViewById(R.id.iv_silence).getVisibility());
+		waitUntil(() -> offline(c).contains("!<ROOM!USER!NO!TALK#Cat被禁言"));
+		grid.getChildAt(4).findViewById(R.id.rl_member_panel).performClick();
+		RoomRemoveMemberActivity remove = follow(page, RoomRemoveMemberActivity.class);
+		ListView lv = view(remove, R.id.lv_admins_list);
+		waitUntil(() -> lv.getChildCount() == 2);
+		lv.getChildAt(0).findViewById(R.id.cb_set_admin).performClick();
+		remove.findViewById(R.id.btn_setting_admin).performClick();
+		waitUntil(() -> "删除群成员成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertEquals(Set.of(b), servers.store.rooms.get(id).outcasts);
+		assertEquals(Set.of(a, c), servers.store.rooms.get(id).affiliated());
+	}
+
+	@Test
+	public void j56AsksToJoinByQrCode() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
+		String id = room(a, "Alpha");
+		login(b, "pw");
+		// the camera decodes a group QR code (as RoomQrCodeActivity draws it) for the scan screen; phone on silent
+		((android.media.AudioManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.AUDIO_SERVICE)).setRingerMode(android.media.AudioManager.RINGER_MODE_SILENT);
+		CaptureActivity scan = start(CaptureActivity.class, null);
+		com.alibaba.fastjson.JSONObject code = new com.alibaba.fastjson.JSONObject();
+		code.put("roomName", id);
+		code.put("code", 1200);
+		scan.handleDecode(new com.google.zxing.Result(cn.galtevio.im.heuristic.utils.DES_BASE64_Encoder.Endes_64Code(
+				code.toString(), cn.galtevio.im.heuristic.utils.ConfigParam.KEY), null, null, null), null);
+		RoomPageActivity page = follow(scan, RoomPageActivity.class);
+		android.widget.GridView grid = view(page, R.id.gv_room_members);
+		waitUntil(() -> grid.getAdapter() != null);
+		assertEquals(android.view.View.GONE, page.findViewById(R.id.re_quit_room).getVisibility());
+		page.findViewById(R.id.re_room_add_or_chat).performClick();
+		waitUntil(() -> "扫码入群请求发送成功，请等待验证".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertTrue(offline(a).contains("#REQUESTJOINROOM#" + id));
+		synchronized (servers.store) {
+			assertTrue(servers.store.friendRequests.stream().anyMatch(fr -> fr.getString("fromId")
+					.equals(b + "#REQUESTJOINROOM#" + id) && fr.getString("toId").equals(a)));
+			assertEquals(Set.of(a), servers.store.rooms.get(id).affiliated());
+		}
+	}
+
+	/** A request (4001) as the other user's device files it. */
+	static void request(String fromId, String toId) {
+		com.alibaba.fastjson.JSONObject req = new com.alibaba.fastjson.JSONObject();
+		req.put("transcode", 4001);
+		req.put("fromId", fromId);
+		req.put("toId", toId);
+		String params = req.toJSONString();
+		servers.http.requestData(params, cn.galtevio.im.heuristic.utils.ParamTools.getdigest(params));
+	}
+
+	static int status(String fromId, String toId) {
+		synchronized (servers.store) {
+			return servers.store.friendRequests.stream().filter(fr -> fr.getString("fromId").equals(fromId)
+					&& fr.getString("toId").equals(toId)).findFirst().get().getIntValue("status");
+		}
+	}
+
+	@Test
+	public void j57ApprovesJoinRequest() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
+		String id = room(a, "Alpha");
+		request(b + "#REQUESTJOINROOM#" + id, a);
+		Mainpager home = login(a, "pw");
+		waitUntil(() -> home.findViewById(R.id.re_newfriends) != null);
+		home.findViewById(R.id.tab_contact).performClick();
+		home.findViewById(R.id.re_newfriends).performClick();
+		AddFriendsOneActivity requests = follow(home, AddFriendsOneActivity.class);
+		ListView lv = view(requests, R.id.lv_new_friend_list);
+		waitUntil(() -> lv.getChildCount() == 1 && texts(lv).containsAll(List.of("Alpha", "申请入群")));
+		lv.getChildAt(0).findViewById(R.id.btn_friend_request_agree).performClick();
+		waitUntil(() -> status(b + "#REQUESTJOINROOM#" + id, a) == 1);
+		assertEquals(Set.of(b), servers.store.rooms.get(id).members);
+		assertTrue(servers.store.rooms.get(id).outcasts.isEmpty());
+		assertTrue(offline(b).contains("#REQUESTJOINROOMARGEE#" + id));
+		assertTrue(texts(lv).contains("已同意"));
+	}
+
+	/** The other user's phone: a plain XMPP session of its own, and the chat bodies it receives. */
+	static org.jivesoftware.smack.tcp.XMPPTCPConnection phone(String user, String pw, List<String> inbox) throws Exception {
+		org.jivesoftware.smack.tcp.XMPPTCPConnection c = new org.jivesoftware.smack.tcp.XMPPTCPConnection(
+				org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration.builder().setHost(ConfigParam.XMPP_HOST)
+						.setPort(ConfigParam.XMPP_PORT).setServiceName(ConfigParam.domain).setResource("phone")
+						.setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.disabled)
+						.setUsernameAndPassword(user, pw).build());
+		c.addAsyncStanzaListener(st -> inbox.add(((org.jivesoftware.smack.packet.Message) st).getBody()),
+				org.jivesoftware.smack.filter.MessageWithBodiesFilter.INSTANCE);
+		c.connect();
+		c.login();
+		return c;
+	}
+
+	/** What the device reports as the task on top (MsgListener asks for it with every message). */
+	static void onTop(Class<?> activity) {
+		android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo();
+		top.topActivity = new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(), activity);
+		Shadows.shadowOf((android.app.ActivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
+	}
+
+	@Test
+	public void j58AcceptsInvitation() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
+		String id = room(b, "Beta");
+		login(a, "pw");
+		onTop(Mainpager.class);
+		List<String> inbox = new java.util.concurrent.CopyOnWriteArrayList<>();
+		org.jivesoftware.smack.tcp.XMPPTCPConnection ben = phone(b, "pw", inbox);
+		// Ben's phone invites Ann as CreatChatRoomActivity does for a user who must agree
+		request(b + "#BEINVITEDJOINROOM#" + id, a + ";");
+		org.jivesoftware.smack.chat.ChatManager.getInstanceFor(ben).createChat(a + "@" + ConfigParam.domain, null)
+				.sendMessage(b + "#BEINVITEDJOINROOM#" + id);
+		android.app.NotificationManager nm = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment
+				.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		waitUntil(() -> Shadows.shadowOf(nm).getNotification(201) != null);
+		android.app.Notification n = Shadows.shadowOf(nm).getNotification(201);
+		assertEquals("Ben邀请您加入群聊", Shadows.shadowOf(n).getContentText().toString());
+		BeInvitedRoomActivity invited = start(BeInvitedRoomActivity.class,
+				Shadows.shadowOf(n.contentIntent).getSavedIntent());
+		waitUntil(() -> texts(invited.getWindow().getDecorView()).containsAll(List.of("Beta", "Ben")));
+		invited.findViewById(R.id.btn_agree).performClick();
+		waitUntil(() -> inbox.contains("#INVITEDJOINROOMARGEE#" + id));
+		waitUntil(() -> status(b + "#BEINVITEDJOINROOM#" + id, a) == 1);
+		assertTrue(invited.isFinishing());
+		// Ben's phone lets Ann in (MsgListener on #INVITEDJOINROOMARGEE#) and tells her so
+		org.jivesoftware.smackx.muc.MultiUserChat muc = org.jivesoftware.smackx.muc.MultiUserChatManager
+				.getInstanceFor(ben).getMultiUserChat(id + "@conference." + ConfigParam.domain);
+		muc.banUser(a + "@" + ConfigParam.domain, "");
+		muc.grantMembership(a + "@" + ConfigParam.domain);
+		org.jivesoftware.smack.chat.ChatManager.getInstanceFor(ben).createChat(a + "@" + ConfigParam.domain, null)
+				.sendMessage("#INVITEDJOINROOMARGEERETURN#" + id);
+		waitUntil(() -> cn.galtevio.im.heuristic.jaxmpp.SystemInit.muChatCache.getMuChat(id) != null
+				&& cn.galtevio.im.heuristic.jaxmpp.SystemInit.muChatCache.getMuChat(id).isJoined());
+		assertEquals(Set.of(b, a), servers.store.rooms.get(id).affiliated());
+		ben.disconnect();
+	}
+
+	@Test
+	public void j49ListsMyGroupsAdminFirst() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
+		String joined = room(b, "Beta", a);
+		room(a, "Alpha", b);
+		ChatRoomActivity list = myGroups(login(a, "pw"));
+		ListView lv = view(list, R.id.groupListView);
+		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		List<String> shown = texts(lv);
+		assertEquals(List.of("我管理的群", "Alpha", "我加入的群", "Beta"), shown);
+		lv.getChildAt(1).findViewById(R.id.re_item).performClick();
+		Intent chat = Shadows.shadowOf(list).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(joined, chat.getStringExtra("roomId"));
+		assertEquals("Beta", chat.getStringExtra("roomName"));
+		assertEquals(2, chat.getIntExtra("chatType", 0));
+	}
+}
