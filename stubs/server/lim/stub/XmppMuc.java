@@ -21,7 +21,8 @@ import static lim.stub.XmppServer.result;
  * (also "user@domain" or a full JID) echoed unchanged, no history, leave, groupchat reflection (from=room/nick to
  * each occupant; members not present get a Store.offline entry with room=node), private messages, mediated
  * invitations, affiliation lists (muc#admin and muc#owner get; any user may ask), affiliation changes with many
- * items in one IQ (also of non-occupants; outcast = ban: presence with status 301 and actor), destroy by owner.
+ * items in one IQ (also of non-occupants; outcast = ban: presence with status 301, the actor only to the banned
+ * one), destroy by owner.
  * Errors come from the addressed room or occupant JID. Called by XmppServer under the Store lock.
  */
 final class XmppMuc {
@@ -400,17 +401,22 @@ final class XmppMuc {
 			if (!o.s.user.equals(user)) {
 				continue;
 			}
-			if ("outcast".equals(aff)) { // banned: out of the room, told with 301 and the actor
+			if ("outcast".equals(aff)) { // banned: out of the room with 301; only the banned one is told the actor
 				occupants(node).remove(o.nick);
 				XmppElement p = occupantPresence(node, o, "unavailable");
 				XmppElement x = p.child("x", USER);
+				x.addNew("status", null).attr("code", "301");
+				toAll(node, p, null);
 				XmppElement item = x.child("item");
 				item.addNew("actor", null).attr("jid", actor);
 				if (reason != null) {
 					item.addNew("reason", null).text(reason);
 				}
-				x.addNew("status", null).attr("code", "301");
-				toAll(node, p, o);
+				if (!o.s.gone) {
+					XmppElement mine = p.copy().attr("to", o.s.jid());
+					mine.child("x", USER).addNew("status", null).attr("code", "110");
+					o.s.send(mine);
+				}
 			} else {
 				toAll(node, occupantPresence(node, o, null), o);
 			}

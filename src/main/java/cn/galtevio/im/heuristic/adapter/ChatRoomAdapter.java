@@ -68,13 +68,13 @@ public class ChatRoomAdapter extends BaseAdapter {
 		// always matches this room's avatar count.
 		View view=creatConvertView(ss.length);
 		holder.l_grouphead=(TextView)view.findViewById(R.id.l_grouphead);
-		// Position 0 is tested first, so when adminNum is 0 the first row shows the managed-groups
-		// header.
-		if(position==0){
-			holder.l_grouphead.setText("我管理的群");
-			holder.l_grouphead.setVisibility(View.VISIBLE);
-		}else if(position==adminNum){
+		// position adminNum is tested first, so with no managed groups the first row shows the
+		// joined-groups header.
+		if(position==adminNum){
 			holder.l_grouphead.setText("我加入的群");
+			holder.l_grouphead.setVisibility(View.VISIBLE);
+		}else if(position==0){
+			holder.l_grouphead.setText("我管理的群");
 			holder.l_grouphead.setVisibility(View.VISIBLE);
 		}else{
 			holder.l_grouphead.setVisibility(View.GONE);

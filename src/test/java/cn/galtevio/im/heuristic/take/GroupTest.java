@@ -104,7 +104,10 @@ public class GroupTest extends AppTest {
 
 	/** My groups, the group's row, its chat, then the chat's group button: the group page. */
 	static RoomPageActivity roomPage(Mainpager home, int row) throws Exception {
-		ChatRoomActivity list = myGroups(home);
+		return roomPage(myGroups(home), row);
+	}
+
+	static RoomPageActivity roomPage(ChatRoomActivity list, int row) throws Exception {
 		ListView lv = view(list, R.id.groupListView);
 		waitUntil(() -> lv.getAdapter() != null && lv.getChildCount() > row);
 		lv.getChildAt(row).findViewById(R.id.re_item).performClick();
@@ -122,7 +125,11 @@ public class GroupTest extends AppTest {
 		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
 		String id = room(b, "Beta", a);
 		servers.store.rooms.get(id).subject = "Welcome";
-		RoomPageActivity page = roomPage(login(a, "pw"), 0);
+		ChatRoomActivity list = myGroups(login(a, "pw"));
+		ListView lv = view(list, R.id.groupListView);
+		waitUntil(() -> lv.getChildCount() == 1);
+		assertEquals(List.of("我加入的群", "Beta"), texts(lv));
+		RoomPageActivity page = roomPage(list, 0);
 		List<String> shown = texts(page.getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.containsAll(List.of("Welcome", "群成员(2)", "Ben", "Ann", "发送信息")));
 		assertEquals(android.view.View.GONE, page.findViewById(R.id.re_room_setting).getVisibility());
@@ -363,6 +370,155 @@ public class GroupTest extends AppTest {
 				&& cn.galtevio.im.heuristic.jaxmpp.SystemInit.muChatCache.getMuChat(id).isJoined());
 		assertEquals(Set.of(b, a), servers.store.rooms.get(id).affiliated());
 		ben.disconnect();
+	}
+
+	static android.app.Notification notification(int id) {
+		return Shadows.shadowOf((android.app.NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	/** Only the member removed from a group is told so (MyListener), not the others who see him go. */
+	@Test
+	public void removalNoticeReachesOnlyTheRemoved() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw"), c = createUser("Cat", "pw");
+		String id = room(b, "Beta", a, c);
+		login(a, "pw");
+		List<String> inbox = new java.util.concurrent.CopyOnWriteArrayList<>();
+		org.jivesoftware.smack.tcp.XMPPTCPConnection ben = phone(b, "pw", inbox), cat = phone(c, "pw", inbox);
+		String jid = id + "@conference." + ConfigParam.domain;
+		org.jivesoftware.smackx.muc.MultiUserChatManager.getInstanceFor(cat).getMultiUserChat(jid).join(c + "@" + ConfigParam.domain);
+		org.jivesoftware.smackx.muc.MultiUserChat muc = org.jivesoftware.smackx.muc.MultiUserChatManager.getInstanceFor(ben)
+				.getMultiUserChat(jid);
+		muc.banUser(c + "@" + ConfigParam.domain, "");
+		settle(1500);
+		assertEquals(null, notification(1000));
+		muc.banUser(a + "@" + ConfigParam.domain, "");
+		waitUntil(() -> notification(1000) != null);
+		assertEquals("您已被移出群聊-Beta", Shadows.shadowOf(notification(1000)).getContentText().toString());
+		ben.disconnect();
+		cat.disconnect();
+	}
+
+	/** A join request is let in by the owner's phone unless the group checks joins (1211 joinChecked). */
+	@Test
+	public void joinRequestsApprovedUnlessChecked() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw"), c = createUser("Cat", "pw");
+		String id = room(a, "Alpha");
+		login(a, "pw");
+		onTop(Mainpager.class);
+		List<String> bens = new java.util.concurrent.CopyOnWriteArrayList<>(), cats = new java.util.concurrent.CopyOnWriteArrayList<>();
+		org.jivesoftware.smack.tcp.XMPPTCPConnection ben = phone(b, "pw", bens), cat = phone(c, "pw", cats);
+		org.jivesoftware.smack.chat.ChatManager.getInstanceFor(ben).createChat(a + "@" + ConfigParam.domain, null)
+				.sendMessage("#REQUESTJOINROOM#" + id);
+		waitUntil(() -> bens.contains("#REQUESTJOINROOMARGEE#" + id));
+		assertEquals(Set.of(a, b), servers.store.rooms.get(id).affiliated());
+		assertEquals(null, notification(201));
+		synchronized (servers.store) {
+			com.alibaba.fastjson.JSONObject checked = new com.alibaba.fastjson.JSONObject();
+			checked.put("joinChecked", 1);
+			servers.store.roomSettings.put(id, checked);
+		}
+		request(c + "#REQUESTJOINROOM#" + id, a);
+		org.jivesoftware.smack.chat.ChatManager.getInstanceFor(cat).createChat(a + "@" + ConfigParam.domain, null)
+				.sendMessage("#REQUESTJOINROOM#" + id);
+		waitUntil(() -> notification(201) != null);
+		assertEquals("Cat请求加入您的群聊", Shadows.shadowOf(notification(201)).getContentText().toString());
+		RequestJoinRoomActivity ask = start(RequestJoinRoomActivity.class,
+				Shadows.shadowOf(notification(201).contentIntent).getSavedIntent());
+		waitUntil(() -> texts(ask.getWindow().getDecorView()).containsAll(List.of("Alpha", "Cat")));
+		ask.findViewById(R.id.btn_disagree).performClick();
+		waitUntil(() -> cats.contains("#REQUESTJOINROOMREJECT#" + id) && status(c + "#REQUESTJOINROOM#" + id, a) == 2);
+		assertEquals(Set.of(a, b), servers.store.rooms.get(id).affiliated());
+		ben.disconnect();
+		cat.disconnect();
+	}
+
+	/** The owner quitting dissolves the group (MUC destroy); it leaves my group list. */
+	@Test
+	public void ownerQuittingDissolvesGroup() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
+		String id = room(a, "Alpha", b);
+		RoomPageActivity page = roomPage(login(a, "pw"), 0);
+		page.findViewById(R.id.re_quit_room).performClick();
+		assertEquals("您是群主，退出该群将使该群解散，确定退出该群吗？", Shadows.shadowOf(
+				org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm();
+		ChatRoomActivity list = follow(page, ChatRoomActivity.class);
+		assertTrue(!servers.store.rooms.containsKey(id));
+		ListView lv = view(list, R.id.groupListView);
+		waitUntil(() -> lv.getAdapter() != null);
+		assertEquals(0, lv.getAdapter().getCount());
+	}
+
+	/** An admin edits the group but appoints no admins, and removes plain members only. */
+	@Test
+	public void adminRemovesMembersOnly() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw"), c = createUser("Cat", "pw");
+		String d = createUser("Dan", "pw");
+		String id = room(b, "Beta", c);
+		servers.store.rooms.get(id).admins.addAll(List.of(a, d));
+		RoomPageActivity page = roomPage(login(a, "pw"), 0);
+		page.findViewById(R.id.re_room_setting).performClick();
+		RoomSettingActivity set = follow(page, RoomSettingActivity.class);
+		assertEquals(android.view.View.GONE, set.findViewById(R.id.rl_setting_admin).getVisibility());
+		android.widget.GridView grid = view(page, R.id.gv_room_members);
+		waitUntil(() -> grid.getChildCount() == 6);
+		assertEquals(List.of("Ben", "Dan", "Ann", "Cat"), texts(grid));
+		grid.getChildAt(5).findViewById(R.id.rl_member_panel).performClick();
+		RoomRemoveMemberActivity remove = follow(page, RoomRemoveMemberActivity.class);
+		ListView lv = view(remove, R.id.lv_admins_list);
+		waitUntil(() -> lv.getAdapter() != null);
+		assertEquals(List.of("Cat"), texts(lv));
+	}
+
+	/** Adding to a group: who needs no approval becomes a member at once, the others are invited. */
+	@Test
+	public void addsMembersToGroup() throws Exception {
+		String a = createUser("Ann", "pw"), c = createUser("Cat", "pw"), d = createUser("Dan", "pw");
+		befriend(a, c, d);
+		servers.store.users.get(d).put("isneedagreeTeamchat", 1);
+		String id = room(a, "Alpha");
+		RoomPageActivity page = roomPage(login(a, "pw"), 0);
+		android.widget.GridView grid = view(page, R.id.gv_room_members);
+		waitUntil(() -> grid.getChildCount() == 3);
+		grid.getChildAt(1).findViewById(R.id.rl_member_panel).performClick();
+		CreatChatRoomActivity add = follow(page, CreatChatRoomActivity.class);
+		ListView lv = view(add, R.id.list);
+		waitUntil(() -> lv.getAdapter() != null && lv.getChildCount() == 3);
+		lv.getChildAt(1).findViewById(R.id.cb_member).performClick();
+		lv.getChildAt(2).findViewById(R.id.cb_member).performClick();
+		add.findViewById(R.id.tv_checked).performClick();
+		waitUntil(() -> "邀请成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertEquals(Set.of(c), servers.store.rooms.get(id).members);
+		assertTrue(servers.store.rooms.get(id).outcasts.isEmpty());
+		assertEquals(0, status(a + "#BEINVITEDJOINROOM#" + id, d));
+		waitUntil(() -> offline(d).contains(a + "#BEINVITEDJOINROOM#" + id));
+		assertTrue(offline(c).contains("#JOINROOMNOTICE#" + id));
+	}
+
+	/** An adviser's new group also takes in the adviser's institution (1450). */
+	@Test
+	public void adviserGroupIncludesInstitution() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw"), c = createUser("Cat", "pw");
+		String org = createUser("Org", "pw");
+		servers.store.users.get(a).put("isIA", 1);
+		servers.store.users.get(a).put("departmentId", org);
+		befriend(a, b, c);
+		ChatRoomActivity list = myGroups(login(a, "pw"));
+		list.findViewById(R.id.iv_add).performClick();
+		CreatChatRoomActivity create = follow(list, CreatChatRoomActivity.class);
+		ListView lv = view(create, R.id.list);
+		waitUntil(() -> create.findViewById(R.id.rl_create_ia_room).getVisibility() == android.view.View.VISIBLE);
+		create.findViewById(R.id.rl_create_ia_room).performClick();
+		Intent fans = started(create);
+		assertEquals(ChooseFromFansActivity.class.getName(), fans.getComponent().getClassName());
+		assertEquals(org, fans.getStringExtra("departmentId"));
+		waitUntil(() -> lv.getChildCount() == 3);
+		lv.getChildAt(1).findViewById(R.id.cb_member).performClick();
+		lv.getChildAt(2).findViewById(R.id.cb_member).performClick();
+		create.findViewById(R.id.tv_checked).performClick();
+		String id = started(create).getStringExtra("roomId");
+		assertEquals(Set.of(b, c, org), servers.store.rooms.get(id).members);
 	}
 
 	@Test
