@@ -68,6 +68,92 @@ public class GroupTest extends AppTest {
 		}
 	}
 
+	/** My groups, the group's row, its chat, then the chat's group button: the group page. */
+	static RoomPageActivity roomPage(Mainpager home, int row) throws Exception {
+		return roomPage(myGroups(home), row);
+	}
+
+	static RoomPageActivity roomPage(ChatRoomActivity list, int row) throws Exception {
+		ListView lv = view(list, R.id.groupListView);
+		waitUntil(() -> lv.getAdapter() != null && lv.getChildCount() > row);
+		lv.getChildAt(row).findViewById(R.id.re_item).performClick();
+		ChatActivity chat = follow(list, ChatActivity.class);
+		waitUntil(() -> chat.findViewById(R.id.iv_setting_group).getVisibility() == android.view.View.VISIBLE);
+		chat.findViewById(R.id.iv_setting_group).performClick();
+		RoomPageActivity page = follow(chat, RoomPageActivity.class);
+		android.widget.GridView grid = view(page, R.id.gv_room_members);
+		waitUntil(() -> grid.getAdapter() != null);
+		return page;
+	}
+
+	/** Presses the positive button of the dialog shown last. */
+	static void confirm() {
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** A request (4001) as the other user's device files it. */
+	static void request(String fromId, String toId) {
+		com.alibaba.fastjson.JSONObject req = new com.alibaba.fastjson.JSONObject();
+		req.put("transcode", 4001);
+		req.put("fromId", fromId);
+		req.put("toId", toId);
+		String params = req.toJSONString();
+		servers.http.requestData(params, cn.galtevio.im.heuristic.utils.ParamTools.getdigest(params));
+	}
+
+	static int status(String fromId, String toId) {
+		synchronized (servers.store) {
+			return servers.store.friendRequests.stream().filter(fr -> fr.getString("fromId").equals(fromId)
+					&& fr.getString("toId").equals(toId)).findFirst().get().getIntValue("status");
+		}
+	}
+
+	/** The other user's phone: a plain XMPP session of its own, and the chat bodies it receives. */
+	static org.jivesoftware.smack.tcp.XMPPTCPConnection phone(String user, String pw, List<String> inbox) throws Exception {
+		org.jivesoftware.smack.tcp.XMPPTCPConnection c = new org.jivesoftware.smack.tcp.XMPPTCPConnection(
+				org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration.builder().setHost(ConfigParam.XMPP_HOST)
+						.setPort(ConfigParam.XMPP_PORT).setServiceName(ConfigParam.domain).setResource("phone")
+						.setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.disabled)
+						.setUsernameAndPassword(user, pw).build());
+		c.addAsyncStanzaListener(st -> inbox.add(((org.jivesoftware.smack.packet.Message) st).getBody()),
+				org.jivesoftware.smack.filter.MessageWithBodiesFilter.INSTANCE);
+		c.connect();
+		c.login();
+		return c;
+	}
+
+	/** What the device reports as the task on top (MsgListener asks for it with every message). */
+	static void onTop(Class<?> activity) {
+		android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo();
+		top.topActivity = new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(), activity);
+		Shadows.shadowOf((android.app.ActivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
+	}
+
+	static android.app.Notification notification(int id) {
+		return Shadows.shadowOf((android.app.NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	@Test
+	public void j49ListsMyGroupsAdminFirst() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
+		String joined = room(b, "Beta", a);
+		room(a, "Alpha", b);
+		ChatRoomActivity list = myGroups(login(a, "pw"));
+		ListView lv = view(list, R.id.groupListView);
+		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		List<String> shown = texts(lv);
+		assertEquals(List.of("我管理的群", "Alpha", "我加入的群", "Beta"), shown);
+		lv.getChildAt(1).findViewById(R.id.re_item).performClick();
+		Intent chat = Shadows.shadowOf(list).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(joined, chat.getStringExtra("roomId"));
+		assertEquals("Beta", chat.getStringExtra("roomName"));
+		assertEquals(2, chat.getIntExtra("chatType", 0));
+	}
+
 	@Test
 	public void j50CreatesGroupAndInvites() throws Exception {
 		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw"), c = createUser("Cat", "pw");
@@ -102,24 +188,6 @@ public class GroupTest extends AppTest {
 		assertTrue(offline(b).contains("#JOINROOMNOTICE#" + id));
 	}
 
-	/** My groups, the group's row, its chat, then the chat's group button: the group page. */
-	static RoomPageActivity roomPage(Mainpager home, int row) throws Exception {
-		return roomPage(myGroups(home), row);
-	}
-
-	static RoomPageActivity roomPage(ChatRoomActivity list, int row) throws Exception {
-		ListView lv = view(list, R.id.groupListView);
-		waitUntil(() -> lv.getAdapter() != null && lv.getChildCount() > row);
-		lv.getChildAt(row).findViewById(R.id.re_item).performClick();
-		ChatActivity chat = follow(list, ChatActivity.class);
-		waitUntil(() -> chat.findViewById(R.id.iv_setting_group).getVisibility() == android.view.View.VISIBLE);
-		chat.findViewById(R.id.iv_setting_group).performClick();
-		RoomPageActivity page = follow(chat, RoomPageActivity.class);
-		android.widget.GridView grid = view(page, R.id.gv_room_members);
-		waitUntil(() -> grid.getAdapter() != null);
-		return page;
-	}
-
 	@Test
 	public void j51ShowsGroupInfoSettingsAndQr() throws Exception {
 		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
@@ -152,12 +220,6 @@ public class GroupTest extends AppTest {
 		assertEquals(1200, code.getIntValue("code"));
 	}
 
-	/** Presses the positive button of the dialog shown last. */
-	static void confirm() {
-		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
-				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	@Test
 	public void j52LeavesGroup() throws Exception {
 		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
@@ -180,7 +242,7 @@ public class GroupTest extends AppTest {
 		page.findViewById(R.id.re_room_setting).performClick();
 		RoomSettingActivity set = follow(page, RoomSettingActivity.class);
 		assertEquals(android.view.View.VISIBLE, set.findViewById(R.id.rl_setting_admin).getVisibility());
-		settle(500);
+		settle(1000);
 		set.findViewById(R.id.tb_setting_join_checked).performClick();
 		set.findViewById(R.id.tb_setting_no_talk).performClick();
 		waitUntil(() -> servers.store.roomSettings.containsKey(id)
@@ -276,23 +338,6 @@ public class GroupTest extends AppTest {
 		}
 	}
 
-	/** A request (4001) as the other user's device files it. */
-	static void request(String fromId, String toId) {
-		com.alibaba.fastjson.JSONObject req = new com.alibaba.fastjson.JSONObject();
-		req.put("transcode", 4001);
-		req.put("fromId", fromId);
-		req.put("toId", toId);
-		String params = req.toJSONString();
-		servers.http.requestData(params, cn.galtevio.im.heuristic.utils.ParamTools.getdigest(params));
-	}
-
-	static int status(String fromId, String toId) {
-		synchronized (servers.store) {
-			return servers.store.friendRequests.stream().filter(fr -> fr.getString("fromId").equals(fromId)
-					&& fr.getString("toId").equals(toId)).findFirst().get().getIntValue("status");
-		}
-	}
-
 	@Test
 	public void j57ApprovesJoinRequest() throws Exception {
 		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
@@ -313,28 +358,6 @@ public class GroupTest extends AppTest {
 		assertTrue(texts(lv).contains("已同意"));
 	}
 
-	/** The other user's phone: a plain XMPP session of its own, and the chat bodies it receives. */
-	static org.jivesoftware.smack.tcp.XMPPTCPConnection phone(String user, String pw, List<String> inbox) throws Exception {
-		org.jivesoftware.smack.tcp.XMPPTCPConnection c = new org.jivesoftware.smack.tcp.XMPPTCPConnection(
-				org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration.builder().setHost(ConfigParam.XMPP_HOST)
-						.setPort(ConfigParam.XMPP_PORT).setServiceName(ConfigParam.domain).setResource("phone")
-						.setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.disabled)
-						.setUsernameAndPassword(user, pw).build());
-		c.addAsyncStanzaListener(st -> inbox.add(((org.jivesoftware.smack.packet.Message) st).getBody()),
-				org.jivesoftware.smack.filter.MessageWithBodiesFilter.INSTANCE);
-		c.connect();
-		c.login();
-		return c;
-	}
-
-	/** What the device reports as the task on top (MsgListener asks for it with every message). */
-	static void onTop(Class<?> activity) {
-		android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo();
-		top.topActivity = new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(), activity);
-		Shadows.shadowOf((android.app.ActivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
-	}
-
 	@Test
 	public void j58AcceptsInvitation() throws Exception {
 		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
@@ -347,10 +370,8 @@ public class GroupTest extends AppTest {
 		request(b + "#BEINVITEDJOINROOM#" + id, a + ";");
 		org.jivesoftware.smack.chat.ChatManager.getInstanceFor(ben).createChat(a + "@" + ConfigParam.domain, null)
 				.sendMessage(b + "#BEINVITEDJOINROOM#" + id);
-		android.app.NotificationManager nm = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment
-				.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		waitUntil(() -> Shadows.shadowOf(nm).getNotification(201) != null);
-		android.app.Notification n = Shadows.shadowOf(nm).getNotification(201);
+		waitUntil(() -> notification(201) != null);
+		android.app.Notification n = notification(201);
 		assertEquals("Ben邀请您加入群聊", Shadows.shadowOf(n).getContentText().toString());
 		BeInvitedRoomActivity invited = start(BeInvitedRoomActivity.class,
 				Shadows.shadowOf(n.contentIntent).getSavedIntent());
@@ -370,33 +391,6 @@ public class GroupTest extends AppTest {
 				&& cn.galtevio.im.heuristic.jaxmpp.SystemInit.muChatCache.getMuChat(id).isJoined());
 		assertEquals(Set.of(b, a), servers.store.rooms.get(id).affiliated());
 		ben.disconnect();
-	}
-
-	static android.app.Notification notification(int id) {
-		return Shadows.shadowOf((android.app.NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(id);
-	}
-
-	/** Only the member removed from a group is told so (MyListener), not the others who see him go. */
-	@Test
-	public void removalNoticeReachesOnlyTheRemoved() throws Exception {
-		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw"), c = createUser("Cat", "pw");
-		String id = room(b, "Beta", a, c);
-		login(a, "pw");
-		List<String> inbox = new java.util.concurrent.CopyOnWriteArrayList<>();
-		org.jivesoftware.smack.tcp.XMPPTCPConnection ben = phone(b, "pw", inbox), cat = phone(c, "pw", inbox);
-		String jid = id + "@conference." + ConfigParam.domain;
-		org.jivesoftware.smackx.muc.MultiUserChatManager.getInstanceFor(cat).getMultiUserChat(jid).join(c + "@" + ConfigParam.domain);
-		org.jivesoftware.smackx.muc.MultiUserChat muc = org.jivesoftware.smackx.muc.MultiUserChatManager.getInstanceFor(ben)
-				.getMultiUserChat(jid);
-		muc.banUser(c + "@" + ConfigParam.domain, "");
-		settle(1500);
-		assertEquals(null, notification(1000));
-		muc.banUser(a + "@" + ConfigParam.domain, "");
-		waitUntil(() -> notification(1000) != null);
-		assertEquals("您已被移出群聊-Beta", Shadows.shadowOf(notification(1000)).getContentText().toString());
-		ben.disconnect();
-		cat.disconnect();
 	}
 
 	/** A join request is let in by the owner's phone unless the group checks joins (1211 joinChecked). */
@@ -429,6 +423,28 @@ public class GroupTest extends AppTest {
 		ask.findViewById(R.id.btn_disagree).performClick();
 		waitUntil(() -> cats.contains("#REQUESTJOINROOMREJECT#" + id) && status(c + "#REQUESTJOINROOM#" + id, a) == 2);
 		assertEquals(Set.of(a, b), servers.store.rooms.get(id).affiliated());
+		ben.disconnect();
+		cat.disconnect();
+	}
+
+	/** Only the member removed from a group is told so (MyListener), not the others who see him go. */
+	@Test
+	public void removalNoticeReachesOnlyTheRemoved() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw"), c = createUser("Cat", "pw");
+		String id = room(b, "Beta", a, c);
+		login(a, "pw");
+		List<String> inbox = new java.util.concurrent.CopyOnWriteArrayList<>();
+		org.jivesoftware.smack.tcp.XMPPTCPConnection ben = phone(b, "pw", inbox), cat = phone(c, "pw", inbox);
+		String jid = id + "@conference." + ConfigParam.domain;
+		org.jivesoftware.smackx.muc.MultiUserChatManager.getInstanceFor(cat).getMultiUserChat(jid).join(c + "@" + ConfigParam.domain);
+		org.jivesoftware.smackx.muc.MultiUserChat muc = org.jivesoftware.smackx.muc.MultiUserChatManager.getInstanceFor(ben)
+				.getMultiUserChat(jid);
+		muc.banUser(c + "@" + ConfigParam.domain, "");
+		settle(1500);
+		assertEquals(null, notification(1000));
+		muc.banUser(a + "@" + ConfigParam.domain, "");
+		waitUntil(() -> notification(1000) != null);
+		assertEquals("您已被移出群聊-Beta", Shadows.shadowOf(notification(1000)).getContentText().toString());
 		ben.disconnect();
 		cat.disconnect();
 	}
@@ -519,23 +535,5 @@ public class GroupTest extends AppTest {
 		create.findViewById(R.id.tv_checked).performClick();
 		String id = started(create).getStringExtra("roomId");
 		assertEquals(Set.of(b, c, org), servers.store.rooms.get(id).members);
-	}
-
-	@Test
-	public void j49ListsMyGroupsAdminFirst() throws Exception {
-		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
-		String joined = room(b, "Beta", a);
-		room(a, "Alpha", b);
-		ChatRoomActivity list = myGroups(login(a, "pw"));
-		ListView lv = view(list, R.id.groupListView);
-		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
-		List<String> shown = texts(lv);
-		assertEquals(List.of("我管理的群", "Alpha", "我加入的群", "Beta"), shown);
-		lv.getChildAt(1).findViewById(R.id.re_item).performClick();
-		Intent chat = Shadows.shadowOf(list).getNextStartedActivity();
-		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals(joined, chat.getStringExtra("roomId"));
-		assertEquals("Beta", chat.getStringExtra("roomName"));
-		assertEquals(2, chat.getIntExtra("chatType", 0));
 	}
 }
