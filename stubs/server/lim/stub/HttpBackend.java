@@ -82,6 +82,7 @@ public class HttpBackend {
 		// -- issue 8 handler groups register here --
 		ChatHandlers.register(this);
 		// -- issue 9 handler groups register here --
+		RoomHandlers.register(this);
 		MeetingHandlers.register(this);
 	}
 
