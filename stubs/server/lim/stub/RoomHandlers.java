@@ -5,19 +5,16 @@ import static lim.stub.AccountHandlers.str;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
  * Stand-in for the app's HTTP backend: rooms (groups). The rooms themselves are the ones the XMPP stand-in keeps in
  * Store.rooms (made over MUC: name, naturalName, subject, owners/admins/members/outcasts); these handlers read and
  * change them: my rooms (1203, 1220), a room and its members (1204, 1205), leave (1207), rename / notice (1208), room
- * settings (1213), silencing members (1111, 1123) and an adviser's department (1450). Also minimal 1122, 1209, 1210
- * and 1211, registered only when no other handler group serves them.
+ * settings (1213), silencing members (1111, 1123) and an adviser's department (1450).
  */
 final class RoomHandlers {
 
@@ -176,57 +173,6 @@ final class RoomHandlers {
 			return o;
 		});
 
-		// ---- minimal stand-ins, only while no other handler group serves these transcodes
-
-		// 1211: the room's settings (defaults 0)
-		onIfAbsent(b, 1211, req -> {
-			JSONObject o = HttpBackend.ok();
-			o.put("data", settings(s, str(req, "roomname")));
-			return o;
-		});
-
-		// 1122: is this member silenced? roomSilence {userId, roomName} or absent
-		onIfAbsent(b, 1122, req -> {
-			String node = str(req, "roomName");
-			String member = str(req, "memberName");
-			JSONObject o = HttpBackend.ok();
-			if (s.roomSilences.getOrDefault(node, Set.of()).contains(member)) {
-				JSONObject silence = new JSONObject();
-				silence.put("userId", member);
-				silence.put("roomName", node);
-				o.put("roomSilence", silence);
-			}
-			return o;
-		});
-
-		// 1209: my toggles for a room or peer (defaults)
-		onIfAbsent(b, 1209, req -> {
-			JSONObject o = HttpBackend.ok();
-			o.put("data", toggle(s, str(req, "username"), str(req, "roomname")));
-			return o;
-		});
-
-		// 1210: set one toggle (room_top, no_notice, temp_chat: "1"/"0"; change_nickname: the nickname)
-		onIfAbsent(b, 1210, req -> {
-			String u = str(req, "username");
-			String room = str(req, "roomname");
-			String flag = str(req, "flag");
-			String field = switch (str(req, "flagType")) {
-				case "room_top" -> "stickStatus";
-				case "no_notice" -> "disturbedStatus";
-				case "temp_chat" -> "tempchatStatus";
-				case "change_nickname" -> "nickname";
-				default -> null;
-			};
-			if (field == null) return HttpBackend.fail("设置项不正确");
-			if (!field.equals("nickname") && !flag.matches("[01]")) return HttpBackend.fail("设置值不正确");
-			JSONObject t = toggle(s, u, room);
-			t.put(field, field.equals("nickname") ? flag : (Object) Integer.parseInt(flag));
-			s.roomToggles.put(u + "|" + room, t);
-			JSONObject o = HttpBackend.ok();
-			o.put("data", t);
-			return o;
-		});
 	}
 
 	/** The local part of "user@domain" (or the whole text). */
@@ -255,27 +201,5 @@ final class RoomHandlers {
 			set.put(SETTINGS[i], old == null ? 0 : old.getIntValue(SETTINGS[i]));
 		}
 		return set;
-	}
-
-	/** A copy of a user's toggles for a room or peer, every field present. */
-	private static JSONObject toggle(Store s, String user, String room) {
-		JSONObject old = s.roomToggles.get(user + "|" + room);
-		JSONObject t = new JSONObject();
-		for (String k : new String[] {"stickStatus", "disturbedStatus", "tempchatStatus"}) {
-			t.put(k, old == null ? 0 : old.getIntValue(k));
-		}
-		t.put("nickname", old == null ? "" : old.getString("nickname"));
-		return t;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void onIfAbsent(HttpBackend b, int transcode, HttpBackend.Handler h) {
-		try {
-			Field f = HttpBackend.class.getDeclaredField("handlers");
-			f.setAccessible(true);
-			((Map<Integer, HttpBackend.Handler>) f.get(b)).putIfAbsent(transcode, h);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -126,20 +126,6 @@ public class Store {
 	public final Map<String, Set<String>> roomSilences = new LinkedHashMap<>();
 
 	// -- issue 9 groups: state added by its handlers goes right below this line --
-	/**
-	 * Room settings (RoomHandlers 1213; read by 1211) by room node: {id, joinChecked, nomemberSeeShared, noTalk,
-	 * ghgaShareCard, nogaAddMember}, each 0 or 1.
-	 */
-	public final Map<String, com.alibaba.fastjson.JSONObject> roomSettings = new LinkedHashMap<>();
-
-	/** Silenced members (RoomHandlers 1111; read by 1122, 1123) by room node. */
-	public final Map<String, Set<String>> roomSilences = new LinkedHashMap<>();
-
-	/**
-	 * Per-user toggles for a room or a one-to-one peer, used only by RoomHandlers' stand-ins for 1209/1210 while no
-	 * other handler serves them: by username + "|" + roomname, {stickStatus, disturbedStatus, tempchatStatus, nickname}.
-	 */
-	public final Map<String, com.alibaba.fastjson.JSONObject> roomToggles = new LinkedHashMap<>();
 
 	/** lmeeting (MeetingHandlers): class-room meetings by roomId, Zoom SDK resources (key/secret/domain) by type, users' Zoom tokens by username. */
 	public final Map<String, com.alibaba.fastjson.JSONObject> meetings = new LinkedHashMap<>();

@@ -13,8 +13,7 @@ import java.util.Set;
 
 /**
  * Stand-in for the app's HTTP backend: topics ("themes": publish, relay, feed, a user's or a room's timeline, likes,
- * comments, collects, delete), cards (my cards, add by URL, delete, article, read count, collect) and the room look-ups
- * the topic and card screens need while the room handlers are absent (1204, 1220). Works on Store.topics,
+ * comments, collects, delete), cards (my cards, add by URL, delete, article, read count, collect). Works on Store.topics,
  * Store.cards and Store.collections.
  *
  * Topic record (Store.topics, by numeric id): utId (String), owner (the author, or the room id for a room topic),
@@ -362,60 +361,6 @@ final class TopicHandlers {
 			if (b.userExists(me) && !readers.contains(me)) readers.add(me);
 			return HttpBackend.ok();
 		});
-
-		// ---------------------------------------------------------------- rooms, read from the XMPP stand-in's MUC state
-
-		// 1220: my rooms, those I own or administer first
-		b.on(1220, req -> {
-			String me = str(req, "jid").split("@")[0];
-			JSONArray mine = new JSONArray();
-			JSONArray joined = new JSONArray();
-			for (Store.Room room : s.rooms.values()) {
-				boolean admin = room.owners.contains(me) || room.admins.contains(me);
-				if (!admin && !room.members.contains(me)) continue;
-				JSONObject o = new JSONObject();
-				o.put("roomid", room.name);
-				o.put("name", room.name);
-				o.put("naturalname", room.naturalName == null ? room.name : room.naturalName);
-				StringBuilder ico = new StringBuilder();
-				for (String u : room.affiliated()) {
-					JSONObject p = b.profile(u);
-					if (p != null && !p.getString("httpico").isEmpty()) ico.append(p.getString("httpico")).append(';');
-				}
-				o.put("userIco", ico.length() > 0 ? ico.substring(0, ico.length() - 1) : "");
-				o.put("isAdmin", admin ? 1 : 0);
-				(admin ? mine : joined).add(o);
-			}
-			mine.addAll(joined);
-			JSONObject r = HttpBackend.ok();
-			r.put("resvalue", mine);
-			return r;
-		});
-
-		// 1204: a room and its members, owner first
-		b.on(1204, req -> {
-			Store.Room room = s.rooms.get(str(req, "roomId"));
-			if (room == null) return HttpBackend.fail("群不存在");
-			JSONObject o = new JSONObject();
-			o.put("name", room.name);
-			o.put("naturalname", room.naturalName == null ? room.name : room.naturalName);
-			o.put("subject", room.subject);
-			JSONArray users = new JSONArray();
-			for (String u : room.affiliated()) {
-				JSONObject info = b.userInfo(u, null);
-				if (info == null) continue;
-				info.put("isOwner", room.owners.contains(u));
-				info.put("isAdmin", room.admins.contains(u));
-				users.add(info);
-			}
-			JSONObject data = new JSONObject();
-			data.put("room", o);
-			data.put("userList", users);
-			JSONObject r = HttpBackend.ok();
-			r.put("data", data);
-			return r;
-		});
-
 	}
 
 	// ------------------------------------------------------------------ rules
