@@ -73,15 +73,9 @@ public class HttpBackend {
 		SocialHandlers.register(this);
 		MessageHandlers.register(this);
 		HomeHandlers.register(this);
-		// -- issue 4 handler groups register here --
-		// -- issue 5 handler groups register here --
 		TopicHandlers.register(this);
-		// -- issue 6 handler groups register here --
 		ContactHandlers.register(this);
-		// -- issue 7 handler groups register here --
-		// -- issue 8 handler groups register here --
 		ChatHandlers.register(this);
-		// -- issue 9 handler groups register here --
 		RoomHandlers.register(this);
 		MeetingHandlers.register(this);
 	}

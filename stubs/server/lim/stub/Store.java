@@ -96,18 +96,8 @@ public class Store {
 	/** What the version URL (URL_VERSION_UPDATE) reports: {versionCode, versionName, url}. */
 	public final com.alibaba.fastjson.JSONObject release = new com.alibaba.fastjson.JSONObject();
 
-	// -- issue 4 session: state added by its handlers goes right below this line --
-
-	// -- issue 5 topics and cards: state added by its handlers goes right below this line --
-
 	/** Collects (TopicHandlers 3009/3099): {userName, utId or cardId (String), collectTime (epoch ms)}, oldest first. */
 	public final List<com.alibaba.fastjson.JSONObject> collections = new ArrayList<>();
-
-	// -- issue 6 contacts: state added by its handlers goes right below this line --
-
-	// -- issue 7 profile and institutions: state added by its handlers goes right below this line --
-
-	// -- issue 8 chat: state added by its handlers goes right below this line --
 
 	/**
 	 * Per-user settings for one room or one-to-one peer (1209/1210, all of them by 1212), by username + "|" + roomname
@@ -124,8 +114,6 @@ public class Store {
 
 	/** Silenced members (read by 1122 and 1123, changed by 1111) by room node. */
 	public final Map<String, Set<String>> roomSilences = new LinkedHashMap<>();
-
-	// -- issue 9 groups: state added by its handlers goes right below this line --
 
 	/** lmeeting (MeetingHandlers): class-room meetings by roomId, Zoom SDK resources (key/secret/domain) by type, users' Zoom tokens by username. */
 	public final Map<String, com.alibaba.fastjson.JSONObject> meetings = new LinkedHashMap<>();
