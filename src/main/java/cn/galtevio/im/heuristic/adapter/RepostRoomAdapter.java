@@ -102,11 +102,11 @@ public class RepostRoomAdapter extends BaseAdapter {
         View view=creatConvertView(avatar.length);
 
         holder.l_grouphead=(TextView)view.findViewById(R.id.l_grouphead);
-        if (position == 0 ) {
-            holder.l_grouphead.setText("我管理的群");
-            holder.l_grouphead.setVisibility(View.VISIBLE);
-        }else if(position==adminNum){
+        if(position==adminNum){
             holder.l_grouphead.setText("我加入的群");
+            holder.l_grouphead.setVisibility(View.VISIBLE);
+        }else if (position == 0 ) {
+            holder.l_grouphead.setText("我管理的群");
             holder.l_grouphead.setVisibility(View.VISIBLE);
         }else{
             holder.l_grouphead.setVisibility(View.GONE);
