@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import lim.stub.Servers;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,16 @@ public abstract class AppTest {
 			f.setAccessible(true);
 			f.set(null, name.equals("context") ? org.robolectric.RuntimeEnvironment.getApplication() : null);
 		}
+	}
+
+	/** Lets the test's own background work post to its screens before the next test's app starts. */
+	@After
+	public void quietApp() throws Exception {
+		org.jivesoftware.smack.tcp.XMPPTCPConnection conn = SystemInit.getCurrentInstance();
+		if (conn != null) {
+			conn.disconnect();
+		}
+		settle(300);
 	}
 
 	private static long phoneSeq = System.currentTimeMillis() % 100000000L;
