@@ -45,6 +45,8 @@ public class Mainpager extends BaseActivity {
 	private ListView lv_conversation;
 	private ConversationAdapter conversationAdapter;
 	private MainReceiver receiver;
+	/** 最近一次加载会话的序号, 只显示最新一次的结果 */
+	private int loadSeq = 0;
 
 	private Handler handler = new Handler() {
 		@SuppressWarnings("unchecked")
@@ -54,7 +56,9 @@ public class Mainpager extends BaseActivity {
 				initFragments((Boolean) msg.obj);
 				break;
 			case 2:
-				conversationAdapter.setItems((List<Object[]>) msg.obj);
+				if (msg.arg1 == loadSeq) {
+					conversationAdapter.setItems((List<Object[]>) msg.obj);
+				}
 				break;
 			}
 		}
@@ -171,6 +175,7 @@ public class Mainpager extends BaseActivity {
 	 * 置顶会话在前, 其余按最后一条消息时间排序; 每行为 {会话, 标题, 最后消息, 是否未读, 名称}
 	 */
 	private void loadConversations() {
+		final int seq = ++loadSeq;
 		new Thread() {
 			public void run() {
 				String username = SystemInit.getCurrentUsername();
@@ -215,7 +220,7 @@ public class Mainpager extends BaseActivity {
 							&& Integer.valueOf(1).equals(last.getTakestate());
 					items.add(new Object[] { con, title, content, unread, name });
 				}
-				handler.obtainMessage(2, items).sendToTarget();
+				handler.obtainMessage(2, seq, 0, items).sendToTarget();
 			}
 		}.start();
 	}
