@@ -108,6 +108,11 @@ public class SystemInit {
             }
             if (userInfo != null) {
                 getService().setCurrentUser(username, DEFAULT_MM);
+                // 换用户时断开上一个用户的连接, 由doLogin重新登录
+                if (connection != null) {
+                    connection.disconnect();
+                    connection = null;
+                }
                 return;
             }
             loginAdminAdder("adduser", "<ADMIN_PASSWORD>");

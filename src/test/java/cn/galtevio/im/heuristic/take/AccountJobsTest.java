@@ -206,6 +206,12 @@ public class AccountJobsTest extends AppTest {
 			}
 		});
 		assertEquals(phone, SystemInit.getCurrentUsername());
+		// the host hands over another user, then the first one again
+		String other = newPhone();
+		SystemInit.autoLogin(app(), other, "另一用户", avatar);
+		waitUntil(loggedInAs(other));
+		SystemInit.autoLogin(app(), phone, "宿主用户", avatar);
+		waitUntil(loggedInAs(phone));
 	}
 
 	@Test
