@@ -34,36 +34,12 @@ public class MeetingHandlers {
 	public static final int SET_ZOOM_SOURCE = 16006;
 
 	static void register(final HttpBackend b) {
-		b.on(USER_INFO, new HttpBackend.Handler() {
-			public JSONObject handle(JSONObject req) {
-				return userInfo(b, req);
-			}
-		});
-		b.on(MEETING_INFO, new HttpBackend.Handler() {
-			public JSONObject handle(JSONObject req) {
-				return meetingInfo(b, req);
-			}
-		});
-		b.on(ZOOM_SOURCE, new HttpBackend.Handler() {
-			public JSONObject handle(JSONObject req) {
-				return zoomSource(b, req);
-			}
-		});
-		b.on(UPDATE_STATUS, new HttpBackend.Handler() {
-			public JSONObject handle(JSONObject req) {
-				return updateStatus(b, req);
-			}
-		});
-		b.on(CREATE_MEETING, new HttpBackend.Handler() {
-			public JSONObject handle(JSONObject req) {
-				return createMeeting(b, req);
-			}
-		});
-		b.on(SET_ZOOM_SOURCE, new HttpBackend.Handler() {
-			public JSONObject handle(JSONObject req) {
-				return setZoomSource(b, req);
-			}
-		});
+		b.on(USER_INFO, req -> userInfo(b, req));
+		b.on(MEETING_INFO, req -> meetingInfo(b, req));
+		b.on(ZOOM_SOURCE, req -> zoomSource(b, req));
+		b.on(UPDATE_STATUS, req -> updateStatus(b, req));
+		b.on(CREATE_MEETING, req -> createMeeting(b, req));
+		b.on(SET_ZOOM_SOURCE, req -> setZoomSource(b, req));
 	}
 
 	public static JSONObject userInfo(HttpBackend b, JSONObject req) {

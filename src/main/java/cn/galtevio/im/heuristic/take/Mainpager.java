@@ -160,12 +160,6 @@ public class Mainpager extends BaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 交给碎片处理 (话题发布, 头像拍照裁剪等)
-		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
 		super.onDestroy();
