@@ -4,13 +4,12 @@ package com.baoyz.swipemenulistview;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-/** One menu button: background, optional icon and title, and its width in px. */
+/** One menu button: background, optional icon, and its width in px. */
 public class SwipeMenuItem {
 
 	private final Context context;
 	private Drawable background;
 	private Drawable icon;
-	private String title;
 	private int width;
 
 	public SwipeMenuItem(Context context) {
@@ -25,10 +24,6 @@ public class SwipeMenuItem {
 		this.icon = context.getResources().getDrawable(resId, null);
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public void setWidth(int width) {
 		this.width = width;
 	}
@@ -39,10 +34,6 @@ public class SwipeMenuItem {
 
 	public Drawable getIcon() {
 		return icon;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public int getWidth() {

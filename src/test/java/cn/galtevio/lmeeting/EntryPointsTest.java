@@ -32,8 +32,12 @@ public class EntryPointsTest extends AppTest {
 
 	@Test
 	public void weChatCallbackShowsExtInfoOrRelaunchesApp() {
+		WXAppExtendObject extend = new WXAppExtendObject();
+		extend.extInfo = "来自微信的分享";
+		WXMediaMessage message = new WXMediaMessage();
+		message.mediaObject = extend;
 		Intent show = new Intent().putExtra(WechatHandlerActivity.EXTRA_REQUEST, WechatHandlerActivity.REQUEST_SHOW)
-				.putExtra(WechatHandlerActivity.EXTRA_MESSAGE, new WXMediaMessage(new WXAppExtendObject("来自微信的分享")));
+				.putExtra(WechatHandlerActivity.EXTRA_MESSAGE, message);
 		start(WXEntryActivity.class, show);
 		assertEquals("来自微信的分享", ShadowToast.getTextOfLatestToast());
 

@@ -5,11 +5,4 @@ package cn.sharesdk.wechat.utils;
 public class WXAppExtendObject implements WXMediaMessage.IMediaObject {
 
 	public String extInfo;
-
-	public WXAppExtendObject() {
-	}
-
-	public WXAppExtendObject(String extInfo) {
-		this.extInfo = extInfo;
-	}
 }

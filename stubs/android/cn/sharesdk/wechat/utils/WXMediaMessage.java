@@ -11,11 +11,4 @@ public class WXMediaMessage implements Serializable {
 	}
 
 	public IMediaObject mediaObject;
-
-	public WXMediaMessage() {
-	}
-
-	public WXMediaMessage(IMediaObject mediaObject) {
-		this.mediaObject = mediaObject;
-	}
 }

@@ -8,26 +8,22 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * 盖在摄像头预览上的取景框：框外变暗，框角描边，一条扫描线在框内上下移动。
+ * 盖在摄像头预览上的取景框：框外变暗，框角描边。
  */
 public final class ViewfinderView extends View {
 
-	private static final long ANIMATION_DELAY = 30L;
 	private static final int MASK_COLOR = 0x60000000;
 	private static final int CORNER_COLOR = 0xFF1AAD19;
-	private static final int LASER_COLOR = 0xCC1AAD19;
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Rect frame = new Rect();
-	private int laserOffset;
 
 	public ViewfinderView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	/** 重新开始画取景框（扫描开始时调用） */
+	/** 重画取景框（扫描开始时调用） */
 	public void drawViewfinder() {
-		laserOffset = 0;
 		invalidate();
 	}
 
@@ -59,14 +55,5 @@ public final class ViewfinderView extends View {
 		canvas.drawRect(frame.left, frame.bottom - cornerLength, frame.left + cornerWidth, frame.bottom, paint);
 		canvas.drawRect(frame.right - cornerLength, frame.bottom - cornerWidth, frame.right, frame.bottom, paint);
 		canvas.drawRect(frame.right - cornerWidth, frame.bottom - cornerLength, frame.right, frame.bottom, paint);
-
-		if (side > 0) {
-			// 扫描线
-			laserOffset = (laserOffset + (int) (4 * density)) % side;
-			int laserY = frame.top + laserOffset;
-			paint.setColor(LASER_COLOR);
-			canvas.drawRect(frame.left + cornerWidth, laserY, frame.right - cornerWidth, laserY + 2 * density, paint);
-			postInvalidateDelayed(ANIMATION_DELAY, frame.left, frame.top, frame.right, frame.bottom);
-		}
 	}
 }

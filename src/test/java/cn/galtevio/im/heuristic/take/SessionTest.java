@@ -28,6 +28,7 @@ public class SessionTest extends AppTest {
 	public void wrongPasswordStaysOnLogin() throws Exception {
 		String phone = createUser("Bob", "right");
 		final LoginActivity login = follow(follow(start(MainActivity.class, null), Mainsplash.class), LoginActivity.class);
+		assertTrue(login.findViewById(R.id.et_usertel).isShown());
 		((EditText) login.findViewById(R.id.et_usertel)).setText(phone);
 		((EditText) login.findViewById(R.id.et_password)).setText("wrong");
 		login.findViewById(R.id.btn_login).performClick();
