@@ -96,8 +96,6 @@ public class LoginService {
         dialog.setMessage("正在登录...");
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.show();
-        // 登录的用户与上次登录的用户不同时才新建连接
-        String currentName = new PreferencesService(mContext).getCurrentUsername();
         if (StringUtils.isEmpty(username)) {
             dialog.dismiss();
             Toast.makeText(mContext, "登录失败：请填写用户名", Toast.LENGTH_LONG).show();
@@ -108,9 +106,8 @@ public class LoginService {
             Toast.makeText(mContext, "登录失败：请填写登录密码", Toast.LENGTH_LONG).show();
             return;
         }
-        if (!username.equals(currentName)) {
-            SystemInit.getNewConnection();
-        }
+        // 每次登录都新建连接, 旧连接会用上次的密码自动登录
+        SystemInit.getNewConnection();
 
         new Thread() {
             public void run() {

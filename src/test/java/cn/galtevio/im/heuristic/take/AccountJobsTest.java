@@ -273,6 +273,23 @@ public class AccountJobsTest extends AppTest {
 		follow(follow(start(MainActivity.class, null), Mainsplash.class), LoginActivity.class);
 	}
 
+	/** Back on the login screen, the typed password is checked again. */
+	@Test
+	public void j08LogInAgainAfterLogOut() throws Exception {
+		String gus = createUser("Gus", "pw");
+		SettingActivity settings = openSettings(login(gus, "pw"));
+		settings.findViewById(R.id.btn_logout).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		LoginActivity login = follow(settings, LoginActivity.class);
+		((EditText) login.findViewById(R.id.et_password)).setText("wrong");
+		login.findViewById(R.id.btn_login).performClick();
+		waitUntil(toast("登录失败，帐号或密码错误"));
+		((EditText) login.findViewById(R.id.et_password)).setText("pw");
+		login.findViewById(R.id.btn_login).performClick();
+		follow(login, Mainpager.class);
+		assertTrue(loggedInAs(gus).call());
+	}
+
 	@Test
 	public void j09ChangePasswordOverXmpp() throws Exception {
 		String hal = createUser("Hal", "pw");
