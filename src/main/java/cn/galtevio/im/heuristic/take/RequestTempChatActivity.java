@@ -116,8 +116,8 @@ public class RequestTempChatActivity extends Activity {
 	    	        case 0:
 	    	       
 	    	         NotificationManager notifManager=(NotificationManager)RequestTempChatActivity.this.getSystemService(RequestTempChatActivity.this.NOTIFICATION_SERVICE);
-	    	         // Clears notification id 201 once the profile is shown.
-	    	         notifManager.cancel(201);
+	    	         // Clears notification id 202 once the profile is shown.
+	    	         notifManager.cancel(202);
 	    	         tv_name.setText(nickname);
 	    	         iv_accounttext.setText(account);
 	    	         tv_region.setText(region);

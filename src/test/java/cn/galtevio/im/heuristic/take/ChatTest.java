@@ -3,6 +3,7 @@ package cn.galtevio.im.heuristic.take;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -493,7 +494,7 @@ public class ChatTest extends AppTest {
 		bobInfo.findViewById(R.id.btn_sendTempMsg).performClick();
 		assertEquals("#REQUESTTEMPCHAT#", chatMessage(bobGets).getBody());
 
-		// Bob asks Alice: the notice opens his request page, from which she chats
+		// Bob asks Alice: the notice opens his request page and is cleared; from there she chats
 		onTop(home);
 		sendTo(bobApp, alice, "#REQUESTTEMPCHAT#");
 		final ShadowNotificationManager notes = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
@@ -503,6 +504,7 @@ public class ChatTest extends AppTest {
 		Intent tap = shadowOf(notes.getNotification(202).contentIntent).getSavedIntent();
 		final RequestTempChatActivity request = start(RequestTempChatActivity.class, tap);
 		waitUntil(() -> "Bob".equals(((TextView) request.findViewById(R.id.tv_name)).getText().toString()));
+		assertNull(notes.getNotification(202));
 		request.findViewById(R.id.btn_sendmsg).performClick();
 		assertEquals(bob, follow(request, ChatActivity.class).getIntent().getStringExtra("username"));
 		assertEquals(0, talks(alice, "msgcontent like '%#REQUESTTEMPCHAT#%'").size());
