@@ -221,7 +221,7 @@ public class FragmentDepartment extends Fragment {
 
 		});
 		
-		RelativeLayout re_department_qrcode = (RelativeLayout)getActivity().findViewById(R.id.re_department_myinfo); 
+		RelativeLayout re_department_qrcode = (RelativeLayout)getActivity().findViewById(R.id.re_department_qrcode); 
 		re_department_qrcode.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -137,7 +137,7 @@ public class InstitutionTest extends AppTest {
 		assertFalse(new ConversationDao(home).isExistConversation(bob, acme));
 	}
 
-	/** An institution's Me tab: advisers and description; 简介 edits the description (11002). */
+	/** An institution's Me tab: advisers and description; 简介 edits the description (11002); the header and QR rows. */
 	@Test
 	public void institutionEditsItsDescription() throws Exception {
 		String acme = institution("Acme Securities");
@@ -164,6 +164,11 @@ public class InstitutionTest extends AppTest {
 		// the next edit starts from the current text
 		home.findViewById(R.id.re_department_desc).performClick();
 		assertEquals("Brokerage and research", ((EditText) view(follow(home, UpdateDepartmentDescActivity.class), R.id.et_update_depart_desc)).getText().toString());
+		// the header opens my info, the QR row my QR card
+		home.findViewById(R.id.re_department_myinfo).performClick();
+		assertEquals(MyUserInfoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.findViewById(R.id.re_department_qrcode).performClick();
+		assertEquals(QrCodeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	// ---------------------------------------------------------------- helpers
