@@ -328,6 +328,7 @@ public class GroupTest extends AppTest {
 		android.widget.GridView grid = view(page, R.id.gv_room_members);
 		waitUntil(() -> grid.getAdapter() != null);
 		assertEquals(android.view.View.GONE, page.findViewById(R.id.re_quit_room).getVisibility());
+		assertEquals(List.of("申请加入"), texts(page.findViewById(R.id.re_room_add_or_chat)));
 		page.findViewById(R.id.re_room_add_or_chat).performClick();
 		waitUntil(() -> "扫码入群请求发送成功，请等待验证".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 		assertTrue(offline(a).contains("#REQUESTJOINROOM#" + id));
