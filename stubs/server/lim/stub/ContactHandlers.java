@@ -6,11 +6,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Stand-in for the app's HTTP backend: search of people, institutions and cards (2009 by category, 2022 combined).
+ * Stand-in for the app's HTTP backend: search of people, institutions and cards (2009 by category, also groups; 2022
+ * combined).
  * People are accounts that are not institutions, institutions are accounts with isDepartment 1; either matches on
- * nickname, username or account ("智联信号"). Cards match on title or summary.
+ * nickname, username or account ("智联信号"). Cards match on title or summary, groups on display name.
  */
 final class ContactHandlers {
 
@@ -29,7 +31,7 @@ final class ContactHandlers {
 			return r;
 		});
 
-		// 2009: one category, searchType 1 people, 2 institutions (dataList), 3 cards (cardList)
+		// 2009: one category, searchType 1 people, 2 institutions (dataList), 3 cards (cardList), 4 groups (roomList)
 		b.on(2009, req -> {
 			String q = str(req, "searchInfo").trim();
 			if (q.isEmpty()) return HttpBackend.fail("请输入查找内容");
@@ -39,6 +41,8 @@ final class ContactHandlers {
 				r.put("dataList", users(b, q, type == 2));
 			} else if (type == 3) {
 				r.put("cardList", cards(b, q));
+			} else if (type == 4) {
+				r.put("roomList", rooms(b, q));
 			} else {
 				return HttpBackend.fail("不支持的查找类型");
 			}
@@ -68,6 +72,29 @@ final class ContactHandlers {
 			o.put("cardImg", nz(c.getString("headImg")));
 			o.put("smallText", nz(c.getString("smallText")));
 			o.put("createTime", HttpBackend.date(c.getLongValue("createTime")));
+			list.add(o);
+		}
+		return list;
+	}
+
+	/** Rooms whose display name holds q, as the client's Room: avatars and members ";"-separated. */
+	private static JSONArray rooms(HttpBackend b, String q) {
+		JSONArray list = new JSONArray();
+		for (Store.Room r : b.store.rooms.values()) {
+			if (r.naturalName == null || !r.naturalName.contains(q)) continue;
+			List<String> icons = new ArrayList<>();
+			StringBuilder usernames = new StringBuilder();
+			for (String u : r.affiliated()) {
+				JSONObject p = b.profile(u);
+				if (p != null && icons.size() < 5) icons.add(p.getString("httpico"));
+				usernames.append(u).append(';');
+			}
+			JSONObject o = new JSONObject();
+			o.put("roomid", r.name);
+			o.put("name", r.name);
+			o.put("roomname", r.naturalName);
+			o.put("avatar", String.join(";", icons));
+			o.put("usernames", usernames.toString());
 			list.add(o);
 		}
 		return list;

@@ -38,11 +38,11 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Search screen. Typing runs a combined search (transcode 2022) listed as users, roles and cards.
- * The three category rows run search 2009 for contacts (1), institutions (2) or cards (3).
+ * The four category rows run search 2009 for contacts (1), institutions (2), cards (3) or groups (4).
  */
 public class SearchActivity extends Activity {
 	private EditText et_friend_search_edit;
-	private RelativeLayout rl_friend_contact,rl_friend_institution,rl_friend_card;
+	private RelativeLayout rl_friend_contact,rl_friend_institution,rl_friend_card,rl_friend_group;
 	private UserAdapter adapter;
 	private CardAdapter cardAdapter;
 	private SearchGroupAdapter groupAdapter;
@@ -90,6 +90,7 @@ public class SearchActivity extends Activity {
 		rl_friend_contact = (RelativeLayout) findViewById(R.id.rl_friend_contact);
 		rl_friend_institution = (RelativeLayout) findViewById(R.id.rl_friend_institution);
 		rl_friend_card = (RelativeLayout) findViewById(R.id.rl_friend_card);
+		rl_friend_group = (RelativeLayout) findViewById(R.id.rl_friend_group);
 		listView = (ListView) findViewById(R.id.lv_catList);
 
 		et_friend_search_edit.addTextChangedListener(new TextWatcher() {
@@ -150,6 +151,17 @@ public class SearchActivity extends Activity {
 				}
 				searchByCategory(searchInfo,3);
 
+			}
+		});
+		rl_friend_group.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				//查找群
+				searchInfo=et_friend_search_edit.getText().toString().trim();
+				if(StringUtils.isEmpty(searchInfo)){
+					return;
+				}
+				searchByCategory(searchInfo,4);
 			}
 		});
 		tv_friend_x.setOnClickListener(new View.OnClickListener() {
@@ -294,8 +306,8 @@ public class SearchActivity extends Activity {
 					Message msg = handler.obtainMessage();
 					msg.what=1;
 					Bundle data = new Bundle();
-					// A response carries either dataList (people or institutions) or cardList.
-					// With neither key, the lists stay empty and the server reason is not copied.
+					// A response carries dataList (people or institutions), cardList or roomList.
+					// With none of them, the lists stay empty and the server reason is not copied.
 					if(dataTrans.containsKey("dataList")){
 						//将用户信息保存入bean中，并添加到集合中
 						JSONArray jsonArray = dataTrans.getJSONArray("dataList");
@@ -317,6 +329,18 @@ public class SearchActivity extends Activity {
 							cardList.add(userInfos);
 						}
 						if(cardList.size()>0){
+							data.putString("reason",dataTrans.getString("reason"));
+						}else{
+							data.putString("reason","无数据");
+						}
+					}else if(dataTrans.containsKey("roomList")){
+						//将群信息保存入bean中，并添加到集合中
+						JSONArray jsonArray = dataTrans.getJSONArray("roomList");
+						for (int i = 0; i < jsonArray.size(); i++) {
+							Room room= JSON.toJavaObject(jsonArray.getJSONObject(i),Room.class);
+							roomList.add(room);
+						}
+						if(roomList.size()>0){
 							data.putString("reason",dataTrans.getString("reason"));
 						}else{
 							data.putString("reason","无数据");

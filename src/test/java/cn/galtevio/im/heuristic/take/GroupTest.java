@@ -339,6 +339,28 @@ public class GroupTest extends AppTest {
 		}
 	}
 
+	/** J56 from the search screen: the group found by name, its page, 申请加入; the owner gets the request. */
+	@Test
+	public void j56AsksToJoinFoundBySearch() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
+		String id = room(a, "Club " + a);
+		Mainpager home = login(b, "pw");
+		ContactsTest.contacts(home);
+		home.findViewById(R.id.iv_contact_search).performClick();
+		SearchActivity search = follow(home, SearchActivity.class);
+		ListView lv = view(search, R.id.lv_catList);
+		((android.widget.EditText) view(search, R.id.et_friend_search_edit)).setText("Club " + a);
+		waitUntil(() -> lv.getAdapter() != null);
+		search.findViewById(R.id.rl_friend_group).performClick();
+		waitUntil(() -> lv.getAdapter() instanceof cn.galtevio.im.heuristic.adapter.SearchGroupAdapter && lv.getChildCount() == 1);
+		assertEquals(List.of("Club " + a), texts(lv));
+		lv.getChildAt(0).findViewById(R.id.re_item).performClick();
+		ApplyJoinRoomActivity apply = follow(search, ApplyJoinRoomActivity.class);
+		waitUntil(() -> apply.findViewById(R.id.re_room_add).getVisibility() == android.view.View.VISIBLE);
+		apply.findViewById(R.id.re_room_add).performClick();
+		waitUntil(() -> offline(a).contains("#REQUESTJOINROOM#" + id));
+	}
+
 	@Test
 	public void j57ApprovesJoinRequest() throws Exception {
 		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
