@@ -300,6 +300,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                 if (myUser == null) {
                     return;
                 }
+                loadUserSilence();
                 if (StringUtils.isNotEmpty(toUserName)) {
                     toUser = UserPage.getUserInfoByUsername(toUserName);
                     if (toUser == null) {
@@ -315,7 +316,6 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         }.start();
 
         refreshVoice();
-        loadUserSilence();
     }
 
     private void loadUserSilence() {

@@ -305,6 +305,12 @@ public class ChatTest extends AppTest {
 		waitUntil(() -> rows.getCount() == 4);
 		assertEquals("你已被禁言", say(chat, "为什么"));
 		chat.finish();
+		// still silenced when the chat is opened again, after the user cache's minute has run out
+		set.put("noTalk", 0);
+		cn.galtevio.im.heuristic.page.UserPage.removeUserCache(alice);
+		chat = openGroup(home);
+		assertEquals("你已被禁言", say(chat, "我回来了"));
+		chat.finish();
 
 		// admins are above the room mute
 		servers.store.roomSilences.clear();
