@@ -115,7 +115,7 @@ public class UserTalk implements Comparable<UserTalk>,Serializable{
 	private String attachfile;// 文件消息的文件名
 	private Integer state;// 状态，1上传成功，2上传中，3上传失败
 	private String msgid;
-	private Integer progress;
+	private Integer progress = 0;
 	private String roomname;
 
 	public Integer getId() {

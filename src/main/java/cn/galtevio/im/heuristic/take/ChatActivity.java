@@ -250,6 +250,15 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                         selectCardFromServer();
                     }
                     break;
+                case 7:
+                    if(isRoomNoTalking){
+                        Toast.makeText(ChatActivity.this,"本群已禁言",Toast.LENGTH_SHORT).show();
+                    }else if(isUserNoTalking){
+                        Toast.makeText(ChatActivity.this,"你已被禁言",Toast.LENGTH_SHORT).show();
+                    }else {
+                        selectfileFromLocal();
+                    }
+                    break;
                 default:
                     break;
             }
@@ -922,6 +931,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             handler.sendEmptyMessage(5);
         } else if (id == R.id.btn_take_card) {
             handler.sendEmptyMessage(6);
+        } else if (id == R.id.btn_take_file) {
+            handler.sendEmptyMessage(7);
         } else if (id == R.id.iv_emoticons_normal) { // 点击显示表情框
             more.setVisibility(View.VISIBLE);
             iv_emoticons_normal.setVisibility(View.INVISIBLE);
@@ -1979,7 +1990,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
     private void sendFile(String filePath, boolean isThumbnail) {
         Log.i("sendFile", filePath);
-        sendFileMessage("", "0", filePath);
+        sendFileMessage(new File(filePath).getName(), String.valueOf(new File(filePath).length()), filePath);
     }
 
     private void loadRoomChatSet(final String roomname) {

@@ -216,8 +216,19 @@ public class ChatTest extends AppTest {
 		shadowOf(chat).receiveResult(cards, 1, new Intent().putExtra("result", "{\"cardId\":77,\"cardTitle\":\"T\"}"));
 		assertEquals("<card_YY>|$|77", next(bobGets).getBody());
 
-		waitUntil(() -> talks(alice, "fromusername='" + alice + "' and takestate=1").size() == 4);
-		assertEquals(6, rows.getCount());
+		// a file picked on the device: uploaded, then its link sent
+		chat.findViewById(R.id.btn_take_file).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+		File doc = new File(Files.createTempDirectory("pick").toFile(), "plan.txt");
+		Files.write(doc.toPath(), new byte[300]);
+		shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+		String[] file = next(bobGets).getBody().split("\\|\\$\\|");
+		assertEquals(Arrays.asList("<file_YY>", "plan.txt", "300"), Arrays.asList(file[0], file[1], file[3]));
+		assertEquals(alice, servers.store.files.get(URLDecoder.decode(file[2].substring(file[2].lastIndexOf("/files/") + 7), "UTF-8")).getString("owner"));
+
+		waitUntil(() -> talks(alice, "fromusername='" + alice + "' and takestate=1").size() == 5);
+		assertEquals(7, rows.getCount());
 	}
 
 	@Test
