@@ -217,8 +217,19 @@ public class ChatTest extends AppTest {
 		shadowOf(chat).receiveResult(cards, 1, new Intent().putExtra("result", "{\"cardId\":77,\"cardTitle\":\"T\"}"));
 		assertEquals("<card_YY>|$|77", next(bobGets).getBody());
 
-		waitUntil(() -> talks(alice, "fromusername='" + alice + "' and takestate=1").size() == 4);
-		assertEquals(6, rows.getCount());
+		// a file picked on the device: uploaded, then its link sent
+		chat.findViewById(R.id.btn_take_file).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+		File doc = new File(Files.createTempDirectory("pick").toFile(), "plan.txt");
+		Files.write(doc.toPath(), new byte[300]);
+		shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+		String[] file = next(bobGets).getBody().split("\\|\\$\\|");
+		assertEquals(Arrays.asList("<file_YY>", "plan.txt", "300"), Arrays.asList(file[0], file[1], file[3]));
+		assertEquals(alice, servers.store.files.get(URLDecoder.decode(file[2].substring(file[2].lastIndexOf("/files/") + 7), "UTF-8")).getString("owner"));
+
+		waitUntil(() -> talks(alice, "fromusername='" + alice + "' and takestate=1").size() == 5);
+		assertEquals(7, rows.getCount());
 	}
 
 	@Test
@@ -305,6 +316,12 @@ public class ChatTest extends AppTest {
 		bobRoom.sendMessage("!<ROOM!USER!NO!TALK#Alice被禁言");
 		waitUntil(() -> rows.getCount() == 4);
 		assertEquals("你已被禁言", say(chat, "为什么"));
+		chat.finish();
+		// still silenced when the chat is opened again, after the user cache's minute has run out
+		set.put("noTalk", 0);
+		cn.galtevio.im.heuristic.page.UserPage.removeUserCache(alice);
+		chat = openGroup(home);
+		assertEquals("你已被禁言", say(chat, "我回来了"));
 		chat.finish();
 
 		// admins are above the room mute
