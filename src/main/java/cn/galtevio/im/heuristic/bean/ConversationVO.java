@@ -28,6 +28,9 @@ public class ConversationVO implements Serializable {
     private OfMucRoom mucRoom;
     private List<UserInfoBean> userInfoBeans;
     private UserInfoBean userInfoBean;
+    /** 会话列表显示的最后一条消息与是否置顶 */
+    private UserTalk lastTalk;
+    private boolean stick;
 
 
     public Conversation getConversation() {
@@ -69,5 +72,21 @@ public class ConversationVO implements Serializable {
 
     public void setUserInfoBean(UserInfoBean userInfoBean) {
         this.userInfoBean = userInfoBean;
+    }
+
+    public UserTalk getLastTalk() {
+        return lastTalk;
+    }
+
+    public void setLastTalk(UserTalk lastTalk) {
+        this.lastTalk = lastTalk;
+    }
+
+    public boolean isStick() {
+        return stick;
+    }
+
+    public void setStick(boolean stick) {
+        this.stick = stick;
     }
 }

@@ -18,8 +18,7 @@ import android.widget.TextView;
 
 import cn.galtevio.im.heuristic.app.db.UserTalkDao;
 import cn.galtevio.im.heuristic.app.table.Conversation;
-import cn.galtevio.im.heuristic.bean.BaseUser;
-import cn.galtevio.im.heuristic.bean.OfMucRoom;
+import cn.galtevio.im.heuristic.bean.ConversationVO;
 import cn.galtevio.im.heuristic.bean.UserInfoBean;
 import cn.galtevio.im.heuristic.bean.UserTalk;
 import cn.galtevio.im.heuristic.cache.RoomToggleCache;
@@ -57,7 +56,7 @@ public class Mainpager extends BaseActivity {
 				break;
 			case 2:
 				if (msg.arg1 == loadSeq) {
-					conversationAdapter.setItems((List<Object[]>) msg.obj);
+					conversationAdapter.setItems((List<ConversationVO>) msg.obj);
 				}
 				break;
 			}
@@ -166,7 +165,7 @@ public class Mainpager extends BaseActivity {
 	}
 
 	/**
-	 * 置顶会话在前, 其余按最后一条消息时间排序; 每行为 {会话, 标题, 最后消息, 是否未读, 名称}
+	 * 置顶会话在前, 其余按最后一条消息时间排序; 每行为会话与其用户或群, 最后一条消息, 是否置顶
 	 */
 	private void loadConversations() {
 		final int seq = ++loadSeq;
@@ -193,26 +192,18 @@ public class Mainpager extends BaseActivity {
 						ordered.add(con);
 					}
 				}
-				List<Object[]> items = new ArrayList<Object[]>();
+				List<ConversationVO> items = new ArrayList<ConversationVO>();
 				for (Conversation con : ordered) {
-					String name = con.getToId();
+					ConversationVO vo = new ConversationVO();
+					vo.setConversation(con);
 					if (con.getToType() == 2) {
-						OfMucRoom room = RoomPage.getRoomByRoomName(con.getToId());
-						if (room != null && room.getNaturalname() != null) {
-							name = room.getNaturalname();
-						}
+						vo.setMucRoom(RoomPage.getRoomByRoomName(con.getToId()));
 					} else {
-						BaseUser user = UserPage.getBaseUserByUsername(con.getToId());
-						if (user != null && user.getNickName() != null) {
-							name = user.getNickName();
-						}
+						vo.setBaseUser(UserPage.getBaseUserByUsername(con.getToId()));
 					}
-					String title = stickyCids.contains(con.getCid()) ? "[置顶] " + name : name;
-					UserTalk last = talkDao.getLastUserTalk(username, con);
-					String content = last == null || last.getMsgcontent() == null ? "" : last.getMsgcontent();
-					boolean unread = last != null && !username.equals(last.getFromusername())
-							&& Integer.valueOf(1).equals(last.getTakestate());
-					items.add(new Object[] { con, title, content, unread, name });
+					vo.setStick(stickyCids.contains(con.getCid()));
+					vo.setLastTalk(talkDao.getLastUserTalk(username, con));
+					items.add(vo);
 				}
 				handler.obtainMessage(2, seq, 0, items).sendToTarget();
 			}
@@ -220,10 +211,19 @@ public class Mainpager extends BaseActivity {
 	}
 
 	/**
+	 * 会话的名称: 群名或对方昵称, 没有时为对方 id
+	 */
+	private static String nameOf(ConversationVO vo) {
+		String name = vo.getMucRoom() != null ? vo.getMucRoom().getNaturalname()
+				: vo.getBaseUser() != null ? vo.getBaseUser().getNickName() : null;
+		return name == null ? vo.getConversation().getToId() : name;
+	}
+
+	/**
 	 * 打开会话, 与通知栏的入口相同
 	 */
-	private void openConversation(Object[] item) {
-		Conversation con = (Conversation) item[0];
+	private void openConversation(ConversationVO item) {
+		Conversation con = item.getConversation();
 		Intent intent;
 		if (con.getToType() == 3) {
 			intent = new Intent(this, NewInvestmentAdviserActivity.class);
@@ -231,7 +231,7 @@ public class Mainpager extends BaseActivity {
 		} else if (con.getToType() == 2) {
 			intent = new Intent(this, ChatActivity.class);
 			intent.putExtra("roomId", con.getToId());
-			intent.putExtra("roomName", (String) item[4]);
+			intent.putExtra("roomName", nameOf(item));
 			intent.putExtra("chatType", 2);
 		} else {
 			intent = new Intent(this, ChatActivity.class);
@@ -264,9 +264,9 @@ public class Mainpager extends BaseActivity {
 	}
 
 	class ConversationAdapter extends BaseAdapter {
-		private List<Object[]> items = new ArrayList<Object[]>();
+		private List<ConversationVO> items = new ArrayList<ConversationVO>();
 
-		public void setItems(List<Object[]> items) {
+		public void setItems(List<ConversationVO> items) {
 			this.items = items;
 			notifyDataSetChanged();
 		}
@@ -278,7 +278,7 @@ public class Mainpager extends BaseActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return items.get(position)[0];
+			return items.get(position).getConversation();
 		}
 
 		@Override
@@ -291,10 +291,14 @@ public class Mainpager extends BaseActivity {
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
 			}
-			Object[] item = items.get(position);
-			((TextView) convertView.findViewById(android.R.id.text1)).setText((String) item[1]);
-			((TextView) convertView.findViewById(android.R.id.text2))
-					.setText(((Boolean) item[3] ? "[未读] " : "") + item[2]);
+			ConversationVO item = items.get(position);
+			UserTalk last = item.getLastTalk();
+			String content = last == null || last.getMsgcontent() == null ? "" : last.getMsgcontent();
+			boolean unread = last != null && !SystemInit.getCurrentUsername().equals(last.getFromusername())
+					&& Integer.valueOf(1).equals(last.getTakestate());
+			((TextView) convertView.findViewById(android.R.id.text1))
+					.setText((item.isStick() ? "[置顶] " : "") + nameOf(item));
+			((TextView) convertView.findViewById(android.R.id.text2)).setText((unread ? "[未读] " : "") + content);
 			return convertView;
 		}
 	}
