@@ -36,6 +36,8 @@ import java.util.List;
 public class Mainpager extends BaseActivity {
 
 	private static final int TAB_MESSAGE = 1;
+	/** 最后消息为图片(2), 声音(3), 文件(5), 卡片(6) 时显示的字, 与通知栏相同 */
+	private static final String[] MSG_TYPE_WORDS = { null, null, "图片", "声音", null, "文件", "卡片" };
 	/** 标签下标 0 首页 2 话题 3 联系人 4 我 的碎片, 消息页为会话列表 */
 	private Fragment[] fragments = new Fragment[5];
 	private TextView[] tabs;
@@ -294,6 +296,9 @@ public class Mainpager extends BaseActivity {
 			ConversationVO item = items.get(position);
 			UserTalk last = item.getLastTalk();
 			String content = last == null || last.getMsgcontent() == null ? "" : last.getMsgcontent();
+			if (last != null && last.getMsgtype() < MSG_TYPE_WORDS.length && MSG_TYPE_WORDS[last.getMsgtype()] != null) {
+				content = MSG_TYPE_WORDS[last.getMsgtype()];
+			}
 			boolean unread = last != null && !SystemInit.getCurrentUsername().equals(last.getFromusername())
 					&& Integer.valueOf(1).equals(last.getTakestate());
 			((TextView) convertView.findViewById(android.R.id.text1))

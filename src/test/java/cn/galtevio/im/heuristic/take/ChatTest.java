@@ -366,6 +366,11 @@ public class ChatTest extends AppTest {
 		final ListView convs = home.findViewById(R.id.lv_conversation);
 		waitUntil(() -> convs.getCount() == 2 && texts(convs.getChildAt(0)).get(0).equals("[置顶] Bob"));
 		assertEquals("Carol", texts(convs.getChildAt(1)).get(0));
+		// a card and then a picture from Bob show as words, not their stored content
+		sendTo(bobApp, alice, "<card_YY>|$|4");
+		waitUntil(() -> texts(convs.getChildAt(0)).equals(Arrays.asList("[置顶] Bob", "[未读] 卡片")));
+		sendTo(bobApp, alice, "<picture_YY>|$|s.jpg|$|s_b.jpg");
+		waitUntil(() -> texts(convs.getChildAt(0)).equals(Arrays.asList("[置顶] Bob", "[未读] 图片")));
 	}
 
 	@Test
