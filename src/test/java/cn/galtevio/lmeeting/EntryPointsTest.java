@@ -11,7 +11,6 @@ import android.widget.EditText;
 import cn.galtevio.im.heuristic.AppTest;
 import cn.galtevio.im.heuristic.take.MainActivity;
 import cn.galtevio.im.heuristic.take.wxapi.WXEntryActivity;
-import cn.galtevio.im.heuristic.utils.ParamTools;
 import cn.galtevio.lmeeting.activity.ClassRoomDetailActivity;
 import cn.sharesdk.wechat.utils.WXAppExtendObject;
 import cn.sharesdk.wechat.utils.WXMediaMessage;
@@ -46,16 +45,19 @@ public class EntryPointsTest extends AppTest {
 	public void classMeetingIsStartedByHostAndJoinedByOthers() throws Exception {
 		String host = createUser("王老师", "pw");
 		String pupil = createUser("小明", "pw");
-		send("{\"transcode\":16006,\"type\":2,\"key\":\"k\",\"secret\":\"s\",\"domain\":\"zoom.local\"}");
-		JSONObject create = new JSONObject();
-		create.put("transcode", 16005);
-		create.put("host", host);
-		create.put("title", "期权入门");
-		create.put("roomId", "r-" + host);
-		send(create.toJSONString());
+		JSONObject source = JSONObject.parseObject("{\"key\":\"k\",\"secret\":\"s\",\"domain\":\"zoom.local\"}");
+		JSONObject meeting = JSONObject.parseObject("{\"id\":\"7\",\"title\":\"期权入门\",\"startTime\":\"2024-05-01 20:00\","
+				+ "\"duration\":60,\"number\":\"800000007\",\"sourceId\":\"api\",\"sourceToken\":\"st\",\"userToken\":\"host-token\",\"status\":0}");
+		synchronized (servers.store) {
+			servers.store.zoomSources.put(2, source);
+			servers.store.zoomTokens.put(host, "host-token");
+			servers.store.meetings.put("r1", meeting);
+		}
 
-		assertEquals(MeetingStatus.MEETING_STATUS_INMEETING, join(host, "r-" + host, "期权入门"));
-		assertEquals(MeetingStatus.MEETING_STATUS_INMEETING, join(pupil, "r-" + host, "期权入门"));
+		assertEquals(MeetingStatus.MEETING_STATUS_INMEETING, join(pupil, "r1", "期权入门"));
+		assertEquals(0, meeting.getIntValue("status")); // a pupil's join leaves the class as it was
+		assertEquals(MeetingStatus.MEETING_STATUS_INMEETING, join(host, "r1", "期权入门"));
+		waitUntil(() -> meeting.getIntValue("status") == 1); // the host's start marks it started
 	}
 
 	private MeetingStatus join(String phone, String roomId, String title) throws Exception {
@@ -70,9 +72,5 @@ public class EntryPointsTest extends AppTest {
 		MeetingStatus status = ZoomSDK.getInstance().getMeetingService().getMeetingStatus();
 		controller.destroy();
 		return status;
-	}
-
-	private static void send(String params) {
-		servers.http.requestData(params, ParamTools.getdigest(params));
 	}
 }

@@ -110,6 +110,7 @@ MeetingServiceListener, ZoomSDKInitializeListener {
 					USER_ID = json.getString("sourceId");
 					ZOOM_TOKEN = json.getString("sourceToken");
 					MEETING_NUMBER = json.getString("number");
+					MEETING_ID = json.getString("id");
 					OWN_USER_TOKEN = json.getString("userToken");
 					//这里Bundle的大小有可能会出现问题，需要注意
 					mess.setData(b);
