@@ -126,15 +126,12 @@ final class AccountHandlers {
 			} else {
 				return HttpBackend.fail("未知的角色类型");
 			}
+			// no chat account yet (isExist "0"): the app registers it in-band with rolePassword
 			String pw = s.passwords.get(account);
-			if (pw == null) {
-				pw = randomPassword();
-				s.passwords.put(account, pw);
-			}
 			JSONObject r = HttpBackend.ok();
-			r.put("isExist", "1");
+			r.put("isExist", pw == null ? "0" : "1");
 			r.put("roleUsername", account);
-			r.put("rolePassword", pw);
+			r.put("rolePassword", pw == null ? randomPassword() : pw);
 			return r;
 		});
 

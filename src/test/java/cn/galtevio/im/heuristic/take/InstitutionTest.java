@@ -116,8 +116,9 @@ public class InstitutionTest extends AppTest {
 			JSONObject role = servers.store.users.get(bob + "-" + acme);
 			assertEquals(1, role.getIntValue("isIA"));
 			assertEquals(acme, role.getString("departmentId"));
-			assertTrue(servers.store.passwords.containsKey(bob + "-" + acme));
 		}
+		// 1006 found no chat account for the role: the app registered it, and it logs in
+		ContactsTest.peer(bob + "-" + acme, servers.store.passwords.get(bob + "-" + acme)).disconnect();
 		assertFalse(new ConversationDao(home).isExistConversation(bob, acme));
 	}
 

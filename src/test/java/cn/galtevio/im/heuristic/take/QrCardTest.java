@@ -1,7 +1,6 @@
 package cn.galtevio.im.heuristic.take;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,8 +129,9 @@ public class QrCardTest extends AppTest {
 		synchronized (servers.store) {
 			assertTrue(servers.store.orgManagers.get(org).contains(me));
 			assertEquals(1, servers.store.users.get(org).getIntValue("isDepartment"));
-			assertNotNull(servers.store.passwords.get(org));
 		}
+		// 1006 found no chat account for the role: the app registered it, and it logs in
+		ContactsTest.peer(org, servers.store.passwords.get(org)).disconnect();
 	}
 
 	// ---------------------------------------------------------------- helpers
