@@ -16,7 +16,12 @@ public class Store {
 	/** XMPP accounts: username (JID local part) -> password. */
 	public final Map<String, String> passwords = new LinkedHashMap<>();
 
-	/** Profiles (UserInfoBean fields of shared server-api §2) by username; written over HTTP. */
+	/**
+	 * Profiles by username, written over HTTP (HttpBackend.newProfile): username, nickname, httpico (avatar URL), ico,
+	 * account ("智联信号" id), sex (0, 1 male, 2 female), country, province, city, area, autograph, isDepartment,
+	 * isIA, isKol (0/1), departmentId, departmentName, departmentAvatar (an adviser's institution),
+	 * isneedagreeFriend, isneedagreeTeamchat, isneedagreeTempchat (0/1), createTime (epoch ms).
+	 */
 	public final Map<String, com.alibaba.fastjson.JSONObject> users = new LinkedHashMap<>();
 
 	/** Rooms made over MUC, by room node (local part of room@conference.domain). */

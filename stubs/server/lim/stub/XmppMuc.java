@@ -19,10 +19,10 @@ import static lim.stub.XmppServer.result;
  * (persistent: a room stays until its owner destroys it); who is present is kept here. Covers: create on first
  * join (status 201, creator is owner), the owner configuration form (get / submit / cancel), join with any nick
  * (also "user@domain" or a full JID) echoed unchanged, no history, leave, groupchat reflection (from=room/nick to
- * each occupant; members not present get a Store.offline entry with room=node), private messages, mediated
- * invitations, affiliation lists (muc#admin and muc#owner get; any user may ask), affiliation changes with many
- * items in one IQ (also of non-occupants; outcast = ban: presence with status 301, the actor only to the banned
- * one), destroy by owner.
+ * each occupant; members not present get a Store.offline entry with room=node), affiliation lists (muc#admin and
+ * muc#owner get; any user may ask), affiliation changes with many items in one IQ (also of non-occupants; outcast
+ * = ban: presence with status 301, the actor only to the banned one), destroy by owner. Private messages to one
+ * occupant and mediated invitations get an error like other unsupported messages.
  * Errors come from the addressed room or occupant JID. Called by XmppServer under the Store lock.
  */
 final class XmppMuc {
@@ -209,11 +209,6 @@ final class XmppMuc {
 			s.send(error(m, "cancel", "item-not-found"));
 			return;
 		}
-		XmppElement x = m.child("x", USER);
-		if (x != null && !x.children("invite").isEmpty()) {
-			invite(s, node, x);
-			return;
-		}
 		Map<String, Occupant> occ = occupants(node);
 		Occupant me = null;
 		for (Occupant o : occ.values()) {
@@ -227,17 +222,7 @@ final class XmppMuc {
 			return;
 		}
 		String from = roomJid(node) + "/" + me.nick;
-		String nick = resource(to);
-		if (nick != null) { // private message to one occupant
-			Occupant t = occ.get(nick);
-			if (t == null) {
-				s.send(error(m, "cancel", "item-not-found"));
-			} else {
-				t.s.send(m.copy().attr("from", from).attr("to", t.s.jid()));
-			}
-			return;
-		}
-		if (!"groupchat".equals(m.attr("type"))) {
+		if (resource(to) != null || !"groupchat".equals(m.attr("type"))) {
 			s.send(error(m, "modify", "bad-request"));
 			return;
 		}
@@ -256,22 +241,6 @@ final class XmppMuc {
 					srv.addOffline(u, m.attr("id"), s.user, node, body);
 				}
 			}
-		}
-	}
-
-	/** Mediated invitation: the room passes it on from itself (no body, so never stored offline). */
-	private void invite(XmppSession s, String node, XmppElement x) {
-		for (XmppElement inv : x.children("invite")) {
-			String to = inv.attr("to");
-			if (to == null || local(to) == null || !XmppServer.host(to).equals(srv.domain)) {
-				continue;
-			}
-			XmppElement msg = XmppElement.stanza("message").attr("from", roomJid(node)).attr("to", to);
-			XmppElement i = msg.addNew("x", USER).addNew("invite", null).attr("from", s.jid());
-			if (inv.child("reason") != null) {
-				i.addNew("reason", null).text(inv.childText("reason"));
-			}
-			srv.deliver(msg, to, s.user);
 		}
 	}
 

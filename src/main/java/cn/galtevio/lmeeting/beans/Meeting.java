@@ -1,12 +1,5 @@
 package cn.galtevio.lmeeting.beans;
 
-/** A class room (meeting) as MyServerUtil.getMeetingInfo describes it. */
+/** A class room (meeting); ClassRoomDetailActivity keeps the meeting info reply in its own fields. */
 public class Meeting {
-	public String id;
-	public String roomId;
-	public String title;
-	public String number;
-	public String startTime;
-	public int duration;
-	public int status;
 }
