@@ -18,21 +18,16 @@ import java.util.UUID;
  * <li>16004 {meetingId, status} -> sets the status of the meeting with that id (or roomId).</li>
  * </ul>
  */
-public class MeetingHandlers {
-
-	public static final int USER_INFO = 16001;
-	public static final int MEETING_INFO = 16002;
-	public static final int ZOOM_SOURCE = 16003;
-	public static final int UPDATE_STATUS = 16004;
+final class MeetingHandlers {
 
 	static void register(final HttpBackend b) {
-		b.on(USER_INFO, req -> userInfo(b, req));
-		b.on(MEETING_INFO, req -> meetingInfo(b, req));
-		b.on(ZOOM_SOURCE, req -> zoomSource(b, req));
-		b.on(UPDATE_STATUS, req -> updateStatus(b, req));
+		b.on(16001, req -> userInfo(b, req));
+		b.on(16002, req -> meetingInfo(b, req));
+		b.on(16003, req -> zoomSource(b, req));
+		b.on(16004, req -> updateStatus(b, req));
 	}
 
-	public static JSONObject userInfo(HttpBackend b, JSONObject req) {
+	private static JSONObject userInfo(HttpBackend b, JSONObject req) {
 		Store store = b.store;
 		String phone = req.getString("userPhone");
 		synchronized (store) {
@@ -50,7 +45,7 @@ public class MeetingHandlers {
 		}
 	}
 
-	public static JSONObject meetingInfo(HttpBackend b, JSONObject req) {
+	private static JSONObject meetingInfo(HttpBackend b, JSONObject req) {
 		Store store = b.store;
 		synchronized (store) {
 			JSONObject m = find(store, req.getString("roomId"));
@@ -63,7 +58,7 @@ public class MeetingHandlers {
 		}
 	}
 
-	public static JSONObject zoomSource(HttpBackend b, JSONObject req) {
+	private static JSONObject zoomSource(HttpBackend b, JSONObject req) {
 		Store store = b.store;
 		Integer type = req.getInteger("type");
 		synchronized (store) {
@@ -77,7 +72,7 @@ public class MeetingHandlers {
 		}
 	}
 
-	public static JSONObject updateStatus(HttpBackend b, JSONObject req) {
+	private static JSONObject updateStatus(HttpBackend b, JSONObject req) {
 		Store store = b.store;
 		Integer status = req.getInteger("status");
 		if (status == null) {

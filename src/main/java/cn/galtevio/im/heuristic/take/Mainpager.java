@@ -299,7 +299,7 @@ public class Mainpager extends BaseActivity {
 			if (last != null && last.getMsgtype() < MSG_TYPE_WORDS.length && MSG_TYPE_WORDS[last.getMsgtype()] != null) {
 				content = MSG_TYPE_WORDS[last.getMsgtype()];
 			}
-			boolean unread = last != null && !SystemInit.getCurrentUsername().equals(last.getFromusername())
+			boolean unread = last != null && !last.getUsername().equals(last.getFromusername())
 					&& Integer.valueOf(1).equals(last.getTakestate());
 			((TextView) convertView.findViewById(android.R.id.text1))
 					.setText((item.isStick() ? "[置顶] " : "") + nameOf(item));
