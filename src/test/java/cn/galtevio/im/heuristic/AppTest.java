@@ -100,6 +100,15 @@ public abstract class AppTest {
 		return follow(login, Mainpager.class);
 	}
 
+	/** With stored credentials the login screen wires 登录 only once its role panel is shown. */
+	protected static void waitForRolePanel(final LoginActivity login) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.findViewById(R.id.rl_role_choose).isShown();
+			}
+		});
+	}
+
 	/** Runs the main looper until the condition holds (background threads post to it). */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 45000;

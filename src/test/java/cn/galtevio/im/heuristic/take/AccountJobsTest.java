@@ -281,6 +281,7 @@ public class AccountJobsTest extends AppTest {
 		settings.findViewById(R.id.btn_logout).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		LoginActivity login = follow(settings, LoginActivity.class);
+		waitForRolePanel(login);
 		((EditText) login.findViewById(R.id.et_password)).setText("wrong");
 		login.findViewById(R.id.btn_login).performClick();
 		waitUntil(toast("登录失败，帐号或密码错误"));

@@ -59,6 +59,7 @@ public class SessionTest extends AppTest {
 		LoginActivity back = follow(register, LoginActivity.class);
 		assertEquals(phone, ((EditText) back.findViewById(R.id.et_usertel)).getText().toString());
 		assertEquals("secret", servers.store.passwords.get(phone));
+		waitForRolePanel(back);
 		back.findViewById(R.id.btn_login).performClick();
 		follow(back, Mainpager.class);
 		assertEquals(phone, SystemInit.getCurrentInstance().getUser().split("@")[0]);
