@@ -427,7 +427,7 @@ public class TopicCardTest extends AppTest {
 		((android.view.ViewGroup) images.getChildAt(0)).getChildAt(0).performClick();
 		ShowBigImageActivity big = follow(home, ShowBigImageActivity.class);
 		android.widget.ImageView image = view(big, R.id.image);
-		waitUntil(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		waitUntil(() -> big.findViewById(R.id.pb_load_local).getVisibility() == android.view.View.GONE); // downloaded; default_image shows till then
 		assertEquals(4, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the device's SD card
 		view(big, R.id.iv_menu).performClick();
