@@ -268,9 +268,15 @@ public class ProfileTest extends AppTest {
 		return start(editor, shadowOf(info).getNextStartedActivityForResult().intent);
 	}
 
-	/** Selects an item of a region spinner once the server's list is in it. */
+	/**
+	 * Selects an item of a region spinner once the server's list is in it and shown: the spinner
+	 * has laid it out and reported its first row, which the activity swallows, before a person can pick.
+	 */
 	static void pick(Spinner s, String item) throws Exception {
 		waitUntil(() -> {
+			if (s.getSelectedView() == null) {
+				return false;
+			}
 			for (int i = 0; i < s.getCount(); i++) {
 				if (item.equals(s.getItemAtPosition(i))) {
 					s.setSelection(i);
