@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the job tests: the stand-in servers of stubs/ run in-process, and each screen is built
@@ -58,9 +59,16 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The screens a test built; after it they stop, as the system stops them, so their timers end. */
+	private static final List<ActivityController<?>> built = new ArrayList<ActivityController<?>>();
+
 	/** Lets the test's own background work post to its screens before the next test's app starts. */
 	@After
 	public void quietApp() throws Exception {
+		for (ActivityController<?> screen : built) {
+			screen.pause().stop();
+		}
+		built.clear();
 		org.jivesoftware.smack.tcp.XMPPTCPConnection conn = SystemInit.getCurrentInstance();
 		if (conn != null) {
 			conn.disconnect();
@@ -144,11 +152,13 @@ public abstract class AppTest {
 				return next[0] != null;
 			}
 		});
-		return Robolectric.buildActivity(expected, next[0]).setup().get();
+		return start(expected, next[0]);
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+		built.add(screen);
+		return screen.get();
 	}
 
 	/** Texts of the shown TextViews (buttons and fields included) under a view. */

@@ -102,7 +102,8 @@ public class ContactsTest extends AppTest {
 		waitUntil(() -> rows(list).contains("2位联系人") && "1".equals(texts(home.findViewById(R.id.tv_fans_num)).get(0)));
 		assertEquals("[B|Bob, Z|张三]", rows(list).subList(1, 3).toString());
 		assertEquals("1", texts(home.findViewById(R.id.tv_follow_num)).get(0));
-		waitUntil(() -> list.findViewById(R.id.iv_new_request).getVisibility() == View.VISIBLE);
+		waitUntil(() -> list.findViewById(R.id.iv_new_request) != null // in the header, once the list has laid out
+				&& list.findViewById(R.id.iv_new_request).getVisibility() == View.VISIBLE);
 		// the index bar jumps to a letter's first row
 		View sidebar = home.findViewById(R.id.sidebar);
 		touch(sidebar, "B");
@@ -314,7 +315,8 @@ public class ContactsTest extends AppTest {
 		}
 		Mainpager home = login(me, "pw");
 		ListView contacts = (ListView) contacts(home);
-		waitUntil(() -> contacts.findViewById(R.id.iv_new_request).getVisibility() == View.VISIBLE);
+		waitUntil(() -> contacts.findViewById(R.id.iv_new_request) != null // in the header, once the list has laid out
+				&& contacts.findViewById(R.id.iv_new_request).getVisibility() == View.VISIBLE);
 		contacts.findViewById(R.id.re_newfriends).performClick();
 		AddFriendsOneActivity requests = follow(home, AddFriendsOneActivity.class);
 		ListView list = view(requests, R.id.lv_new_friend_list);

@@ -547,7 +547,9 @@ public class GroupTest extends AppTest {
 		list.findViewById(R.id.iv_add).performClick();
 		CreatChatRoomActivity create = follow(list, CreatChatRoomActivity.class);
 		ListView lv = view(create, R.id.list);
-		waitUntil(() -> create.findViewById(R.id.rl_create_ia_room).getVisibility() == android.view.View.VISIBLE);
+		// the button is in the list's header, which the list holds once it has laid out
+		waitUntil(() -> create.findViewById(R.id.rl_create_ia_room) != null
+				&& create.findViewById(R.id.rl_create_ia_room).getVisibility() == android.view.View.VISIBLE);
 		create.findViewById(R.id.rl_create_ia_room).performClick();
 		Intent fans = started(create);
 		assertEquals(ChooseFromFansActivity.class.getName(), fans.getComponent().getClassName());

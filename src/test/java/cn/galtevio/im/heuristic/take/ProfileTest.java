@@ -269,8 +269,10 @@ public class ProfileTest extends AppTest {
 	}
 
 	/**
-	 * Selects an item of a region spinner once the server's list is in it and shown: the spinner
-	 * has laid it out and reported its first row, which the activity swallows, before a person can pick.
+	 * Selects an item of a region spinner once the server's list is in it and laid out: the spinner
+	 * has reported its first row, which the activity swallows, before a person can pick. The
+	 * two-argument setSelection reports the pick once, as the platform does; Robolectric's
+	 * one-argument form also calls the listener itself.
 	 */
 	static void pick(Spinner s, String item) throws Exception {
 		waitUntil(() -> {
@@ -279,7 +281,7 @@ public class ProfileTest extends AppTest {
 			}
 			for (int i = 0; i < s.getCount(); i++) {
 				if (item.equals(s.getItemAtPosition(i))) {
-					s.setSelection(i);
+					s.setSelection(i, false);
 					return true;
 				}
 			}
