@@ -22,6 +22,7 @@ import cn.galtevio.im.heuristic.take.R;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import lim.stub.Servers;
@@ -73,7 +74,22 @@ public abstract class AppTest {
 		if (conn != null) {
 			conn.disconnect();
 		}
-		settle(300);
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			settle(300);
+		} while (appThreadRunning() && System.currentTimeMillis() < end);
+	}
+
+	/** Whether a thread other than this one is still running the app's code (a request, a timer's task). */
+	private static boolean appThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getValue()) {
+				if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith("cn.galtevio.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static long phoneSeq = System.currentTimeMillis() % 100000000L;
