@@ -245,9 +245,9 @@ public class GroupTest extends AppTest {
 		settle(1000);
 		set.findViewById(R.id.tb_setting_join_checked).performClick();
 		set.findViewById(R.id.tb_setting_no_talk).performClick();
-		waitUntil(() -> servers.store.roomSettings.containsKey(id)
-				&& servers.store.roomSettings.get(id).getIntValue("noTalk") == 1);
-		assertEquals(1, servers.store.roomSettings.get(id).getIntValue("joinChecked"));
+		waitUntil(() -> servers.store.roomSettings.containsKey(id) // each toggle sends its own request
+				&& servers.store.roomSettings.get(id).getIntValue("noTalk") == 1
+				&& servers.store.roomSettings.get(id).getIntValue("joinChecked") == 1);
 		assertEquals(0, servers.store.roomSettings.get(id).getIntValue("nogaAddMember"));
 		((android.widget.EditText) view(set, R.id.et_room_name)).setText("Alpha Team");
 		((android.widget.EditText) view(set, R.id.et_room_subject)).setText("Meet at 9");
