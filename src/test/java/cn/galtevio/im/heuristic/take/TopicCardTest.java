@@ -188,6 +188,7 @@ public class TopicCardTest extends AppTest {
 		waitUntil(() -> chats.getAdapter().getCount() == 1);
 		chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
 		ChatActivity chat = follow(home, ChatActivity.class);
+		waitUntil(() -> chat.findViewById(R.id.iv_setting_group).getVisibility() == View.VISIBLE); // wired once my profile is loaded
 		view(chat, R.id.iv_setting_group).performClick();
 		RoomPageActivity page = follow(chat, RoomPageActivity.class);
 		view(page, R.id.re_room_theme).performClick();
