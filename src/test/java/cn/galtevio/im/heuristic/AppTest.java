@@ -83,8 +83,11 @@ public abstract class AppTest {
 	/** Whether a thread other than this one is still running the app's code (a request, a timer's task). */
 	private static boolean appThreadRunning() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread()) {
+				continue;
+			}
 			for (StackTraceElement frame : t.getValue()) {
-				if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith("cn.galtevio.")) {
+				if (frame.getClassName().startsWith("cn.galtevio.")) {
 					return true;
 				}
 			}

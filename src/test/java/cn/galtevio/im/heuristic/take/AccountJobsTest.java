@@ -262,10 +262,7 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void j08LogOutReturnsToLogin() throws Exception {
 		String gus = createUser("Gus", "pw");
-		SettingActivity settings = openSettings(login(gus, "pw"));
-		settings.findViewById(R.id.btn_logout).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		LoginActivity login = follow(settings, LoginActivity.class);
+		LoginActivity login = logOut(gus);
 		assertFalse(SystemInit.getCurrentInstance().isConnected());
 		assertFalse(SystemInit.getService().getBooleanValue("is_auto_login"));
 		assertEquals(gus, ((EditText) login.findViewById(R.id.et_usertel)).getText().toString());
@@ -273,14 +270,19 @@ public class AccountJobsTest extends AppTest {
 		follow(follow(start(MainActivity.class, null), Mainsplash.class), LoginActivity.class);
 	}
 
+	/** Logs in, then out from the settings screen, and confirms: the app opens the login screen. */
+	private static LoginActivity logOut(String user) throws Exception {
+		SettingActivity settings = openSettings(login(user, "pw"));
+		settings.findViewById(R.id.btn_logout).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return follow(settings, LoginActivity.class);
+	}
+
 	/** Back on the login screen, the typed password is checked again. */
 	@Test
 	public void j08LogInAgainAfterLogOut() throws Exception {
 		String gus = createUser("Gus", "pw");
-		SettingActivity settings = openSettings(login(gus, "pw"));
-		settings.findViewById(R.id.btn_logout).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		LoginActivity login = follow(settings, LoginActivity.class);
+		LoginActivity login = logOut(gus);
 		waitForRolePanel(login);
 		((EditText) login.findViewById(R.id.et_password)).setText("wrong");
 		login.findViewById(R.id.btn_login).performClick();
