@@ -60,34 +60,55 @@ public abstract class AppTest {
 		}
 	}
 
-	/** The screens a test built; after it they stop, as the system stops them, so their timers end. */
+	/** The screens a test built; after it they stop and are destroyed, as the system ends them, so their timers end. */
 	private static final List<ActivityController<?>> built = new ArrayList<ActivityController<?>>();
 
-	/** Lets the test's own background work post to its screens before the next test's app starts. */
+	/**
+	 * Lets the test's own background work post to its screens, then destroys them, so that what is posted later
+	 * (a verification code's countdown) finds them detached and lays nothing out in the next test's start.
+	 */
 	@After
 	public void quietApp() throws Exception {
 		for (ActivityController<?> screen : built) {
 			screen.pause().stop();
 		}
-		built.clear();
 		org.jivesoftware.smack.tcp.XMPPTCPConnection conn = SystemInit.getCurrentInstance();
 		if (conn != null) {
 			conn.disconnect();
 		}
-		long end = System.currentTimeMillis() + 10000;
-		do {
-			settle(300);
-		} while (appThreadRunning() && System.currentTimeMillis() < end);
+		waitForQuiet();
+		for (ActivityController<?> screen : built) {
+			screen.destroy();
+		}
+		built.clear();
+		waitForQuiet();
 	}
 
-	/** Whether a thread other than this one is still running the app's code (a request, a timer's task). */
+	/** Until no other thread works for the app and the main looper has nothing due (at most 10 s). */
+	private static void waitForQuiet() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			boolean running = appThreadRunning();
+			settle(100);
+			if (!running && !appThreadRunning() && shadowOf(Looper.getMainLooper()).isIdle()) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Whether a thread other than this one is running the app's code (a request, a timer's task), an OkHttp call
+	 * whose Retrofit callback will post to the main thread, or Smack handing a stanza to the app's listeners.
+	 */
 	private static boolean appThreadRunning() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 			if (t.getKey() == Thread.currentThread()) {
 				continue;
 			}
 			for (StackTraceElement frame : t.getValue()) {
-				if (frame.getClassName().startsWith("cn.galtevio.")) {
+				String cls = frame.getClassName();
+				if (cls.startsWith("cn.galtevio.") || cls.equals("okhttp3.RealCall$AsyncCall")
+						|| cls.equals("org.jivesoftware.smack.AbstractXMPPConnection$ListenerNotification")) {
 					return true;
 				}
 			}

@@ -148,6 +148,14 @@ public class AccountJobsTest extends AppTest {
 		login(ann, "pw");
 		restartApp();
 		say(peer(ben, "pw", "peer"), ann, "在吗");
+		// sent while the app is closed: the server keeps it for Ann
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (servers.store) {
+					return servers.store.offline.containsKey(ann);
+				}
+			}
+		});
 		Mainpager home = follow(follow(start(MainActivity.class, null), Mainsplash.class), Mainpager.class);
 		assertTrue(loggedInAs(ann).call());
 		home.findViewById(R.id.tab_message).performClick();
