@@ -151,9 +151,7 @@ public class AccountJobsTest extends AppTest {
 		// sent while the app is closed: the server keeps it for Ann
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				synchronized (servers.store) {
-					return servers.store.offline.containsKey(ann);
-				}
+				return ContactsTest.offline(ann).contains("在吗");
 			}
 		});
 		Mainpager home = follow(follow(start(MainActivity.class, null), Mainsplash.class), Mainpager.class);
