@@ -165,7 +165,7 @@ public class CardAdapter extends BaseAdapter {
                     }
                 }).create().show();
 
-                return false;
+                return true;
             }
         });
 
@@ -280,9 +280,9 @@ public class CardAdapter extends BaseAdapter {
                     }
                     msg.what = 2;
 
-                    // The list is swapped before the message is sent, so the redraw for what=2
-                    // sees the new data.
-                    CardAdapter.this.list = list;//更新卡片
+                    // The new list travels in the message and is swapped on the handler's thread,
+                    // so the redraw for what=2 sees the new data.
+                    msg.obj = list;//更新卡片
                     handler.sendMessage(msg);
 
                 }
@@ -306,6 +306,7 @@ public class CardAdapter extends BaseAdapter {
                 Toast.makeText(context, "" + msg.obj, Toast.LENGTH_LONG).show();
             }
             if (msg.what == 2) {
+                CardAdapter.this.list = (List<UserCardBean>) msg.obj;
                 notifyDataSetChanged();
             }
         }
