@@ -203,11 +203,11 @@ public class ContactAdapter extends ArrayAdapter<Friend> implements SectionIndex
 	
 	
 	/**
-	 * Created once, over the live userList rather than the snapshot.
+	 * Created once, over the snapshot rather than the live userList.
 	 */
 	public Filter getFilter(){
 		if (myFilter == null) { 
-			myFilter = new MyFilter(userList); 
+			myFilter = new MyFilter(copyUserList); 
 			} 
 	
 		return myFilter;
