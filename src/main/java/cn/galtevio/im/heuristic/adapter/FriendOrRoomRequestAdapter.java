@@ -96,7 +96,7 @@ public class FriendOrRoomRequestAdapter extends BaseSwipListAdapter implements S
 		// A new row is inflated on every call and convertView is never reused, so each FrHolder
 		// belongs to exactly one row view.
 		View view = inflater.inflate(R.layout.item_friend_request, null, false);
-		if (StringUtils.isEmpty(fr.getFromId())) return null;
+		if (StringUtils.isEmpty(fr.getFromId())) return view;
 		// Invitations skip the user lookup; their row title comes from the room name in handler
 		// case 2. Join requests and plain friend requests both look up the sender.
 		if (!fr.getFromId().contains("#BEINVITEDJOINROOM#")) {
@@ -254,7 +254,6 @@ public class FriendOrRoomRequestAdapter extends BaseSwipListAdapter implements S
 								chat.sendMessage("#AGREEFRIEND#");
 								//服务器端也需要更新
 								friendService.updateFriendRequest(fromId, SystemInit.getCurrentUsername(), handler, 1);
-								holder.re_friend_request_panel.setClickable(false);
 								Message msg = handler.obtainMessage();
 								msg.what = 3;
 								msg.obj = holder;
@@ -325,7 +324,7 @@ public class FriendOrRoomRequestAdapter extends BaseSwipListAdapter implements S
 	/**
 	 * Picks the avatar collage that matches the member count, from 1 to 5. An empty or missing
 	 * list leaves the single avatar visible. With more than 5 members the 5-slot container is
-	 * shown but no images are loaded into it.
+	 * shown with the first 5 members' images.
 	 */
 	private void loadRoomAvatar(FrHolder h) {
 		if (h.userList == null || h.userList.isEmpty()) return;
@@ -393,7 +392,10 @@ public class FriendOrRoomRequestAdapter extends BaseSwipListAdapter implements S
 				break;
 			default:
 				h.re_avatar5.setVisibility(View.VISIBLE);
-
+				int[] ids = {R.id.iv_5_avatar1, R.id.iv_5_avatar2, R.id.iv_5_avatar3, R.id.iv_5_avatar4, R.id.iv_5_avatar5};
+				for (int k = 0; k < ids.length; k++) {
+					showUserAvatar((ImageView) h.re_avatar5.findViewById(ids[k]), h.userList.get(k).getHttpico());
+				}
 				break;
 		}
 	}
@@ -435,37 +437,41 @@ public class FriendOrRoomRequestAdapter extends BaseSwipListAdapter implements S
 							holder.btn_friend_request_agree.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									try {
-										// Jids are built as username@domain from
-										// ConfigParam.domain.
-										MultiUserChat multiUserChat = ChatFactory.getMultiUserChat(holder.room.getName());
-										//先踢出群聊
-										multiUserChat.banUser(holder.fromUsername + "@" + ConfigParam.domain, "");
-										//邀请加入群聊
-										multiUserChat.grantMembership(holder.fromUsername + "@" + ConfigParam.domain);
-										Chat chat = ChatFactory.getChat(holder.fromUsername);
-										// The reply carries the room name after the marker, so the
-										// requester knows which room it refers to.
-										chat.sendMessage("#REQUESTJOINROOMARGEE#"+holder.room.getName());
-										// The request key is rebuilt as sender + marker + room
-										// name. It only matches the stored fromId when
-										// room.getName() equals the room id parsed from that
-										// string.
-										new FriendService().updateFriendRequest(holder.fromUsername+"#REQUESTJOINROOM#"+holder.room.getName(), holder.toUsername, handler, 1);
-										holder.re_friend_request_panel.setClickable(false);
-										Message msg1 = handler.obtainMessage();
-										msg1.what = 3;
-										msg1.obj = holder;
-										handler.sendMessage(msg1);
-									} catch (Exception e) {
-										e.printStackTrace();
-										Message msg1 = handler.obtainMessage();
-										Bundle data = new Bundle();
-										data.putString("reason", "操作失败，"+e.getMessage());
-										msg1.setData(data);
-										msg1.what = -1;
-										handler.sendMessage(msg1);
-									}
+									new Thread() {
+										@Override
+										public void run() {
+											try {
+												// Jids are built as username@domain from
+												// ConfigParam.domain.
+												MultiUserChat multiUserChat = ChatFactory.getMultiUserChat(holder.room.getName());
+												//先踢出群聊
+												multiUserChat.banUser(holder.fromUsername + "@" + ConfigParam.domain, "");
+												//邀请加入群聊
+												multiUserChat.grantMembership(holder.fromUsername + "@" + ConfigParam.domain);
+												Chat chat = ChatFactory.getChat(holder.fromUsername);
+												// The reply carries the room name after the marker, so the
+												// requester knows which room it refers to.
+												chat.sendMessage("#REQUESTJOINROOMARGEE#"+holder.room.getName());
+												// The request key is rebuilt as sender + marker + room
+												// name. It only matches the stored fromId when
+												// room.getName() equals the room id parsed from that
+												// string.
+												new FriendService().updateFriendRequest(holder.fromUsername+"#REQUESTJOINROOM#"+holder.room.getName(), holder.toUsername, handler, 1);
+												Message msg1 = handler.obtainMessage();
+												msg1.what = 3;
+												msg1.obj = holder;
+												handler.sendMessage(msg1);
+											} catch (Exception e) {
+												e.printStackTrace();
+												Message msg1 = handler.obtainMessage();
+												Bundle data = new Bundle();
+												data.putString("reason", "操作失败，"+e.getMessage());
+												msg1.setData(data);
+												msg1.what = -1;
+												handler.sendMessage(msg1);
+											}
+										}
+									}.start();
 								}
 							});
 							holder.btn_friend_request_reject.setOnClickListener(new View.OnClickListener() {
@@ -558,6 +564,7 @@ public class FriendOrRoomRequestAdapter extends BaseSwipListAdapter implements S
 					// The button container is emptied before the label is added, so the buttons
 					// disappear and only one status label shows.
 					tv.setText("已同意");
+					holder.re_friend_request_panel.setClickable(false);
 					if (holder.ll_friend_request_btn != null) {
 						holder.ll_friend_request_btn.removeAllViews();
 						holder.ll_friend_request_btn.addView(tv);
