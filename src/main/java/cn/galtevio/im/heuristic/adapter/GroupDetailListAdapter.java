@@ -160,6 +160,9 @@ public class GroupDetailListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
+				if (null == adapter) {
+					return;
+				}
 				List<String> list = adapter.getMoveGroupList();
 				// Nothing is sent when no target group is selected.
 				if (null != list && 0 != list.size()) {
@@ -194,13 +197,13 @@ public class GroupDetailListAdapter extends BaseAdapter {
 									}
 								}
 							}
-							if (!flag) {
-								// The row is removed here, before message 2 triggers
-								// notifyDataSetChanged.
-								data.remove(user);
-							}
 							Message msg = new Message();
 							msg.what = 2;
+							if (!flag) {
+								// The row is removed on the UI thread when message 2 arrives,
+								// before notifyDataSetChanged.
+								msg.obj = user;
+							}
 							handler.sendMessage(msg);
 						} else {
 							Message msg = new Message();
@@ -280,6 +283,9 @@ public class GroupDetailListAdapter extends BaseAdapter {
 				break;
 			case 2:
 				dlg.dismiss();
+				if (null != msg.obj) {
+					GroupDetailListAdapter.this.data.remove(msg.obj);
+				}
 				notifyDataSetChanged();
 				break;
 			}
