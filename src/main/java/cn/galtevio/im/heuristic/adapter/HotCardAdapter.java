@@ -103,7 +103,7 @@ public class HotCardAdapter extends BaseAdapter {
             viewItem = inflater.inflate(R.layout.item_hot_card2, null, false);
             String[] imgs = card.getHeadImg().split(";");
             // cases fall through so every image up to the count is shown
-            switch (imgs.length) {
+            switch (Math.min(imgs.length, 3)) {
                 case 3:
                     holder.iv_hot_card_img3 = (ImageView) viewItem.findViewById(R.id.iv_hot_card_img3);
                     holder.iv_hot_card_img3.setLayoutParams(new RelativeLayout.LayoutParams(imgWidth, imgHeight));
@@ -139,9 +139,9 @@ public class HotCardAdapter extends BaseAdapter {
             holder.tv_hot_card_title.setText(card.getTitle());
         }
         holder.tv_hot_card_content = (TextView) viewItem.findViewById(R.id.tv_hot_card_content);
-        // The source label is set only for cards that have small text. Otherwise the layout's
-        // default text stays.
-        if (StringUtils.isNotEmpty(card.getSmallText())) {
+        // The source label is set only for cards that have small text and a source name. Otherwise
+        // the layout's default text stays.
+        if (StringUtils.isNotEmpty(card.getSmallText()) && StringUtils.isNotEmpty(card.getFromName())) {
             holder.tv_hot_card_content.setText("来自 " + card.getFromName());
         }
         holder.rl_hot_card_panel = (LinearLayout) viewItem.findViewById(R.id.rl_hot_card_panel);
