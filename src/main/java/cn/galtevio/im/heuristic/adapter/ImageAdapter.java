@@ -55,7 +55,7 @@ public class ImageAdapter extends BaseAdapter {
         String image = getItem(position);
 
         if (StringUtils.isEmpty(image)) {
-            return null;
+            return inflater.inflate(R.layout.item_image, null, false);
         }
 
         viewItem = inflater.inflate(R.layout.item_image, null, false);
