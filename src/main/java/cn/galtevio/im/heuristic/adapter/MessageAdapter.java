@@ -266,6 +266,12 @@ public class MessageAdapter extends BaseAdapter {
 			handleFileMessage(message, holder);
 			break;
 
+		case 4:
+		case 1:
+			holder.head_iv = (ImageView) rowView.findViewById(R.id.iv_userhead);
+			holder.tv_userId = (TextView) rowView.findViewById(R.id.tv_userid);
+			break;
+
 		default:
 			break;
 		}
@@ -319,7 +325,7 @@ public class MessageAdapter extends BaseAdapter {
 			fromusername = fromusername.split("@")[0];
 		// 加载用户头像
 		String avater = message.getFromavatar();
-		Log.i("avater",avater);
+		Log.i("avater",String.valueOf(avater));
 		// The tag records which avatar URL this view wants. The download callback draws only if
 		// the tag is still the very same String object, because it compares with ==. A late
 		// download meant for another URL is therefore dropped.
