@@ -272,7 +272,7 @@ public class MessageRecordAdapter extends BaseAdapter {
 		}
 
 		String avatarPath = message.getFromavatar();
-		Log.i("avater",avatarPath);
+		Log.i("avater",String.valueOf(avatarPath));
 		holder.head_iv.setTag(avatarPath);
 		if(StringUtils.isNotEmpty(avatarPath)){
 			showUserAvatar(holder.head_iv, avatarPath);
