@@ -64,6 +64,9 @@ public class MoreseeAdapter extends ArrayAdapter<Friend> implements
 		View view_temp = (View) convertView.findViewById(R.id.view_temp);
 		CheckBox rb_select_friend = (CheckBox) convertView
 				.findViewById(R.id.rb_select_friend);
+		rb_select_friend.setOnCheckedChangeListener(null);
+		rb_select_friend.setChecked(friend != null
+				&& (";" + checkedUsernames).contains(";" + friend.getUsername() + ";"));
 		// A new listener is set on every bind and captures this position's friend.
 		// checkedUsernames holds each checked username followed by ";", e.g. "a;b;". Unchecking
 		// rebuilds the buffer with "name;" removed.
@@ -79,7 +82,7 @@ public class MoreseeAdapter extends ArrayAdapter<Friend> implements
 								checkedUsernames.append(friend.getUsername()+";");
 							}
 						}else{
-							checkedUsernames = new StringBuffer(checkedUsernames.toString().replace(friend.getUsername()+";",""));
+							checkedUsernames = new StringBuffer((";" + checkedUsernames).replace(";" + friend.getUsername() + ";", ";").substring(1));
 						}
 					}
 				});
@@ -131,9 +134,9 @@ public class MoreseeAdapter extends ArrayAdapter<Friend> implements
 	 * returned at once is set directly.
 	 */
 	private void showUserAvatar(ImageView iamgeView, String url_avatar) {
+		iamgeView.setTag(url_avatar);
 		if (url_avatar == null || url_avatar.equals(""))
 			return;
-		iamgeView.setTag(url_avatar);
 		if (url_avatar == null || url_avatar.equals(""))
 			return;
 		Bitmap bitmap = avatarLoader.loadImage(iamgeView, url_avatar,
@@ -204,8 +207,8 @@ public class MoreseeAdapter extends ArrayAdapter<Friend> implements
 	List<String> list;
 
 	/**
-	 * Matches run over mList, the list given at construction. getFilter passes userList, which
-	 * publishResults replaces, so a non-empty query narrows the items currently shown.
+	 * Matches run over mList, the list given at construction. getFilter passes copyUserList, which
+	 * publishResults leaves untouched, so a non-empty query searches all items.
 	 */
 	private class MyFilter extends Filter {
 
@@ -286,7 +289,7 @@ public class MoreseeAdapter extends ArrayAdapter<Friend> implements
 	@Override
 	public Filter getFilter() {
 		if (myFilter == null) {
-			myFilter = new MyFilter(userList);
+			myFilter = new MyFilter(copyUserList);
 		}
 		return myFilter;
 	}
