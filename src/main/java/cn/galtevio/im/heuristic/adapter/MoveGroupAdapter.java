@@ -78,17 +78,24 @@ public class MoveGroupAdapter extends BaseAdapter {
 		final FriendGroup friendGroup;
 		ViewHolder holder = new ViewHolder();
 		friendGroup = data.get(position);
-		// Every call inflates a new row. convertView is not reused, and the checkbox state is not
+		// A row is inflated only when convertView cannot be reused, and the checkbox state is
 		// restored from moveGroupMap.
-		convertView = mInflater.inflate(R.layout.item_group_listview_checkbox,
-				null);
-		holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-		holder.rl_group = (RelativeLayout) convertView
-				.findViewById(R.id.rl_group);
-		holder.cb_member = (CheckBox) convertView
-				.findViewById(R.id.cb_member);
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.item_group_listview_checkbox,
+					null);
+			holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+			holder.rl_group = (RelativeLayout) convertView
+					.findViewById(R.id.rl_group);
+			holder.cb_member = (CheckBox) convertView
+					.findViewById(R.id.cb_member);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
 		if (StringUtils.isNotEmpty(friendGroup.getGroupName())) {
 			holder.tv_name.setText(friendGroup.getGroupName());
+		} else {
+			holder.tv_name.setText("");
 		}
 
 		if (holder.cb_member != null) {
@@ -104,6 +111,7 @@ public class MoveGroupAdapter extends BaseAdapter {
 							}
 						}
 					});
+			holder.cb_member.setChecked(moveGroupMap.containsKey(friendGroup.getId()));
 		}
 		return convertView;
 	}
