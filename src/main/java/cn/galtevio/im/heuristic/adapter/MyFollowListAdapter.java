@@ -26,7 +26,10 @@ import cn.galtevio.im.heuristic.take.UserInfoActivity;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists the users being followed. Tapping the avatar opens a profile, and tapping the button
@@ -38,6 +41,7 @@ public class MyFollowListAdapter extends BaseAdapter {
     private Context         context;
     private List<UserInfoBean> data;
     private AvatarLoader       avatarLoader;
+    private final Map<String, Boolean> followStates = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
 
     public MyFollowListAdapter(Context context, List<UserInfoBean> data) {
@@ -69,8 +73,8 @@ public class MyFollowListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {  
         // A fresh holder and a freshly inflated row are built on every call, and convertView is
-        // never reused. The follow state in the holder therefore lives only as long as this row
-        // view, and it always starts as true.
+        // never reused. The follow state in the holder is restored from followStates, and it
+        // starts as true when no state has been recorded for the user.
         ViewHolder holder = new ViewHolder();
         
         UserInfoBean userInfoBean = data.get(position);
@@ -81,6 +85,11 @@ public class MyFollowListAdapter extends BaseAdapter {
         
         holder.title = (TextView) convertView.findViewById(R.id.tv_name);
         holder.button = (Button) convertView.findViewById(R.id.btn_follow);
+        Boolean savedFollow = followStates.get(user.getUsername());
+        if (savedFollow != null) {
+            holder.isFollow = savedFollow.booleanValue();
+            holder.button.setBackgroundResource(holder.isFollow ? R.drawable.fans : R.drawable.focus_add);
+        }
         holder.img = (ImageView) convertView.findViewById(R.id.iv_headImg);
         showUserAvatar(holder.img,headImg);
         holder.img.setOnClickListener(new View.OnClickListener() {
@@ -168,7 +177,7 @@ public class MyFollowListAdapter extends BaseAdapter {
     
     /**
      * The request runs on a new thread. It sends transcode 1701 while holder.isFollow is true and
-     * 1700 otherwise. Because the holder starts as true, the first tap on a row always sends 1701.
+     * 1700 otherwise. A row with no recorded state starts as true, so its first tap sends 1701.
      * A result of 1 sets the state to true, 2 sets it to false, and any other result shows the
      * server's reason.
      */
@@ -213,10 +222,12 @@ public class MyFollowListAdapter extends BaseAdapter {
                     // isFollow is written before the message is sent, so the handler reads the
                     // updated value.
                     holder.isFollow=true;
+                    followStates.put(userInfo.getUsername(), Boolean.TRUE);
                     msg.setData(data);
                     handler.sendMessage(msg);
                 } else if (returnJson.getInteger("result") == 2) {
                     holder.isFollow=false;
+                    followStates.put(userInfo.getUsername(), Boolean.FALSE);
                     Message msg = new Message();
                     Bundle data = new Bundle();
                     msg.what = 4;
