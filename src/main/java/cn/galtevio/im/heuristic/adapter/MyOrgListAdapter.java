@@ -69,13 +69,12 @@ public class MyOrgListAdapter extends BaseAdapter {
         convertView = mInflater.inflate(R.layout.item_follow_org_list, null);
            
         holder.img = (ImageView) convertView.findViewById(R.id.iv_headImg);  
-        // String concatenation turns a null URL into the text "null". That text passes the empty
-        // check in showUserAvatar and goes to the loader.
-        showUserAvatar(holder.img,""+item.getHttpico());  
+        // A null URL is passed on as null, so showUserAvatar skips it.
+        showUserAvatar(holder.img,item.getHttpico() == null ? null : ""+item.getHttpico());  
         
         holder.info = (TextView) convertView.findViewById(R.id.tv_name);
-        // A null nickname is shown as "null".
-        holder.info.setText(""+item.getNickname());
+        // A null nickname is shown as empty text.
+        holder.info.setText(item.getNickname() == null ? "" : ""+item.getNickname());
         
         holder.tv_fansnum = (TextView) convertView.findViewById(R.id.tv_fansnum);
         holder.tv_fansnum.setText("粉丝    "+item.getFansnum());
