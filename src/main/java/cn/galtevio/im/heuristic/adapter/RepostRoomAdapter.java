@@ -304,23 +304,22 @@ public class RepostRoomAdapter extends BaseAdapter {
 
             try {
                 //发送到群
-                MultiUserChat muc= ChatFactory.getMultiUserChat(room.getName());
+                final MultiUserChat muc= ChatFactory.getMultiUserChat(room.getName());
                 final int messageId = messageid;
-                String cardContent = bean.getMsgcontent();
-
-                // The card goes to the room for every member. Only the topic saving below depends
-                // on the room setting.
-                muc.sendMessage("<card_YY>|$|"+cardContent);
-
-                // Admins and owners are fetched here, before the worker thread starts, and handed
-                // to it as final lists.
-                final List<Affiliate> adminList= muc.getAdmins();
-                final List<Affiliate> owners=muc.getOwners();
+                final String cardContent = bean.getMsgcontent();
 
                 new Thread() {
                     @Override
                     public void run() {
                 try {
+                    // Admins and owners are fetched on the worker thread before sending, so a
+                    // failed lookup sends nothing.
+                    final List<Affiliate> adminList= muc.getAdmins();
+                    final List<Affiliate> owners=muc.getOwners();
+
+                    // The card goes to the room for every member. Only the topic saving below depends
+                    // on the room setting.
+                    muc.sendMessage("<card_YY>|$|"+cardContent);
 
                     if(RoomSettingPage.getRoomSettingStatus(bean.getRoomname()).getGhgaShareCard().shortValue() != 1){
                                 //只有管理员可以分享卡片,是所有者或者管理员就分享
@@ -377,8 +376,8 @@ public class RepostRoomAdapter extends BaseAdapter {
 
             } catch (Exception e1) {
 
-                // This catches failures on the calling thread: getting the chat, sending, or
-                // fetching members. The stored message then keeps takestate 0.
+                // This catches failures on the calling thread: getting the chat. The stored
+                // message then keeps takestate 0.
                 Message message = new Message();
                 message.what = -1;
                 message.obj = "发送失败";
