@@ -110,18 +110,25 @@ public class RoomAdminsListAdapter extends BaseAdapter {
 		holder.tv_name.setText(userInfo.getNickname());
 		final String username = userInfo.getUsername();
 		// Set before the listener is attached, so the preset check is not recorded as a change.
+		final boolean wasAdmin = isadmin;
 		if(isadmin){
-			holder.cb_set_admin.setChecked(true);
+			holder.cb_set_admin.setChecked(!removeAdminMap.containsKey(username));
+		}else{
+			holder.cb_set_admin.setChecked(addAdminMap.containsKey(username));
 		}
 		holder.cb_set_admin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// A username is kept in at most one of the two maps, so the last toggle decides.
 				if (isChecked) {
-					addAdminMap.put(username, username);
+					if (!wasAdmin) {
+						addAdminMap.put(username, username);
+					}
 					removeAdminMap.remove(username);
 				}else{
-					removeAdminMap.put(username, username);
+					if (wasAdmin) {
+						removeAdminMap.put(username, username);
+					}
 					addAdminMap.remove(username);
 				}
 			}
