@@ -61,7 +61,7 @@ public class RoomMemberAdapter extends BaseAdapter {
      * Semicolon-terminated list of silenced usernames, e.g. "a;b;". The popup's worker threads
      * append to it and cut from it, and rows read it on each redraw.
      */
-    String silenceName = "";
+    volatile String silenceName = "";
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -158,8 +158,8 @@ public class RoomMemberAdapter extends BaseAdapter {
             if(user.getIsAdmin()){   holder.iv_admin.setVisibility(View.VISIBLE); }
         }
         // A silenced member shows the silence icon in place of the admin badge, and the owner
-        // badge is kept. StringUtils.contains returns false when silenceName is null.
-        if(StringUtils.contains(silenceName,user.getUsername())){
+        // badge is kept. Only a whole entry matches, and a null silenceName matches no member.
+        if(StringUtils.contains(";" + silenceName, ";" + user.getUsername() + ";")){
             holder.iv_admin.setVisibility(View.GONE);
             holder.iv_silence.setVisibility(View.VISIBLE);
         }
@@ -210,7 +210,7 @@ public class RoomMemberAdapter extends BaseAdapter {
                     // the silence status query.
                     RoomMemberPopWindow pop = new RoomMemberPopWindow(inflater.getContext(),roomName,user.getUsername(),user.getNickname());
                     pop.showPopupWindow(holder.rl_member_panel);
-                    return false;
+                    return true;
                 }
             });
         }
@@ -342,7 +342,9 @@ public class RoomMemberAdapter extends BaseAdapter {
                                                                     // Updated before the message is posted so the redraw
                                                                     // from case 1 sees the shorter list, e.g. "a;b;"
                                                                     // minus "b;" gives "a;".
-                                                                    silenceName = StringUtils.remove( silenceName,memberName+";");
+                                                                    synchronized (RoomMemberAdapter.this) {
+                                                                        silenceName = StringUtils.removeStart(StringUtils.replace(";" + silenceName, ";" + memberName + ";", ";"), ";");
+                                                                    }
                                                                     try {
                                                                         // Room notice to the other members. A send failure
                                                                         // is only logged; the server-side change stands and
@@ -406,7 +408,9 @@ public class RoomMemberAdapter extends BaseAdapter {
                                                             msg.setData(bundle);
                                                             // Appends with the trailing ";" that the unsilence
                                                             // flow removes, e.g. "a;" becomes "a;b;".
-                                                            silenceName = silenceName+memberName+";" ;
+                                                            synchronized (RoomMemberAdapter.this) {
+                                                                silenceName = silenceName+memberName+";" ;
+                                                            }
                                                             try {
                                                                 ChatFactory.getMultiUserChat(roomName).sendMessage("!<ROOM!USER!NO!TALK#" + nickname + "被禁言");
                                                             } catch (SmackException.NotConnectedException e) {
