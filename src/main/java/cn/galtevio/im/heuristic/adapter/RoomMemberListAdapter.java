@@ -101,6 +101,7 @@ public class RoomMemberListAdapter extends BaseAdapter {
         } else {
             // Reset explicitly because a recycled view may still hold another user's avatar. The
             // badges below are set both ways for the same reason.
+            holder.img.setTag(null);
             holder.img.setImageResource(R.drawable.default_useravatar);
         }
 
