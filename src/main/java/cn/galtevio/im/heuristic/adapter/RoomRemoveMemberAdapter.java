@@ -98,6 +98,7 @@ public class RoomRemoveMemberAdapter extends BaseAdapter {
 		 holder.tv_name.setText(""+userInfoBean.getNickname());
 
 		 final String username = userInfoBean.getUsername();
+		 holder.cb_remove_member.setChecked(removeMemberMap.containsKey(username));
 		 
 		 // Checking adds this row's username and unchecking removes it. The username is captured
 		 // once per inflated row.
