@@ -79,11 +79,13 @@ public class RoomTopicAdapter extends BaseAdapter {
 
 
    /**
-    * Leaves inflater, list and imageLoader unset. getCount reports 0 until setUtList supplies a
+    * Leaves list unset. getCount reports 0 until setUtList supplies a
     * list.
     */
    public RoomTopicAdapter(Context context) {
        this.context = context;
+       inflater = LayoutInflater.from(this.context);
+       imageLoader = new ImageLoader(inflater.getContext());
    }
 
    @Override
@@ -108,9 +110,12 @@ public class RoomTopicAdapter extends BaseAdapter {
    private Handler handler = new Handler() {
 
        // A Handler made without a Looper binds to the thread that builds the adapter, so row views
-       // are only touched there. msg.obj is the ViewHolder of the row that sent the request. Only
-       // what values 1, 2 and 3 are acted on.
+       // are only touched there. For 1, 2 and 3, msg.obj is the ViewHolder of the row that sent the
+       // request; for -1 it is the failure text. Only what values -1, 1, 2 and 3 are acted on.
        public void handleMessage(Message msg) {
+           if (msg.what == -1) {
+               Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
+           }
            if (msg.what == 2) {
                ViewHolder holder = (ViewHolder) msg.obj;
                // The server reply's reason picks the heart state: the fixed string gives the
@@ -241,9 +246,9 @@ public class RoomTopicAdapter extends BaseAdapter {
        holder.topic_iv_heart = (ImageView) view.findViewById(R.id.topic_iv_heart); //点赞图标
        holder.topic_iv_show_nicknames = (TextView) view.findViewById(R.id.topic_iv_show_nicknames); //点赞人昵称
        if(agreeUsernames != null) {
-           // Username lists are ";"-terminated. Matching "bob;" stops "bob" from matching "bobby;"
-           // in "alice;bobby;".
-           if (agreeUsernames.contains(username+";")) {
+           // Username lists are ";"-terminated. Matching ";bob;" against ";" plus the list stops
+           // "bob" from matching "bobby;" or "jimbob;".
+           if ((";"+agreeUsernames).contains(";"+username+";")) {
                holder.topic_iv_heart.setBackgroundResource(R.drawable.heart_hig);
            }
        }
@@ -253,7 +258,7 @@ public class RoomTopicAdapter extends BaseAdapter {
        holder.topic_iv_collect_count.setText(""+ut.getCollectCount());
        holder.topic_iv_collect = (ImageView) view.findViewById(R.id.topic_iv_collect); //收藏图标
        if(collectUsernames != null) {
-           if (collectUsernames.contains(username+";")) {
+           if ((";"+collectUsernames).contains(";"+username+";")) {
                holder.topic_iv_collect.setBackgroundResource(R.drawable.collect_hig);
            }
        }
@@ -340,7 +345,7 @@ public class RoomTopicAdapter extends BaseAdapter {
                tv.setText(ut.getCardTitle());
            }
            tv = (TextView) holder.topic_rl_card_panel.findViewById(R.id.topic_tv_card_content);
-           if (StringUtils.isNotEmpty(ut.getText())) {
+           if (StringUtils.isNotEmpty(ut.getCardText())) {
                tv.setText(ut.getCardText());
            }
            holder.topic_rl_card_panel.setOnClickListener(new View.OnClickListener() {
