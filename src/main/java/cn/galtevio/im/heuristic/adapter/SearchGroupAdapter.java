@@ -126,7 +126,7 @@ public class SearchGroupAdapter extends BaseAdapter{
 				// and anyone else gets the join-request screen.
 				boolean isin = false;
 				String usernames = room.getUsernames();
-				if (usernames != null && usernames.contains(username+";")) {
+				if (usernames != null && (";" + usernames).contains(";" + username + ";")) {
 					isin = true ;
 				}
 				Intent intent ;
