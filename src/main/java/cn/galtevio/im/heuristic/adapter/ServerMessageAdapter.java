@@ -22,7 +22,9 @@ import cn.galtevio.im.heuristic.take.R;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -50,6 +52,7 @@ public class ServerMessageAdapter extends BaseAdapter{
 					// msg.obj is the holder of the tapped row. Each getView call makes a new
 					// holder, so this hides that row's own button.
 					holder = (ViewHolder) msg.obj;
+					confirmedIds.add(data.getString("id"));
 					holder.btn_confirm_message.setVisibility(View.GONE);
 					Toast.makeText(context, "确认成功", 2000).show();
 					break;
@@ -57,6 +60,8 @@ public class ServerMessageAdapter extends BaseAdapter{
 		}
 	};
 	private List<ServerToClientBean> dataList;
+	// Ids of notices confirmed through this adapter, touched only on the main thread.
+	private final Set<String> confirmedIds = new HashSet<String>();
 	private Context context;
 	
 	private AvatarLoader avatarLoader;
@@ -118,7 +123,7 @@ public class ServerMessageAdapter extends BaseAdapter{
 		
 		// The read list is made of ";"-terminated usernames. StringUtils.contains returns false
 		// for a null list, so the button is shown.
-		if(StringUtils.contains(alreadyRead, myname+";")){
+		if(confirmedIds.contains(id) || StringUtils.contains(alreadyRead == null ? null : ";" + alreadyRead, ";" + myname + ";")){
 			holder.btn_confirm_message.setVisibility(View.GONE);
 		}else{
 			holder.btn_confirm_message.setVisibility(View.VISIBLE);
@@ -150,6 +155,7 @@ public class ServerMessageAdapter extends BaseAdapter{
 				if(responseObject.get("result") != null && responseObject.getInteger("result") == 1){
 					Message msg = new Message();
 					Bundle data = new Bundle();
+					data.putString("id", id);
 					
 					msg.what = 1;
 					msg.obj = holder;
