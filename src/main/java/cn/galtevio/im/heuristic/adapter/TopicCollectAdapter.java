@@ -146,7 +146,7 @@ public class TopicCollectAdapter extends BaseCollectListAdapter {
 
 								}
 							}).create().show();
-					return false;
+					return true;
 				}
 			});
 			return convertView;
@@ -365,7 +365,7 @@ public class TopicCollectAdapter extends BaseCollectListAdapter {
 					reload();
 					break;
 				case 2:
-					notifyDataSetChanged();
+					setUtList((List<UserTopicBean>) msg.obj);
 					break;
 				case -1:
 					bundle = msg.getData();
@@ -407,9 +407,9 @@ public class TopicCollectAdapter extends BaseCollectListAdapter {
 						ut.setCollectTime(new Date(time));
 						datas.add(ut);
 					}
-					// mDatas is replaced on the worker thread. The view refreshes only when
-					// message 2 is handled.
-					mDatas = datas;
+					// The new list is handed over in message 2; mDatas is replaced and the view
+					// refreshed when that message is handled on the handler's thread.
+					msg.obj = datas;
 					msg.what = 2;
 					handler.sendMessage(msg);
 				}
