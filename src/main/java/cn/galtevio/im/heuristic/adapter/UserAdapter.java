@@ -111,6 +111,7 @@ public class UserAdapter extends ArrayAdapter<UserInfoBean> {
 	 */
 	private void showUserAvatar(final ImageView iamgeview,
 			final String url_avatar) {
+		iamgeview.setTag(null);
 		if (url_avatar != null && !url_avatar.equals("")) {
 			// The tag marks which URL this view currently wants. The callback checks it before
 			// drawing, so a reused view ignores a late download for an older row.
