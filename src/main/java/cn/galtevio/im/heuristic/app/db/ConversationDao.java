@@ -29,7 +29,7 @@ public class ConversationDao {
 
 	/**
 	 * Returns "" when either id is empty. Returns "-1" when the peer of a type 1 conversation is
-	 * not in the friend table, or when the database is not open. Otherwise it returns the new row
+	 * not in the friend table, when the database is not open, or when the insert fails. Otherwise it returns the new row
 	 * id as a string.
 	 */
 	public String save(Conversation convsersation) {
@@ -58,11 +58,11 @@ public class ConversationDao {
 			// into toType, and getRoomConversations filters on from_type = 2.
 			values.put("from_type", convsersation.getToType());
 			values.put("last_time", convsersation.getLastTime());
-			db.insert("conversation", null, values);
+			long rowId = db.insert("conversation", null, values);
 			// This is SQLite's rowid for the insert, not the cid primary key.
 			Cursor rs = db.rawQuery(
 					"select last_insert_rowid() from conversation", null);
-			if (rs.moveToFirst()) {
+			if (rowId != -1 && rs.moveToFirst()) {
 				id = rs.getString(0);
 			}
 			rs.close();
