@@ -1,6 +1,7 @@
 package cn.galtevio.im.heuristic.app.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -71,7 +72,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
             + "time TEXT); ";
 
 	/**
-	 * Applied by onUpgrade for every upgrade, whatever the old version was.
+	 * Applied by onUpgrade for every upgrade, whatever the old version was, when the column is missing.
 	 */
 	private final static String USERTALK_TABLE_ADD_COLUMN_USERNAME = "ALTER TABLE user_talk ADD COLUMN username TEXT;";
 	// 对话表
@@ -113,8 +114,23 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// This ALTER is the only upgrade step. Tables and columns added to the CREATE statements
 		// reach fresh installs only.
-		if (oldVersion < newVersion) {
+		if (oldVersion < newVersion && !hasColumn(db, "user_talk", "username")) {
 			db.execSQL(USERTALK_TABLE_ADD_COLUMN_USERNAME);
+		}
+	}
+
+	private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
+		Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+		try {
+			int nameIndex = cursor.getColumnIndex("name");
+			while (cursor.moveToNext()) {
+				if (column.equalsIgnoreCase(cursor.getString(nameIndex))) {
+					return true;
+				}
+			}
+			return false;
+		} finally {
+			cursor.close();
 		}
 	}
 	/**
