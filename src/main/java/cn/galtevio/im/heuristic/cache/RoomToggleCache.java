@@ -135,9 +135,15 @@ public class RoomToggleCache {
                 // 2·n·log n queries.
                 UserTalk conv0Talk = talkDao.getLastUserTalk(username, conversation0);
                 UserTalk conv1TAlk = talkDao.getLastUserTalk(username, conversation1);
-                // A conversation without a last talk compares equal to every other one.
+                // A conversation without a last talk sorts after every conversation that has one.
                 if (conv0Talk != null && conv1TAlk != null) {
-                    return (int) (conv1TAlk.getTime() - conv0Talk.getTime());
+                    return conv1TAlk.getTime().compareTo(conv0Talk.getTime());
+                }
+                if (conv0Talk != null) {
+                    return -1;
+                }
+                if (conv1TAlk != null) {
+                    return 1;
                 }
                 return 0;
             }
