@@ -47,6 +47,9 @@ public class ImageLoader {
         Log.i("LoadUserAvatar", "imageUrl: "+imageUrl);
         // The file name is the text after the last '/'. Two URLs ending in the same name therefore
         // share one cached file, while the memory cache below is keyed by the full URL.
+        if (imageUrl == null) {
+            return null;
+        }
         final String imagename = imageUrl.substring(imageUrl.lastIndexOf("/")+1);
         final String filepath = fileUtil.getAbsolutePath()+imagename;
         Log.i("LoadUserAvatar", "filepath: "+filepath);
@@ -101,8 +104,9 @@ public class ImageLoader {
                             imgWidth = 800;
                             imgHeight = 600;
                         }
+                        InputStream inputStream = null;
                         try {
-                            InputStream inputStream = HTTPService.getInstance().getStream(imageUrl);
+                            inputStream = HTTPService.getInstance().getStream(imageUrl);
 
                             Bitmap b = null;
                             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -134,6 +138,14 @@ public class ImageLoader {
 
                         }catch (Exception e){
                             e.printStackTrace();
+                        } finally {
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
                 };
