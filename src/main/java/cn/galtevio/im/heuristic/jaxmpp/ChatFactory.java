@@ -52,7 +52,8 @@ public class ChatFactory {
 			multiUserChat = SystemInit.muChatCache.getMuChat(roomName);
 		}
         if (multiUserChat == null){
-			return createMultiUserChat(roomName,true);
+			multiUserChat = createMultiUserChat(roomName,true);
+			SystemInit.muChatCache.putMuChat(roomName, multiUserChat);
         }
 		return multiUserChat;
 	}
