@@ -66,8 +66,11 @@ public class MsgListener implements StanzaListener {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List runningTaskInfos = am.getRunningTasks(1);// 找到当前正在运行的Activity,也就是置于栈顶的Activity
-		String className = ((ActivityManager.RunningTaskInfo) runningTaskInfos
-				.get(0)).topActivity.getShortClassName();
+		String className = "";
+		if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
+			className = ((ActivityManager.RunningTaskInfo) runningTaskInfos
+					.get(0)).topActivity.getShortClassName();
+		}
 		String key = "";
 		if (className.contains(".ChatActivity")) {
 			key = ChatActivity.chatCode;
@@ -103,7 +106,11 @@ public class MsgListener implements StanzaListener {
 		String fromRoomName = "";
 		if (isMuc) {
 			fromRoomName = fromUserJID.split("@")[0];
-			fromUsername = fromUserJID.split("/")[1].split("@")[0];
+			String[] jidParts = fromUserJID.split("/");
+			if (jidParts.length < 2) {
+				return;
+			}
+			fromUsername = jidParts[1].split("@")[0];
 		} else {
 			fromUsername = fromUserJID.split("@")[0];
 		}
@@ -124,6 +131,9 @@ public class MsgListener implements StanzaListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (isControlMessage(message)) {
+				return;
+			}
 		}
 
 		try {
@@ -144,7 +154,11 @@ public class MsgListener implements StanzaListener {
 						&& StringUtils.isNotEmpty(extensionElement
 								.getNamespace())) {
 					String time = extensionElement.getNamespace();
-					sendTime = Long.parseLong(time);
+					try {
+						sendTime = Long.parseLong(time);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 					break;
 				}
 			}
@@ -152,7 +166,7 @@ public class MsgListener implements StanzaListener {
 		// 判断自己是否在当前的会话界面上
 		boolean isCurrentThread = false;
 		if (StringUtils.isNotEmpty(key)) {
-			if (fromUsername.equals(key) || fromRoomName.equals(key)) {
+			if (isMuc ? fromRoomName.equals(key) : fromUsername.equals(key)) {
 				isCurrentThread = true;
 			}
 		}
@@ -163,7 +177,6 @@ public class MsgListener implements StanzaListener {
 			chat.sendMessage("!>RECEIPT<" + msgId);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 		if (ut == null) {
 			return;
@@ -171,7 +184,7 @@ public class MsgListener implements StanzaListener {
 		final UserTalk utt = ut;
 		final String msg2 = message;
 		if (!StringUtils.isEmpty(key)) {
-			if (fromUsername.equals(key)) {
+			if (!isMuc && fromUsername.equals(key)) {
 				updateConversation(isMuc, ut);
 				Log.i("Message Listener", "聊天信息存储完毕，开始发送广播...");
 				sendBroadcast(utt);
@@ -190,6 +203,7 @@ public class MsgListener implements StanzaListener {
 
 		final boolean isGroupChat = isMuc;
 		final boolean isNRN = isNewRoomNotice;
+		final boolean noDisturbed = isNoDisturbed;
 		new Thread() {
 			public void run() {
 				BaseUser user = UserPage.getBaseUserByUsername(fromUserName);
@@ -204,7 +218,7 @@ public class MsgListener implements StanzaListener {
 						tt = user.getNickName() + "说:"
 								+ getObjectMessage(msg2);
 					}
-					if (!isNoDisturbed) {
+					if (!noDisturbed) {
 						ttt.putExtra("roomId", room.getName());
 						ttt.putExtra("roomName", room.getNaturalname());
 						ttt.putExtra("chatType", 2);
@@ -213,7 +227,7 @@ public class MsgListener implements StanzaListener {
 				} else if (!isGroupChat) { // 单聊消息
 					String tt = user.getNickName() + "说:"
 							+ getObjectMessage(msg2);
-					if (!isNoDisturbed) {
+					if (!noDisturbed) {
 						ttt.putExtra("username", user.getUsername());
 						ttt.putExtra("chatType", 1);
 						nt.sendMsg("消息", tt, ttt, 200);
@@ -316,8 +330,6 @@ public class MsgListener implements StanzaListener {
 		boolean isBeNoticed = false;
 		try {
 			if (StringUtils.isNotEmpty(roomName)) {
-				rt = ChatRoomPage.getChatRoomStatus(roomName,
-						toUsername);
 				// 处理群组消息
 				String[] temp = message.split("<&%]");
 				if (temp.length == 2) {
@@ -325,13 +337,14 @@ public class MsgListener implements StanzaListener {
 					isBeNoticed = isBeNoticed(toUsername, beNoticedList);
 					message = temp[1];
 				}
+				rt = ChatRoomPage.getChatRoomStatus(roomName,
+						toUsername);
 			} else {
 				rt = ChatRoomPage.getChatRoomStatus(fromUsername,
 						toUsername);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 		if (message.contains("!<ROOM!NEW!NOTICE#")) {
 			String[] temp = message.split("!<ROOM!NEW!NOTICE#");
@@ -353,6 +366,23 @@ public class MsgListener implements StanzaListener {
 		String[] beNoticedArray = beNoticedList.split(";");
 		for (String username : beNoticedArray) {
 			if (toUsername.equals(username)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean isControlMessage(String content) {
+		String[] markers = { "#BECOMEFRIEND#", "#DELETEFRIEND#",
+				"#REQUESTFRIEND#", "#AGREEFRIEND#", "#REJECTFRIEND#",
+				"#BEINVITEDJOINROOM#", "#REQUESTJOINROOM#",
+				"#JOINROOMNOTICE#", "#REQUESTJOINROOMARGEE#",
+				"#REQUESTJOINROOMREJECT#", "#INVITEDJOINROOMARGEE#",
+				"#INVITEDJOINROOMARGEERETURN#", "#INVITEDJOINROOMAREJECT#",
+				"#REQUESTTEMPCHAT#", "#REQUESTADDINVESTMENTADVISER#",
+				"#REQUESTRECOMMENDFRIEND#" };
+		for (String marker : markers) {
+			if (content.contains(marker)) {
 				return true;
 			}
 		}
