@@ -62,6 +62,7 @@ public class NoticeTool {
 			// gap becomes 3 and gives lights only.
 			long dtl = (new Date().getTime()-lastNoticeTime)/1000;
 			if (dtl>3){
+				lastNoticeTime = new Date().getTime();
 				messageNotification.defaults = Notification.DEFAULT_SOUND;
 			}else {
 				messageNotification.defaults = Notification.DEFAULT_LIGHTS;
@@ -78,9 +79,9 @@ public class NoticeTool {
 
 	public void sendmsg(String title, String sendmsg, Intent messageIntent) {
 		this.messageIntent = messageIntent;
-		// With flags 0, an existing matching PendingIntent with request code 0 is reused and keeps
-		// its old extras.
-		messagePendingIntent = PendingIntent.getActivity(context, 0, this.messageIntent, 0);
+		// FLAG_UPDATE_CURRENT refreshes the extras of an existing matching PendingIntent with
+		// request code 0.
+		messagePendingIntent = PendingIntent.getActivity(context, 0, this.messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		messageNotification = new Notification.Builder(context).setContentTitle(title).setContentText(sendmsg).setSmallIcon(R.drawable.logo).setContentIntent(messagePendingIntent).build();
 		messageNotification.defaults = Notification.DEFAULT_SOUND;
 		messageNotificatioManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
