@@ -50,7 +50,7 @@ public class RosterUtils {
 	public static boolean removeUser(Roster roster,String jid){
 		try {
 			if(StringUtils.isNotEmpty(jid)){
-				jid = jid.split("@")[0];
+				jid = jid.split("/")[0];
 			}
 			RosterEntry user = roster.getEntry(jid);
 			System.out.println("删除好友："+jid);
