@@ -117,6 +117,7 @@ public class SystemInit {
             }
             loginAdminAdder("adduser", "<ADMIN_PASSWORD>");
             connection = getCurrentInstance();
+            try {
 
             JSONObject object = new JSONObject();
             object.put("transcode", 1000);
@@ -132,9 +133,11 @@ public class SystemInit {
                 bean.setHttpico(headimg);
                 addUserInfoToServer(bean);
             }
+            } finally {
             // 管理员连接只用于注册, 用户自己的连接由doLogin建立
             connection.disconnect();
             connection = null;
+            }
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -167,7 +170,7 @@ public class SystemInit {
 		RetrofitTools.init(context);
 		clearHistoryFile();
 
-		if (username != null && username != "") {
+		if (username != null && !username.isEmpty()) {
 			try {
 				SystemInit.doLogin();
 			} catch (Exception e) {
@@ -329,6 +332,9 @@ public class SystemInit {
 	
 	//添加用户
 	private static void doAddUser(String username, String password) throws Exception {
+		if (connection != null) {
+			connection.disconnect();
+		}
 		getNewConnection();
 		if (!connection.isConnected()) {
 			connection.connect();
@@ -364,7 +370,7 @@ public class SystemInit {
 	 * 描述: 加入组聊<br>
 	 */
 	public static void joinMucChat(){
-		if(getService().getCurrentUsername()=="")
+		if("".equals(getService().getCurrentUsername()))
 			return;
 		
 		String fName=getService().getCurrentUsername()+"@"+ConfigParam.domain;
@@ -408,6 +414,7 @@ public class SystemInit {
             boolean room = false;
             for (int i = 0; i < jsonA.size(); i++) {
                 JSONObject obj = jsonA.getJSONObject(i);
+                room = false;
                 String mid = obj.getString("id");
                 String groupId = obj.getString("room");
                 String from = obj.getString("from");
@@ -453,7 +460,6 @@ public class SystemInit {
                     ChatFactory.getChat("admin_callback").sendMessage("!>RECEIPT<" + mid);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    continue;
                 }
 
                 if (userTalk != null) {
@@ -495,13 +501,16 @@ public class SystemInit {
 	 */
 	public static void initMyFriend(){
 		FriendDao dao=new FriendDao(context);
-		dao.deleteAllFriends();
 		String cName = getService().getCurrentUsername();
 		UserInfoBean myService = UserPage.getUserInfoByUsername(cName);
 
 		if (myService != null && 1 != myService.getIsDepartment()) {
 			try {
 				List<UserInfoBean> linkMans = UserPage.getFriendsFromServer(cName);
+				if (linkMans == null) {
+					return;
+				}
+				dao.deleteAllFriends();
 				if(linkMans.isEmpty()){
 	        		return;
 	        	}else{
@@ -522,6 +531,8 @@ public class SystemInit {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else {
+			dao.deleteAllFriends();
 		}
 	}
 

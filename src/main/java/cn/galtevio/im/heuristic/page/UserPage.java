@@ -100,9 +100,9 @@ public class UserPage {
         sendJson.put("username",username);
         JSONObject receiveJson=RetrofitTools.dataTrans(sendJson.toJSONString());
         List<UserInfoBean> users=new ArrayList<>();
-        // A failure returns an empty list, never null.
+        // A failure returns null, so it is not mistaken for an empty friend list.
         if(receiveJson.get("result")==null || receiveJson.getInteger("result")!=1){
-            return users;
+            return null;
         }
         String userinfostring = receiveJson.getString("dataList");
         JSONArray userinfoJsonArray= JSON.parseArray(userinfostring);

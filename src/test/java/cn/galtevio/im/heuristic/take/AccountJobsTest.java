@@ -172,6 +172,29 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
+	public void heldRoomMessageLeavesTheNextHeldOnePrivate() throws Exception {
+		final String ann = createUser("Ann", "pw");
+		final String ben = createUser("Ben", "pw");
+		befriend(ann, ben);
+		String room = GroupTest.room(ben, "Club", ann);
+		synchronized (servers.store) {
+			List<lim.stub.Store.Offline> held = servers.store.offline.computeIfAbsent(ann, k -> new ArrayList<>());
+			for (String[] m : new String[][] { { room, "大家好" }, { "", "在吗" } }) {
+				lim.stub.Store.Offline o = new lim.stub.Store.Offline();
+				o.id = ann + "-" + held.size();
+				o.from = ben;
+				o.room = m[0];
+				o.body = m[1];
+				o.time = System.currentTimeMillis();
+				held.add(o);
+			}
+		}
+		login(ann, "pw");
+		waitUntil(() -> lastTalk(ann, ben) != null);
+		assertEquals("在吗", lastTalk(ann, ben).getMsgcontent());
+	}
+
+	@Test
 	public void j04ForgottenPasswordResetLogsIn() throws Exception {
 		final String phone = createUser("Cat", "old");
 		LoginActivity login = follow(follow(start(MainActivity.class, null), Mainsplash.class), LoginActivity.class);
