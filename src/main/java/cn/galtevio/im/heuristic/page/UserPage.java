@@ -121,8 +121,8 @@ public class UserPage {
         sendJson.put("username",username);
         sendJson.put("myname",myname);
         JSONObject receiveJson=RetrofitTools.dataTrans(sendJson.toJSONString());
-        // Unlike getUserInfoFromServer, result is unboxed without a presence check.
-        int result=receiveJson.getInteger("result");
+        // Unlike getUserInfoFromServer, a missing result is read as 0 rather than checked first.
+        int result=receiveJson.getIntValue("result");
         if(result==1){
             String userinfostring = receiveJson.getString("resvalue");
             JSONObject userinfoJson = JSON.parseObject(userinfostring);
@@ -141,7 +141,7 @@ public class UserPage {
         sendJson.put("usernameList",usernamelist);
         JSONObject receiveJson=RetrofitTools.dataTrans(sendJson.toJSONString());
         List<UserInfoBean> users=new ArrayList<>();
-        int result=receiveJson.getInteger("result");
+        int result=receiveJson.getIntValue("result");
         if(result==1){
             String dataList = receiveJson.getString("userList");
             JSONArray jsonArray = JSON.parseArray(dataList);
