@@ -21,11 +21,12 @@ public class DefaultProgressListener implements ProgressListener {
     @Override
     public void onProgress(long currentBytesCount, long totalBytesCount, boolean done) {
         // Scaling by 100 before dividing keeps integer precision: 512 of 2048 bytes gives 51200 /
-        // 2048 = 25. A total of 0 throws ArithmeticException.
+        // 2048 = 25. A total of 0 reports 100 when done, otherwise 0.
         long lBai=currentBytesCount*100;
-        System.out.println("----the current "+currentBytesCount+"----"+totalBytesCount+"-----"+lBai/(totalBytesCount));
+        long lPercent = totalBytesCount==0 ? (done?100:0) : lBai/(totalBytesCount);
+        System.out.println("----the current "+currentBytesCount+"----"+totalBytesCount+"-----"+lPercent);
 
-        int progress = (int)((lBai/(totalBytesCount)));
+        int progress = (int)(lPercent);
         // Clamps to 0..100; an unknown total of -1 yields a negative value that becomes 0.
         if(progress>100){
             progress=100;
