@@ -150,14 +150,14 @@ public class RetrofitTools {
             // returns null; an exception returns the last response.
             while (currBreakTime < count){
                 try {
-                    response = call.execute();
+                    response = call.clone().execute();
                     if(response!=null&&response.body()!=null){
-                        String body=response.body().string();
-                        Log.i("body",body+"--");
                         //成功返回数据
                         if(response.body() != null &&response.message().toUpperCase().equals("OK")){
                             return  response;
                         }
+                        String body=response.body().string();
+                        Log.i("body",body+"--");
                         currBreakTime++;
                     }else{
                         return null;
@@ -192,9 +192,9 @@ public class RetrofitTools {
 
         try {
             Response<ResponseBody> response = call.execute();
-            String body=response.body().string();
+            String body=response.body()!=null?response.body().string():null;
             Log.i("body",body+"--");
-            if(response.message().equals("OK")){
+            if(body!=null&&response.message().equals("OK")){
                 resultMap.put("result",1);
                 resultMap.put("reason","成功");
                 resultMap.put("resultvalue",body);
@@ -240,9 +240,9 @@ public class RetrofitTools {
 
         try {
             Response<ResponseBody> response = call.execute();
-            String body=response.body().string();
+            String body=response.body()!=null?response.body().string():null;
             Log.i("body",body+"--");
-            if(response.message().equals("OK")){
+            if(body!=null&&response.message().equals("OK")){
                 resultMap.put("result",1);
                 resultMap.put("reason","成功");
                 // Written as "resultValue" and read back under the same spelling below.
