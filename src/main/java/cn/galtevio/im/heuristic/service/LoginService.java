@@ -77,6 +77,7 @@ public class LoginService {
                 Intent intent = new Intent(mContext, UserBinderSerivce.class);
                 mContext.stopService(intent);
             }
+            dialog.dismiss();
         } catch (Exception e) {
             dialog.dismiss();
             e.printStackTrace();
@@ -114,7 +115,11 @@ public class LoginService {
                 try {
                     SystemInit.init(mContext.getApplicationContext());
                     //初始化首页数据
-                    initHomeData(mContext.getApplicationContext(), username);
+                    try {
+                        initHomeData(mContext.getApplicationContext(), username);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     SystemInit.login(username, password, true);
                     msg.what = 1;
                     handler.sendMessage(msg);
