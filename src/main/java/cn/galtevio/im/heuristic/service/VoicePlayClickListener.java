@@ -63,10 +63,14 @@ public class VoicePlayClickListener implements View.OnClickListener {
             String path = message.getPath();
             if (path != null && new File(path).exists()) {
                 MediaPlayer tp = new MediaPlayer();
-                tp.setDataSource(path);
-                tp.prepare();
-                int length = tp.getDuration();
-                tp.release();
+                int length;
+                try {
+                    tp.setDataSource(path);
+                    tp.prepare();
+                    length = tp.getDuration();
+                } finally {
+                    tp.release();
+                }
                 double len = length / 1000.0;
                 // Rounds up so a partial second counts, e.g. 2300 ms gives 2.3, then 3. A clip
                 // under 1 ms rounds to 0 and is shown as 1.
@@ -109,9 +113,12 @@ public class VoicePlayClickListener implements View.OnClickListener {
      */
     public static void stopPlayVoice() {
         // stop play voice
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
+            mediaPlayer = null;
 
         }
         isPlaying = false;
@@ -159,6 +166,10 @@ public class VoicePlayClickListener implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
 
     }
