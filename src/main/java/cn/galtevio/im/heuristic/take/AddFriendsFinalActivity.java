@@ -79,8 +79,8 @@ public class AddFriendsFinalActivity extends Activity {
 
                     @Override
                     public void run() {
-                        // Network work runs off the main thread. If an exception is thrown, no
-                        // message is posted, so no toast appears and the screen stays open.
+                        // Network work runs off the main thread. If an exception is thrown, a
+                        // failure message is posted, so the failure toast appears.
                         Message msg = handler.obtainMessage();
                         try {
                             // 判断此处使用的用户是否存在
@@ -110,11 +110,11 @@ public class AddFriendsFinalActivity extends Activity {
                                 if (success) {
                                     msg.what = 2;
                                     SystemInit.initMyFriend();
+                                    // The chat notice is sent only when the server accepted it.
+                                    ChatFactory.getChat(username).sendMessage("#BECOMEFRIEND#");
                                 } else {
                                     msg.what = -1;
                                 }
-                                // The chat notice is sent whatever the server result was.
-                                ChatFactory.getChat(username).sendMessage("#BECOMEFRIEND#");
                                 handler.sendMessage(msg);
 
                             } else {
@@ -130,11 +130,10 @@ public class AddFriendsFinalActivity extends Activity {
                                 message.put("toId", username);
                                 message.put("message", reason);
                                 JSONObject ret = RetrofitTools.dataTrans(message.toJSONString());
-                                // The chat notice goes out before the server result is checked, so
-                                // it is sent even when the request fails.
-                                ChatFactory.getChat(username).sendMessage("#REQUESTFRIEND#" + reason);
                                 boolean success = "1".equals(ret.getString("result"));
                                 if (success) {
+                                    // The chat notice goes out only when the request succeeds.
+                                    ChatFactory.getChat(username).sendMessage("#REQUESTFRIEND#" + reason);
                                     msg.what = 1;
                                 } else {
                                     msg.what = -1;
@@ -146,6 +145,7 @@ public class AddFriendsFinalActivity extends Activity {
                         } catch (Exception e) {
                             Log.e("OPENFIRE ERROR", String.valueOf(e.getMessage()));
                             e.printStackTrace();
+                            handler.sendEmptyMessage(-1);
                         }
 
                     }
