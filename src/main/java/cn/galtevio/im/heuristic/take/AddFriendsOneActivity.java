@@ -61,8 +61,10 @@ public class AddFriendsOneActivity extends Activity {
 				refreshFriendRequestList();
 				break;
 			case 1:
-				// The adapter and swipe menu are rebuilt on every load and bound to the same
-				// frList the worker fills.
+				// The adapter and swipe menu are rebuilt on every load and bound to frList,
+				// which is refilled here from the list the worker loaded.
+				frList.clear();
+				frList.addAll((List<FriendRequest>) msg.obj);
 				frAdapter = new FriendOrRoomRequestAdapter(AddFriendsOneActivity.this, frList);
 				lv_new_friend_list.setAdapter(frAdapter);
 				SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -131,10 +133,10 @@ public class AddFriendsOneActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				// The list is emptied off the main thread before the request returns. If the
+				// Results are collected into a new list and handed to the main thread. If the
 				// result is not "1", no message is posted and the old adapter keeps showing the
-				// now-empty list.
-				frList.clear();
+				// previous list.
+				final List<FriendRequest> loaded = new ArrayList<FriendRequest>();
 				JSONObject param = new JSONObject();
 				param.put("transcode", 4002);
 				param.put("username", SystemInit.getCurrentUsername());
@@ -150,9 +152,10 @@ public class AddFriendsOneActivity extends Activity {
 						// createTime arrives as a nested object, and its "time" field is read as
 						// epoch milliseconds.
 						fr.setCreateTime(new Date(obj.getJSONObject("createTime").getLong("time")));
-						frList.add(fr);
+						loaded.add(fr);
 					}
 					msg.what = 1;
+					msg.obj = loaded;
 					handler.sendMessage(msg);
 				}
 			}
