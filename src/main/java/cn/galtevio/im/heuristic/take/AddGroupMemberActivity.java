@@ -257,7 +257,7 @@ public class AddGroupMemberActivity extends Activity {
             // getView asks for the previous row's initial. The "" here covers position 0, which
             // the check already handles.
             if (position < 0) return "";
-            return getPinYinHeadChar(list.get(position).getNickname()).substring(0, 1);
+            return StringUtils.left(getPinYinHeadChar(list.get(position).getNickname()), 1);
         }
 
         @Override
@@ -284,7 +284,7 @@ public class AddGroupMemberActivity extends Activity {
             }
             final String ic = user.getHttpico();
             String name = user.getNickname();
-            String currentStr = getPinYinHeadChar(name).substring(0, 1);
+            String currentStr = StringUtils.left(getPinYinHeadChar(name), 1);
             user.getUsername();
             tv.setText(name);
             ava.setImageResource(R.drawable.default_useravatar);
@@ -349,8 +349,10 @@ public class AddGroupMemberActivity extends Activity {
          */
         private void deleteImage(UserInfoBean u) {
             View view = menuLinerLayout.findViewWithTag(u);
-            menuLinerLayout.removeView(view);
-            total--;
+            if (view != null) {
+                menuLinerLayout.removeView(view);
+                total--;
+            }
             if (usernames.contains(u.getUsername())) {
                 usernames.remove(u.getUsername());
             }
@@ -473,17 +475,24 @@ public class AddGroupMemberActivity extends Activity {
 
     // 添加群成员
     private void addMembers(final List<String> addList) {
-        // The reply of transcode 7022 is not read. Message 2 closes the activity whatever the
-        // server answered.
+        // The reply of transcode 7022 is checked. Message 2 closes the activity on success;
+        // otherwise message -1 shows an error.
         new Thread() {
             public void run() {
                 final JSONObject json = new JSONObject();
                 json.put("transcode", 7022);
                 json.put("groupId", groupId);
                 json.put("addUsernames", addList);
-                RetrofitTools.dataTrans(json.toJSONString());
+                JSONObject result = RetrofitTools.dataTrans(json.toJSONString());
                 Message msg = new Message();
-                msg.what = 2;
+                if (result != null && result.getIntValue("result") == 1) {
+                    msg.what = 2;
+                } else {
+                    msg.what = -1;
+                    Bundle data = new Bundle();
+                    data.putString("reason", "添加群成员失败");
+                    msg.setData(data);
+                }
                 handler.sendMessage(msg);
             }
         }.start();
