@@ -302,8 +302,8 @@ public class AddKActivity  extends Activity{
         intent.putExtra("crop", "true");  
         // The aspect is 1.6:1 and the requested output is 800x600. The output overwrites the file
         // named by imageName as a PNG.
-        intent.putExtra("aspectX", 1.6);  
-        intent.putExtra("aspectY", 1);  
+        intent.putExtra("aspectX", 8);  
+        intent.putExtra("aspectY", 5);  
         intent.putExtra("outputX", 800);  
         intent.putExtra("outputY", 600);  
         intent.putExtra("scale", true);
