@@ -49,6 +49,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -188,7 +189,7 @@ public class AddTopicActivity extends Activity {
 			}
 		});
 
-		imgUrlList = new ArrayList<String>();
+		imgUrlList = Collections.synchronizedList(new ArrayList<String>());
 		photoBtn = (ImageView) findViewById(R.id.iv_photo);
 		photoBtn.setOnClickListener(new OnClickListener() {
 			@Override
@@ -658,7 +659,7 @@ public class AddTopicActivity extends Activity {
 		StringBuffer temp_string = new StringBuffer();
 		List<File> fileList =  new ArrayList<File>();
 		fileNameList = new ArrayList<String>();
-		for (String img_url : imgUrlList) {
+		for (String img_url : new ArrayList<String>(imgUrlList)) {
 			File img_file = new File(img_url);
 			// Paths whose files are gone are skipped without notice.
 			if (img_file.isFile() && img_file.exists()) {
@@ -795,13 +796,12 @@ public class AddTopicActivity extends Activity {
 					}
 					showAddImg(picPath);
 				}
-			} else {
-				showAddImg(picPath);
 			}
 			break;
 		case PHOTO_REQUEST_TAKEPHOTO:
 			// Same folder and name that were passed as EXTRA_OUTPUT when the camera was started.
-			showAddImg("/sdcard/LIM/img/" + imageName);
+			if (resultCode == RESULT_OK)
+				showAddImg("/sdcard/LIM/img/" + imageName);
 			break;
 		case MORE_USER_REQUEST:// 更多人可见
 			if (data != null) {
@@ -964,7 +964,7 @@ public class AddTopicActivity extends Activity {
 	}
 
 	private void showUserAvatar(ImageView imageView, final String url_avatar) {
-		Log.i("avatar", url_avatar);
+		Log.i("avatar", "" + url_avatar);
 		imageView.setTag(url_avatar);
 		if (url_avatar != null && !url_avatar.equals("")) {
 			Bitmap bitmap = avatarLoader.loadImage(imageView, url_avatar,
