@@ -194,13 +194,14 @@ public class ApplyJoinRoomActivity extends Activity {
 					room = JSON.toJavaObject(json.getJSONObject("room"), OfMucRoom.class);
 
 					JSONArray userList = json.getJSONArray("userList");
-					// Each load builds a fresh list, which is read on the main thread only after
-					// message 1 is sent.
-					memberList = new ArrayList<ExUserInfoBean>();
+					// Each load fills a fresh local list and publishes it whole before message 1
+					// is sent.
+					List<ExUserInfoBean> list = new ArrayList<ExUserInfoBean>();
 					for(int i =0;i<userList.size();i++){
 						ExUserInfoBean temp= JSON.toJavaObject(userList.getJSONObject(i), ExUserInfoBean.class);
-						memberList.add(temp);
+						list.add(temp);
 					}
+					memberList = list;
 					handler.sendEmptyMessage(1);
 				}
 			}
