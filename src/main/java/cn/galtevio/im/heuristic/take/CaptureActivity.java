@@ -103,6 +103,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -110,8 +114,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		try {
 			CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
+			Toast.makeText(getApplicationContext(), "无法打开相机，请检查相机权限", Toast.LENGTH_LONG).show();
 			return;
 		} catch (RuntimeException e) {
+			Toast.makeText(getApplicationContext(), "无法打开相机，请检查相机权限", Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (handler == null) {
