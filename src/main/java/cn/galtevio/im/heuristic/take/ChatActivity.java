@@ -200,7 +200,6 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                     setUpView();
                     break;
                 case 1:
-                    mEditTextContent.setText("");
                     updateMessage(messageid, 1);
                     addOrUpdateConversation();
 
@@ -216,7 +215,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                             break;
                         }
                     }
-                    adapter.refresh();
+                    if (adapter != null) {
+                        adapter.refresh();
+                    }
                     break;
                 case -1:
                     String error = msg.obj + "";
@@ -277,8 +278,6 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             try {
                 MultiUserChat chat = ChatFactory.getMultiUserChat(roomId);
 
-                chat.revokeMembership("10000000000@localhost.localdomain");
-
                 for (Affiliate affiliate : chat.getOwners()) {
                     if (username.equals(affiliate.getJid().split("@")[0])) {
                         isOwner = true;
@@ -296,7 +295,6 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                 loadRoomChatSet(roomId);
             } catch (Exception e) {
                 e.printStackTrace();
-                return;
             }
         }
         userNickMap = new HashMap<String, String>();
@@ -798,7 +796,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
     public static Handler voiceHandler = new Handler() {
         public void handleMessage(android.os.Message msg1) {
             msg1.getData();
-            if (msg1.what == 1) {
+            if (msg1.what == 1 && adapter != null) {
                 adapter.refresh();
             }
 
@@ -821,6 +819,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             mRecorder.setMaxDuration(1000 * 60);
         } catch (Exception e) {
+            if (mRecorder != null) {
+                mRecorder.release();
+            }
             mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -1299,6 +1300,15 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                             path1 = filearr.getJSONObject(1).getString("httpico");
                         }
                     }
+                } else {
+                    message.setTakestate(2);
+                    Message msg = handler.obtainMessage();
+                    msg.what = 2;
+                    Bundle b = new Bundle();
+                    b.putInt("messageid", messageid);
+                    msg.setData(b);
+                    handler.sendMessage(msg);
+                    return;
                 }
                 Log.i("RequestBody", map.toJSONString());
                 String filebody = "<picture_YY>|$|" + path + "|$|" + path1;
@@ -1320,7 +1330,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                 }
                 message.setTakestate(1);
                 downloadPath = path1;
-                message.setAttachfile(downloadPath);
+                message.setAttachfile(path1);
                 Message msg = handler.obtainMessage();
                 msg.what = 1;
                 Bundle b = new Bundle();
@@ -1434,6 +1444,15 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                                     path = filearr.getJSONObject(0).getString(
                                             "httpico");
                                 }
+                            } else {
+                                message.setTakestate(2);
+                                Message msg = handler.obtainMessage();
+                                msg.what = 2;
+                                Bundle b = new Bundle();
+                                b.putInt("messageid", messageid);
+                                msg.setData(b);
+                                handler.sendMessage(msg);
+                                return;
                             }
                             Log.i("RequestBody", map.toJSONString());
                             String filebody = "<file_YY>|$|" + file.getName() + "|$|"
@@ -1587,7 +1606,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                     if (moreList != null && !moreList.isEmpty()) {
                         messageList.addAll(moreList);
                         Collections.sort(messageList);
-                        adapter.setUtList(messageList);
+                        if (adapter != null) {
+                            adapter.setUtList(messageList);
+                        }
                         if (messageList != null) {
                             listView.setSelection(messageList.size() - (pageindex - 1) * pagesize + 1);
                         }
@@ -1718,9 +1739,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         Cursor cursor = getContentResolver().query(selectedImage,
                 null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
+            int index = cursor.moveToFirst() ? cursor.getColumnIndex("_data") : -1;
 
-            String filePath = cursor.getString(cursor.getColumnIndex("_data"));
+            String filePath = index >= 0 ? cursor.getString(index) : null;
 
             cursor.close();
             if (filePath == null || filePath.equals("null")) {
@@ -1834,16 +1855,27 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         if (msgtype == 1) {
             ContentValues cvalue = new ContentValues();
             cvalue.put("takestate", 1);
-            cvalue.put("attachfile", downloadPath);
+            putAttachfile(cvalue, messageid);
             userTalkDao.updateMessage(messageid, cvalue);
         }
         if (msgtype == 2) {
             ContentValues cvalue = new ContentValues();
             cvalue.put("takestate", 2);
-            cvalue.put("attachfile", downloadPath);
+            putAttachfile(cvalue, messageid);
             userTalkDao.updateMessage(messageid, cvalue);
         }
-        adapter.refresh();
+        if (adapter != null) {
+            adapter.refresh();
+        }
+    }
+
+    private void putAttachfile(ContentValues cvalue, int messageid) {
+        for (UserTalk ut : messageList) {
+            if (ut.getId() != null && ut.getId() == messageid) {
+                cvalue.put("attachfile", ut.getAttachfile());
+                return;
+            }
+        }
     }
 
     public void back(View view) {
@@ -1869,6 +1901,16 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             unregisterReceiver(receiver);
         }
         stopChatVoice();
+        mHandler.removeCallbacks(mPollTask);
+        if (mRecorder != null) {
+            isRecordering = false;
+            mRecorder.release();
+            mRecorder = null;
+        }
+        if (activityInstance == this) {
+            activityInstance = null;
+            adapter = null;
+        }
         super.onDestroy();
     }
 
@@ -2011,6 +2053,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                     Message msg = handler.obtainMessage();
                     Bundle b = new Bundle();
                     msg.what = -1;
+                    msg.obj = e.getMessage();
                     b.putString("reason", e.getMessage());
                     msg.setData(b);
                     handler.sendMessage(msg);

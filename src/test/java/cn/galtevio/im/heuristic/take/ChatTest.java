@@ -209,7 +209,8 @@ public class ChatTest extends AppTest {
 			assertEquals(alice, f.getString("owner"));
 		}
 
-		// a card picked from my cards
+		// a card picked from my cards, while a draft waits in the box
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("草稿");
 		chat.findViewById(R.id.btn_take_card).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent cards = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -230,6 +231,7 @@ public class ChatTest extends AppTest {
 
 		waitUntil(() -> talks(alice, "fromusername='" + alice + "' and takestate=1").size() == 5);
 		assertEquals(7, rows.getCount());
+		assertEquals("草稿", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
 	}
 
 	@Test
