@@ -142,6 +142,8 @@ public class ChatFileActivity extends Activity {
 						}
 						handler.sendEmptyMessage(1);
 
+					} else {
+						handler.obtainMessage(-1, "卡片获取失败").sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
