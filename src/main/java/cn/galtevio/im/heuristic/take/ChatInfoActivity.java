@@ -436,8 +436,12 @@ public class ChatInfoActivity extends Activity {
                     Message msg = handler.obtainMessage();
                     msg.what = 6;
                     RoomToggle roomToggleUser = JSON.toJavaObject(jsonResult.getJSONObject("data"), RoomToggle.class);
-                    roomToggle.setStickStatus(roomToggleUser.getStickStatus());
-                    roomToggle.setDisturbedStatus(roomToggleUser.getDisturbedStatus());
+                    if (roomToggle == null) {
+                        roomToggle = roomToggleUser;
+                    } else {
+                        roomToggle.setStickStatus(roomToggleUser.getStickStatus());
+                        roomToggle.setDisturbedStatus(roomToggleUser.getDisturbedStatus());
+                    }
                     handler.sendMessage(msg);
                 } else {
                     Message msg = handler.obtainMessage();
