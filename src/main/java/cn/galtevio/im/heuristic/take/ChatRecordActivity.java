@@ -91,7 +91,9 @@ public class ChatRecordActivity extends Activity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 String keyword = et_friend_search_edit.getText().toString();
                 if (chatType == 1) {
-                    loadSingleChatData(keyword);
+                    if (myUser != null && toUser != null) {
+                        loadSingleChatData(keyword);
+                    }
                 } else {
                     loadGroupChatData(keyword);
                 }
@@ -121,8 +123,10 @@ public class ChatRecordActivity extends Activity {
                                 // messageList is the list given to the current adapter, so
                                 // clearing it and refreshing empties the view without querying
                                 // again.
-                                messageList.clear();
-                                adapter.refresh();
+                                if (messageList != null) {
+                                    messageList.clear();
+                                    adapter.refresh();
+                                }
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
