@@ -111,6 +111,9 @@ public class ChooseFromGroupActivity extends Activity {
                     for(FriendGroup friendGroup : chooseGroups){
                         // StringUtils.split skips empty tokens, so "a;;b;" yields a and b.
                         String[] users = StringUtils .split(friendGroup.getMembers(), ";");
+                        if (users == null) {
+                            continue;
+                        }
                         for(String user : users){
                             userSet.add(user);
                         }
@@ -151,7 +154,7 @@ public class ChooseFromGroupActivity extends Activity {
                 if ("1".equals(result.getString("result"))) {
                     JSONArray groupsArr = result.getJSONArray("friendGroups");
                     List<FriendGroup> groups = new ArrayList<>();
-                    for (int i = 0; i < groupsArr.size(); i++) {
+                    for (int i = 0; groupsArr != null && i < groupsArr.size(); i++) {
                         FriendGroup convert = JSON.toJavaObject(groupsArr.getJSONObject(i), FriendGroup.class);
                         groups.add(convert);
                     }
