@@ -120,6 +120,14 @@ public class ChooseRepostRoomActivity extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	public void back(View v) {
 		finish();
 	}
