@@ -575,6 +575,7 @@ public class CreatChatRoomActivity extends Activity{
 	@SuppressWarnings({ "unchecked", "unused" })
 	public void save() {
 		//将选中的数据拷贝到addSet中再进行入群逻辑操作
+		addSet.clear();
 		addSet.addAll(addList);
 		List<UserInfoBean> list = new ArrayList(addSet);
 		// With one pick and a new room, a one-to-one chat opens instead. Adding one user to an
@@ -603,7 +604,7 @@ public class CreatChatRoomActivity extends Activity{
 				progressDialog.setMessage("正在加人...");
 				addRoomMembers(list);
 			}
-			// The dialog is dismissed by message -1 or 2. Message 3 only finishes the activity.
+			// The dialog is dismissed by message -1, 2 or 3.
 			progressDialog.show();
 		}
 
@@ -752,7 +753,7 @@ public class CreatChatRoomActivity extends Activity{
 					SystemInit.muChatCache.putMuChat(roomId,multiUserChat);
 					//邀请好友加入群聊，注意：先房主加入，在邀请
 					//4授予成员身份
-					if(myInfo.getIsIA() == 1) {
+					if(myInfo.getIsIA() == 1 && StringUtils.isNotEmpty(departmentName)) {
 						String insid = departmentName + "@"+ConfigParam.domain;
 						insiders.add(insid);
 					}
@@ -852,6 +853,7 @@ public class CreatChatRoomActivity extends Activity{
 				break;
 			case 3://发送邀请成功
 				Toast.makeText(getApplicationContext(), "邀请成功", Toast.LENGTH_SHORT).show();
+				progressDialog.dismiss();
 				finish();
 				break;
 			case 4://显示顾问建群按钮
