@@ -122,8 +122,8 @@ public class DepartmentInfoActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DepartmentInfoActivity.this, MyThemeActivity.class);
-                // userInfo is filled by the background profile load started in onResume.
-                intent.putExtra("username", userInfo.getUsername());
+                // The username comes from the launching intent, so it is known before the profile load.
+                intent.putExtra("username", username);
                 startActivity(intent);
             }
         });
