@@ -44,6 +44,7 @@ public class ForgetPasswdActivity extends Activity {
 	private ImageView iv_show;
 	private String phoneMatch = "^1([0-9][0-9])\\d{8}$";
 	private String currentVerCode;
+	private String verCodeTel;
 	private int verCodeTime;
 	private Timer codeTimer;
 	private TextView tv_verCode_time;
@@ -146,6 +147,7 @@ public class ForgetPasswdActivity extends Activity {
 					Toast.makeText(getApplicationContext(),"请输入正确的手机号码",Toast.LENGTH_SHORT).show();
 					return;
 				}else{
+						verCodeTel = username;
 						//发送短信
 						new Thread(){
 
@@ -160,9 +162,12 @@ public class ForgetPasswdActivity extends Activity {
 								if(codeReply.get("result")!=null && codeReply.getInteger("result")==1){
 									handler.sendEmptyMessage(2);
 								}else{
-                                    Looper.prepare();
-                                    Toast.makeText(getApplicationContext(),"获取失败:" + codeReply.getString("reason"),Toast.LENGTH_SHORT).show();
-									Looper.loop();
+									Message msg = handler.obtainMessage();
+									msg.what = -1;
+									Bundle data = new Bundle();
+									data.putString("reason", "获取失败:" + codeReply.getString("reason"));
+									msg.setData(data);
+									handler.sendMessage(msg);
 								}
 							}
 						}.start();
@@ -202,6 +207,10 @@ public class ForgetPasswdActivity extends Activity {
 				}
 				if(!currentVerCode.equals(verCode)){
 					Toast.makeText(getApplicationContext(),"验证码错误，请重新输入",Toast.LENGTH_SHORT).show();
+					return;
+				}
+				if(!username.equals(verCodeTel)){
+					Toast.makeText(getApplicationContext(),"手机号与获取验证码时不一致，请重新获取",Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(!repasswd.equals(password)){
