@@ -442,6 +442,7 @@ public class FragmentContact extends Fragment{
 	               }
 	               phoneContacts.add(phone);
 	       }
+	       cursor.close();
 	   }
 	 
 }
