@@ -1,5 +1,6 @@
 package cn.galtevio.im.heuristic.take;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -136,6 +137,15 @@ public class FragmentDepartment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_department, container, false);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		if (freshAdviserReceiver != null) {
+			getActivity().unregisterReceiver(freshAdviserReceiver);
+			freshAdviserReceiver = null;
+		}
+		super.onDestroyView();
 	}
 	
 	public void onStop(){
@@ -505,7 +515,7 @@ public class FragmentDepartment extends Fragment {
             switch (requestCode) {
             case PHOTO_REQUEST_TAKEPHOTO:
 
-                    startPhotoZoom(Uri.fromFile(new File("/sdcard/LIM/avatar/", imageName)), 600);
+                    if (resultCode == Activity.RESULT_OK) startPhotoZoom(Uri.fromFile(new File("/sdcard/LIM/avatar/", imageName)), 600);
 
                     break;
 
@@ -523,7 +533,7 @@ public class FragmentDepartment extends Fragment {
             // runs on a worker thread because it is a blocking network call.
             case PHOTO_REQUEST_CUT:
 
-            	new Thread() {
+            	if (resultCode == Activity.RESULT_OK) new Thread() {
     				public void run() {
     					try {
     						updateAvatarInServer(imageName);
