@@ -119,6 +119,10 @@ public class FragmentQiShi extends Fragment {
     @Override
     public void onStop() {
         System.out.println("FragmentQiShi--->onStop");
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         super.onStop();
     }
 
@@ -186,10 +190,10 @@ public class FragmentQiShi extends Fragment {
                     home_card_flipper.setOutAnimation(getActivity(), R.drawable.out_rightleft);//图片出场动画
                     home_card_flipper.showPrevious();
                     imgNum += 1;
-                    // Swiping right lowers imgNum below zero, and Java's % keeps the sign, so abs
-                    // is needed to stay in 0..2. For example, -1 % 3 is -1, which becomes 1 and
-                    // shows the same dot as imgNum 1.
-                    switch (Math.abs(imgNum % 3)) {
+                    // Swiping right lowers imgNum below zero, and Java's % keeps the sign, so 3 is
+                    // added before a second % to stay in 0..2. For example, -1 becomes 2 and
+                    // shows the same dot as imgNum 2.
+                    switch ((imgNum % 3 + 3) % 3) {
                         case 0:
                             iv_tab_point.setImageResource(R.drawable.in_01);
                             break;
@@ -204,6 +208,9 @@ public class FragmentQiShi extends Fragment {
                 case 2:
                     // The lists were filled by a worker thread, and both views and listeners are
                     // rebuilt here.
+                    if (getActivity() == null || homeCardList == null || hotCardList == null) {
+                        return;
+                    }
                     loadData();
                     initAction();
                     if (progressBar != null)
@@ -211,6 +218,9 @@ public class FragmentQiShi extends Fragment {
                     break;
                 case -1:
                     // Adding to "" shows "null" when no reason was put in the bundle.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity().getApplicationContext(), ""
                             + msg.getData().getString("reason"), Toast.LENGTH_LONG)
                             .show();
@@ -301,7 +311,7 @@ public class FragmentQiShi extends Fragment {
                                     startActivity(intent);
                                     return true;
                                 }
-                                switch (Math.abs(imgNum % 3)) {
+                                switch ((imgNum % 3 + 3) % 3) {
                                     case 0:
                                         iv_tab_point.setImageResource(R.drawable.in_01);
                                         break;
@@ -349,7 +359,7 @@ public class FragmentQiShi extends Fragment {
                                     startActivity(intent);
                                     return true;
                                 }
-                                switch (Math.abs(imgNum % 3)) {
+                                switch ((imgNum % 3 + 3) % 3) {
                                     case 0:
                                         iv_tab_point.setImageResource(R.drawable.in_01);
                                         break;
@@ -395,7 +405,7 @@ public class FragmentQiShi extends Fragment {
                                     startActivity(intent);
                                     return true;
                                 }
-                                switch (Math.abs(imgNum % 3)) {
+                                switch ((imgNum % 3 + 3) % 3) {
                                     case 0:
                                         iv_tab_point.setImageResource(R.drawable.in_01);
                                         break;
@@ -689,6 +699,7 @@ public class FragmentQiShi extends Fragment {
                 ll_kol_panel.setVisibility(View.GONE);
                 iv_ia.setSelected(true);
                 iv_kol.setSelected(false);
+                tv_ia.setTextColor(0xffc5a881);
                 tv_kol.setTextColor(0xff999999);
                 v_kol.setVisibility(View.INVISIBLE);
             }
@@ -760,6 +771,10 @@ public class FragmentQiShi extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(new ImageTimeTask(), 5000, 5000);
+        }
         reLoadIAList();
     }
 }
