@@ -49,7 +49,7 @@ public class FragmentTopic extends Fragment {
 	private Integer pageindex = 0;
 	private static Context context;
 	private static String username;
-	private Thread loadThread;
+	private volatile Thread loadThread;
 	private ProgressBar progressBar;
 	private float startY = 0;
 	private MyActivityResult activityResultListener;
@@ -166,21 +166,25 @@ public class FragmentTopic extends Fragment {
 	}
 
 	private Thread getThread() {
+		final int page = pageindex;
 		return new Thread() {
 			@Override
 			public void run() {
 				JSONObject paramvalues = new JSONObject();
 				paramvalues.put("transcode", 3002);
 				paramvalues.put("userName", username);
-				paramvalues.put("pageNo", (pageindex + 1));
+				paramvalues.put("pageNo", (page + 1));
 				paramvalues.put("pageSize", pageSize);
 				// 发命令
 				JSONObject jObject = RetrofitTools.dataTrans(paramvalues
 						.toJSONString());
 				Log.i("FragmentTopic", "getTopicsFromServer Result:"
 						+ jObject);
+				if (loadThread != this) {
+					return;
+				}
 				// 解析成功
-				if (jObject.getInteger("result") == 1) {
+				if (jObject != null && Integer.valueOf(1).equals(jObject.getInteger("result"))) {
 					// 发送信息通知UI
 					Message msg = new Message();
 					if (jObject.getJSONArray("dataList") == null) {
@@ -212,7 +216,7 @@ public class FragmentTopic extends Fragment {
 					}
 					// Page 0 replaces the list. Later pages append, and an empty later page posts
 					// nothing, so pageindex does not advance.
-					if (pageindex == 0) {
+					if (page == 0) {
 						userTopicList = list;
 						msg.what = 1;
 						handler.sendMessage(msg);
@@ -223,6 +227,8 @@ public class FragmentTopic extends Fragment {
 							handler.sendMessage(msg);
 						}
 					}
+					handler.sendEmptyMessage(7);
+				} else {
 					handler.sendEmptyMessage(7);
 				}
 			}
@@ -275,13 +281,13 @@ public class FragmentTopic extends Fragment {
 	}
 
 	private void getTopicsFromServer() {
-		// No request is made once everything is loaded or while a load is running, so at most one
-		// loader thread exists.
+		// No request is made once everything is loaded or while a next-page load is running. A
+		// reload from page 1 replaces a running load, whose result is then dropped.
 		if (isAll) {
 			return;
 		}
 		if (loadThread != null) {
-			if (loadThread.isAlive()) {
+			if (loadThread.isAlive() && pageindex != 0) {
 				return;
 			}
 		}
