@@ -169,9 +169,9 @@ public class FriendGroupDetailActivity extends Activity{
 				}else{
 					for(UserInfoBean userInfoBean:userList){
 						// Matching is a case-sensitive substring test. Members with an empty
-						// nickname are dropped whenever the filter runs, even for empty text,
-						// because contains("") is true only for the others.
-						if(StringUtils.isNotEmpty(userInfoBean.getNickname()) && userInfoBean.getNickname().contains(fansTxt)){
+						// nickname are dropped while filter text is present; empty text keeps
+						// every member.
+						if(StringUtils.isEmpty(fansTxt) || (StringUtils.isNotEmpty(userInfoBean.getNickname()) && userInfoBean.getNickname().contains(fansTxt))){
 							userInfoList.add(userInfoBean);
 						}
 					}
@@ -186,8 +186,7 @@ public class FriendGroupDetailActivity extends Activity{
 		tv_search_x.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Clearing the text fires afterTextChanged, which rebinds every member that has a
-				// nickname.
+				// Clearing the text fires afterTextChanged, which rebinds every member.
 				et_fans_search.setText("");
 			}
 		});
@@ -212,13 +211,14 @@ public class FriendGroupDetailActivity extends Activity{
 				if(StringUtils.isEmpty(jo.toJSONString())){
 					return;
 				}else if("1".equals(jo.getString("result"))){
-					 userList = new ArrayList<UserInfoBean>();
+					 List<UserInfoBean> loadedList = new ArrayList<UserInfoBean>();
 					 //用户列表数据转化
 					 JSONArray userArray = JSON.parseArray(jo.getString("userList"));
 						for(int i = 0;i < userArray.size();i++){
 							UserInfoBean userInfoBean = JSON.toJavaObject(userArray.getJSONObject(i), UserInfoBean.class);
-							userList.add(userInfoBean);
+							loadedList.add(userInfoBean);
 						}
+					userList = loadedList;
 					retMessage.what = 1;
 					handler.sendMessage(retMessage);
 				}
