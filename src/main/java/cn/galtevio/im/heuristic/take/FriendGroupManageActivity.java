@@ -140,6 +140,10 @@ public class FriendGroupManageActivity extends Activity {
 						}else if("1".equals(jo.getString("result"))){
 							retMessage.what = 2;
 							handler.sendMessage(retMessage);
+						}else{
+							retMessage.what = -1;
+							retMessage.obj = jo.getString("reason");
+							handler.sendMessage(retMessage);
 						}
 					};
 				}.start();
