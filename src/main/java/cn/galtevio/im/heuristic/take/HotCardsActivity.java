@@ -56,8 +56,9 @@ public class HotCardsActivity extends Activity{
 				break;
 			case 2:
 				pageindex += 1;
-				// The worker thread has already appended to homeCardList. The adapter is handed
-				// that same list.
+				// The worker thread passes the new page in msg.obj. It is appended to homeCardList
+				// here, and the adapter is handed that same list.
+				homeCardList.addAll((List<PublisherCardBean>) msg.obj);
 				hotCardAdapter.setUtList(homeCardList);
 				break;
 			}
@@ -121,7 +122,7 @@ public class HotCardsActivity extends Activity{
 						msg.what = 1;
 						handler.sendMessage(msg);
 					}else if(!temp.isEmpty()){
-						homeCardList.addAll(temp);
+						msg.obj = temp;
 						msg.what = 2;
 						handler.sendMessage(msg);
 					}
