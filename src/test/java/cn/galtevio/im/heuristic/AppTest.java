@@ -18,8 +18,10 @@ import cn.galtevio.im.heuristic.take.MainActivity;
 import cn.galtevio.im.heuristic.take.Mainpager;
 import cn.galtevio.im.heuristic.take.Mainsplash;
 import cn.galtevio.im.heuristic.take.R;
+import cn.galtevio.im.heuristic.take.SplashActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -139,9 +141,20 @@ public abstract class AppTest {
 		return phone;
 	}
 
+	/** From the launcher to the loading page: after the launch delay, through the guide on first use. */
+	protected static Mainsplash launch() throws Exception {
+		Activity launcher = start(MainActivity.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		if (shadowOf(launcher).peekNextStartedActivity().getComponent().getClassName().equals(SplashActivity.class.getName())) {
+			launcher = follow(launcher, SplashActivity.class);
+			launcher.findViewById(R.id.btn_start).performClick();
+		}
+		return follow(launcher, Mainsplash.class);
+	}
+
 	/** From the launcher to the home screen through the login screen. */
 	protected static Mainpager login(String phone, String password) throws Exception {
-		LoginActivity login = follow(follow(start(MainActivity.class, null), Mainsplash.class), LoginActivity.class);
+		LoginActivity login = follow(launch(), LoginActivity.class);
 		((EditText) login.findViewById(R.id.et_usertel)).setText(phone);
 		((EditText) login.findViewById(R.id.et_password)).setText(password);
 		login.findViewById(R.id.btn_login).performClick();

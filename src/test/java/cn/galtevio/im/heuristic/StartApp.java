@@ -1,11 +1,18 @@
 package cn.galtevio.im.heuristic;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import cn.galtevio.im.heuristic.take.LoginActivity;
 import cn.galtevio.im.heuristic.take.MainActivity;
 import cn.galtevio.im.heuristic.take.Mainpager;
 import cn.galtevio.im.heuristic.take.Mainsplash;
+import cn.galtevio.im.heuristic.take.R;
+import cn.galtevio.im.heuristic.take.SplashActivity;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -19,6 +26,9 @@ public class StartApp extends AppTest {
 	@Test
 	public void run() throws Exception {
 		Activity screen = show(start(MainActivity.class, null));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		screen = show(follow(screen, SplashActivity.class));
+		screen.findViewById(R.id.btn_start).performClick();
 		screen = show(follow(screen, Mainsplash.class));
 		screen = show(follow(screen, LoginActivity.class));
 		if (Boolean.getBoolean("login")) {

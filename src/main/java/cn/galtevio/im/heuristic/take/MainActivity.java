@@ -32,9 +32,12 @@ public class MainActivity extends Activity {
 	private void init() {
 		SharedPreferences preferences = getSharedPreferences(SHAREDPREFERENCES_NAME, MODE_PRIVATE);
 		isFirstIn = preferences.getBoolean("isFirstIn", true);
-		// Posted with no delay, so the switch happens after onCreate finishes; GO_HOME is the only
-		// message sent.
-		mHandler.sendEmptyMessageDelayed(GO_HOME, 0L);
+		// Posted after the splash delay; the first launch goes to the guide, later launches go home.
+		if (isFirstIn) {
+			mHandler.sendEmptyMessageDelayed(GO_GUIDE, SPLASH_DELAY_MILLIS);
+		} else {
+			mHandler.sendEmptyMessageDelayed(GO_HOME, SPLASH_DELAY_MILLIS);
+		}
 	}
 
 	private Handler mHandler = new Handler() {

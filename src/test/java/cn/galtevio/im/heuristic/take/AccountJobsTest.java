@@ -154,7 +154,7 @@ public class AccountJobsTest extends AppTest {
 				return ContactsTest.offline(ann).contains("在吗");
 			}
 		});
-		Mainpager home = follow(follow(start(MainActivity.class, null), Mainsplash.class), Mainpager.class);
+		Mainpager home = follow(launch(), Mainpager.class);
 		assertTrue(loggedInAs(ann).call());
 		home.findViewById(R.id.tab_message).performClick();
 		final ListView list = view(home, R.id.lv_conversation);
@@ -197,7 +197,7 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void j04ForgottenPasswordResetLogsIn() throws Exception {
 		final String phone = createUser("Cat", "old");
-		LoginActivity login = follow(follow(start(MainActivity.class, null), Mainsplash.class), LoginActivity.class);
+		LoginActivity login = follow(launch(), LoginActivity.class);
 		login.findViewById(R.id.tv_forgetPwd).performClick();
 		ForgetPasswdActivity forget = follow(login, ForgetPasswdActivity.class);
 		((EditText) forget.findViewById(R.id.et_usertel)).setText(phone);
@@ -296,7 +296,7 @@ public class AccountJobsTest extends AppTest {
 		assertFalse(SystemInit.getService().getBooleanValue("is_auto_login"));
 		assertEquals(gus, ((EditText) login.findViewById(R.id.et_usertel)).getText().toString());
 		restartApp();
-		follow(follow(start(MainActivity.class, null), Mainsplash.class), LoginActivity.class);
+		follow(launch(), LoginActivity.class);
 	}
 
 	/** Logs in, then out from the settings screen, and confirms: the app opens the login screen. */
@@ -460,14 +460,14 @@ public class AccountJobsTest extends AppTest {
 		synchronized (servers.store) {
 			servers.store.passwords.put(ned, "elsewhere");
 		}
-		follow(follow(start(MainActivity.class, null), Mainsplash.class), LoginActivity.class);
+		follow(launch(), LoginActivity.class);
 		assertEquals("自动登录失败，请重新登录", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void forgottenPasswordChecks() throws Exception {
 		final String phone = newPhone();
-		LoginActivity login = follow(follow(start(MainActivity.class, null), Mainsplash.class), LoginActivity.class);
+		LoginActivity login = follow(launch(), LoginActivity.class);
 		login.findViewById(R.id.tv_forgetPwd).performClick();
 		ForgetPasswdActivity forget = follow(login, ForgetPasswdActivity.class);
 		((EditText) forget.findViewById(R.id.et_usertel)).setText(phone);

@@ -2,12 +2,15 @@ package cn.galtevio.im.heuristic.take;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import cn.galtevio.im.heuristic.AppTest;
 import cn.galtevio.im.heuristic.jaxmpp.SystemInit;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -25,9 +28,19 @@ public class SessionTest extends AppTest {
 	}
 
 	@Test
+	public void guideShowsOnFirstLaunchOnly() throws Exception {
+		MainActivity first = start(MainActivity.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		follow(first, SplashActivity.class).findViewById(R.id.btn_start).performClick();
+		MainActivity second = start(MainActivity.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(Mainsplash.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void wrongPasswordStaysOnLogin() throws Exception {
 		String phone = createUser("Bob", "right");
-		final LoginActivity login = follow(follow(start(MainActivity.class, null), Mainsplash.class), LoginActivity.class);
+		final LoginActivity login = follow(launch(), LoginActivity.class);
 		assertTrue(login.findViewById(R.id.et_usertel).isShown());
 		((EditText) login.findViewById(R.id.et_usertel)).setText(phone);
 		((EditText) login.findViewById(R.id.et_password)).setText("wrong");
@@ -42,7 +55,7 @@ public class SessionTest extends AppTest {
 	@Test
 	public void registerThenLogIn() throws Exception {
 		final String phone = newPhone();
-		LoginActivity login = follow(follow(start(MainActivity.class, null), Mainsplash.class), LoginActivity.class);
+		LoginActivity login = follow(launch(), LoginActivity.class);
 		login.findViewById(R.id.tv_register).performClick();
 		RegisterActivity register = follow(login, RegisterActivity.class);
 		((EditText) register.findViewById(R.id.et_usertel)).setText(phone);
