@@ -119,10 +119,14 @@ public class Mainpager extends BaseActivity {
 		fragments[3] = new FragmentContact();
 		fragments[4] = isDepartment ? new FragmentDepartment() : new FragmentProfile();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		for (Fragment fragment : fragments) {
-			if (fragment != null) {
-				ft.add(R.id.fragment_container, fragment);
-				ft.hide(fragment);
+		for (int i = 0; i < fragments.length; i++) {
+			Fragment restored = getSupportFragmentManager().findFragmentByTag("tab" + i);
+			if (restored != null) {
+				ft.remove(restored);
+			}
+			if (fragments[i] != null) {
+				ft.add(R.id.fragment_container, fragments[i], "tab" + i);
+				ft.hide(fragments[i]);
 			}
 		}
 		ft.commit();
