@@ -345,6 +345,9 @@ public class MessageGroupSendActivity extends Activity {
     }
 
     private void deleteImage(UserInfoBean user) {
+        if (!addList.contains(user)) {
+            return;
+        }
         View view = (View) menuLinerLayout.findViewWithTag(user);
         menuLinerLayout.removeView(view);
         total--;
@@ -417,7 +420,7 @@ public class MessageGroupSendActivity extends Activity {
             if (position < 0) {
                 return "";
             }
-            return getPinYinHeadChar(list.get(position).getNickname()).substring(0, 1);
+            return StringUtils.left(getPinYinHeadChar(list.get(position).getNickname()), 1);
         }
 
         @Override
@@ -446,7 +449,7 @@ public class MessageGroupSendActivity extends Activity {
             }
             final String avater = user.getHttpico();
             String nick = user.getNickname();
-            String header = getPinYinHeadChar(nick).substring(0, 1);
+            String header = StringUtils.left(getPinYinHeadChar(nick), 1);
             final String username = user.getUsername();
             nickname.setText(nick);
             // 此处需要异步加载
@@ -485,8 +488,8 @@ public class MessageGroupSendActivity extends Activity {
             if(addList!=null&&addList.contains(user)){
                 checkBox.setChecked(true);
             }
-            // After select-all or cancel-all, the flag overrides the per-user state for every row.
-            if (isSelectAll) {
+            // After cancel-all, the flag unchecks every row; after select-all, rows still selected show checked.
+            if (isSelectAll && addList.contains(user)) {
                 checkBox.setChecked(true);
             }
             if (isCancelAll) {
@@ -513,15 +516,14 @@ public class MessageGroupSendActivity extends Activity {
 
         public void checkedAll() {
             if (list != null && !list.isEmpty()) {
-                // Counts all selected avatars, including users picked from fans or groups. If that
-                // count equals this list's size, the call clears the selection; otherwise it
-                // selects every row.
-                if (total == list.size()) {
+                // If every user of this list is already selected, the call clears them; otherwise
+                // it selects every row.
+                if (addList.containsAll(list)) {
                     for (UserInfoBean user : list) {
                         deleteImage(user);
                     }
-                    // Clears addList after the avatars are removed one by one.
-                    addList = new ArrayList<>();
+                    // Drops this list's users from addList after the avatars are removed one by one.
+                    addList.removeAll(list);
                     isSelectAll = false;
                     isCancelAll = true;
                 } else {
