@@ -193,13 +193,9 @@ public class MyDepartmentActivity extends Activity {
 					}
 				}
 				//我管理的机构
-				if(myOrgList.size()>0){
-					lv_myOrgListView.setAdapter(new MyOrgListAdapter(MyDepartmentActivity.this,myOrgList));
-				}
+				lv_myOrgListView.setAdapter(new MyOrgListAdapter(MyDepartmentActivity.this,myOrgList));
 				//我关注的机构
-				if(myFollowOrgList.size()>0){
-					lv_allOrgListView.setAdapter(new MyOrgListAdapter(MyDepartmentActivity.this,myFollowOrgList));
-				}
+				lv_allOrgListView.setAdapter(new MyOrgListAdapter(MyDepartmentActivity.this,myFollowOrgList));
 				break;
 			}
 		};
