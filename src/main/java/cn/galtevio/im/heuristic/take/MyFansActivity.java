@@ -124,6 +124,7 @@ public class MyFansActivity extends Activity {
             // holds the reason.
             switch (msg.what) {
                 case 1:
+                    fansList = (List<UserInfoBean>) msg.obj;
                     if (userInfo != null) {
                         myFansListAdapter = new MyFansListAdapter(MyFansActivity.this,
                                 fansList,
@@ -180,7 +181,7 @@ public class MyFansActivity extends Activity {
                 JSONObject result = RetrofitTools.dataTrans(objParams.toString());
                 // A result of 1 means accepted. Any other value goes to case 3 with the server's
                 // reason text.
-                if (result.getInteger("result")==1) {
+                if (result != null && Integer.valueOf(1).equals(result.getInteger("result"))) {
                     Message msg = new Message();
                     Bundle b = new Bundle();
                     b.putString("username", name);
@@ -191,7 +192,7 @@ public class MyFansActivity extends Activity {
                 } else {
                     Message msg = new Message();
                     msg.what = 3;
-                    msg.obj = "服务器访问失败，" + result.getString("reason");
+                    msg.obj = "服务器访问失败，" + (result != null ? result.getString("reason") : "");
                     handler.sendMessage(msg);
                 }
             }
@@ -200,8 +201,8 @@ public class MyFansActivity extends Activity {
 
     public void loadFans() {
         final JSONObject paramsJson=new JSONObject();
-        // A fresh list is assigned before the worker appends the parsed fans into it. Case 1 shows
-        // the list after the worker finishes.
+        // A fresh list is assigned before the worker parses the fans into its own list. Case 1
+        // shows that list after the worker finishes.
         fansList = new ArrayList<>();
         new Thread() {
             @Override
@@ -217,18 +218,20 @@ public class MyFansActivity extends Activity {
                             return;
                         }
                         UserInfoBean ui = null;
+                        List<UserInfoBean> loaded = new ArrayList<>();
                         JSONArray data = jsonRet.getJSONArray("fansList");
                         for (int i = 0; i < data.size(); i++) {
                             JSONObject json = data.getJSONObject(i);
 
                             ui = JSON.toJavaObject(json, UserInfoBean.class);
-                            fansList.add(ui);
+                            loaded.add(ui);
                         }
                         // The user info is fetched only after the fans are parsed. If it is null,
                         // no message is posted and the screen stays as it was.
                         userInfo = UserPage.getUserInfoByUsername(SystemInit.getCurrentUsername());
                         if (userInfo != null) {
                             Message msg = new Message();
+                            msg.obj = loaded;
                             msg.what = 1;
                             handler.sendMessage(msg);
                         }
