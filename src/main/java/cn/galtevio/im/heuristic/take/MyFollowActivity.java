@@ -132,7 +132,7 @@ public class MyFollowActivity extends Activity {
                 Log.i("FragmentTopic", "getTopicsFromServer Result:" + jsonRet);
                 // Only a result of 1 posts anything. Any other result leaves the list as it was,
                 // with no toast.
-                if (jsonRet.getInteger("result")==1) {
+                if (jsonRet != null && jsonRet.getInteger("result")==1) {
                     Message msg = new Message();
                     if (jsonRet == null || jsonRet.getJSONArray("followList") == null) {
                         return;
