@@ -130,9 +130,9 @@ public class MyThemeActivity extends Activity{
         if (isAll) {
             return;
         }
-        // Only one page request runs at a time. A bottom scroll that arrives during a load is
-        // dropped, not queued.
-        if(loadThread != null && loadThread.isAlive()){
+        // Only one page request runs or waits to be applied at a time. A bottom scroll that
+        // arrives during a load is dropped, not queued.
+        if(loadThread != null && loadThread.isAlive() || handler.hasMessages(1) || handler.hasMessages(3)){
             return ;
         }
         Log.i("getTopicsFromServer","pageIndex： "+pageindex);
@@ -186,6 +186,7 @@ public class MyThemeActivity extends Activity{
                     break;
                 case 3:
                     pageindex++;
+                    userTopicList.addAll((List<UserTopicBean>) msg.obj);
                     topicAdapter.setUtList(userTopicList);
                     break;
                 case -1:
@@ -209,6 +210,9 @@ public class MyThemeActivity extends Activity{
 
                     // 加载更多
                     getTopicsFromServer();
+                    if (isAll) {
+                        isMoveUp = true;
+                    }
                 }
                 if (lv_my_topic_list.getFirstVisiblePosition() == 0
                         && isMoveUp)
@@ -273,14 +277,14 @@ public class MyThemeActivity extends Activity{
                             return;
                         }
                         // Page 0 replaces the list and needs case 1 to create the adapter. Later
-                        // pages append to the shared list, and case 3 hands it to the existing
-                        // adapter.
+                        // pages go to case 3, which appends them to the shared list and hands it
+                        // to the existing adapter.
                         if (pageindex == 0 && !utList.isEmpty()) {
                             userTopicList = utList;
                             msg.what = 1;
                             handler.sendMessage(msg);
                         } else if(!utList.isEmpty()){
-                            userTopicList.addAll(utList);
+                            msg.obj = utList;
                             msg.what = 3;
                             handler.sendMessage(msg);
                         }
