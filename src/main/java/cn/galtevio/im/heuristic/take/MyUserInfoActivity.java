@@ -449,6 +449,9 @@ public class MyUserInfoActivity extends Activity {
         switch (requestCode) {
             case PHOTO_REQUEST_TAKEPHOTO:
                 // 从相机返回的数据
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 startPhotoZoom(Uri.fromFile(new File("/sdcard/LIM/avatar/", imageName)), 600);
                 break;
             case PHOTO_REQUEST_GALLERY:
@@ -461,6 +464,9 @@ public class MyUserInfoActivity extends Activity {
                 break;
             case PHOTO_REQUEST_CUT:
                 // 从剪切图片返回的数据
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 new Thread(){
                     public void run() {
                         try {
