@@ -111,7 +111,7 @@ public class NewFriendActivity extends Activity {
 
                             JSONObject resultObj = RetrofitTools.dataTrans(paramObj.toJSONString());
                             // Only "1" refreshes the friend list. Any other result shows a toast,
-                            // and the chat commands below are still sent.
+                            // and nothing further is sent or updated.
                             if("1".equals(resultObj.getString("result"))){
                                 SystemInit.initMyFriend();
                             }else{
@@ -121,6 +121,7 @@ public class NewFriendActivity extends Activity {
                                 data.putString("reason", "操作失败");
                                 msg.setData(data);
                                 handler.sendMessage(msg);
+                                return;
                             }
 
                             //发命令给请求方
@@ -176,7 +177,7 @@ public class NewFriendActivity extends Activity {
                     handler.sendMessage(msg);
                     return;
                 }
-                // Failures here are only logged, with no toast, and the screen stays open.
+                // Failures here are logged and shown as a toast, and the screen stays open.
                 try{
                     Chat chat = ChatFactory.getChat(username);
                     chat.sendMessage("#REJECTFRIEND#");
@@ -184,6 +185,12 @@ public class NewFriendActivity extends Activity {
                     handler.sendEmptyMessage(0);
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    Message msg = handler.obtainMessage();
+                    msg.what = -1;
+                    Bundle data = new Bundle();
+                    data.putString("reason", "操作失败");
+                    msg.setData(data);
+                    handler.sendMessage(msg);
                 }
             }
         });
@@ -196,10 +203,10 @@ public class NewFriendActivity extends Activity {
     private void loadUserData() {
         tv_new_friend_name.setText(userInfo.getNickname());
         Integer sex = userInfo.getSex();
-        if(sex==1){
+        if(sex!=null&&sex==1){
             iv_new_friend_sex.setImageResource(R.drawable.man);
             tv_friend_request_msg.setText("他说："+message);
-        }else if(sex==2){
+        }else if(sex!=null&&sex==2){
             iv_new_friend_sex.setImageResource(R.drawable.woman);
             tv_friend_request_msg.setText("她说："+message);
         }else{
