@@ -197,7 +197,7 @@ public class NewInvestmentAdviserActivity extends Activity {
                     handler.sendMessage(msg);
                     return;
                 }
-                if (dataTrans.getInteger("result") == 1) {
+                if (Integer.valueOf(1).equals(dataTrans.getInteger("result"))) {
                     Message msg = new Message();
                     msg.what = 2;
                     Bundle data = new Bundle();
