@@ -97,7 +97,7 @@ public class PhoneListActivity extends Activity {
 					fr.setIsIA(item.getIsIA());
 					fr.setIsKol(item.getIsKol());
 					String name = item.getNickname();
-					if (Character.isDigit(name.charAt(0))) {
+					if (name.length() == 0 || Character.isDigit(name.charAt(0))) {
 						fr.setHeader("#");
 					} else {
 						String headStr = FriendDao.getPinYinHeadChar(name)
@@ -151,18 +151,18 @@ public class PhoneListActivity extends Activity {
 		while (phone.moveToNext()) {
 			String phoneNum = phone.getString(phone
 					.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+			if (phoneNum.contains("+86")) {
+				phoneNum = phoneNum.replace("+86", "");
+			}
+
+			if (phoneNum.contains("-")) {
+				phoneNum = phoneNum.replaceAll("-", "");
+			}
+
+			if (phoneNum.contains(" ")) {
+				phoneNum = phoneNum.replaceAll(" ", "");
+			}
 			if (phoneNum.length() >= 11 && phoneNum.length() <= 14) {
-				if (phoneNum.contains("+86")) {
-					phoneNum = phoneNum.replace("+86", "");
-				}
-
-				if (phoneNum.contains("-")) {
-					phoneNum = phoneNum.replaceAll("-", "");
-				}
-
-				if (phoneNum.contains(" ")) {
-					phoneNum = phoneNum.replaceAll(" ", "");
-				}
 				phoneContacts.add(phoneNum);
 			}
 		}

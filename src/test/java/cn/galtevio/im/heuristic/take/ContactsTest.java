@@ -551,11 +551,11 @@ public class ContactsTest extends AppTest {
 		contacts(home).findViewById(R.id.re_phone_list).performClick();
 		PhoneListActivity phones = follow(home, PhoneListActivity.class);
 		ListView list = view(phones, R.id.friend_morelist);
-		waitUntil(() -> rows(list).contains("2位通讯录好友"));
-		assertEquals("[B|Bob, Y|燕子, 2位通讯录好友]", rows(list).toString());
+		waitUntil(() -> rows(list).contains("3位通讯录好友"));
+		assertEquals("[A|Ann, B|Bob, Y|燕子, 3位通讯录好友]", rows(list).toString());
 		touch(view(phones, R.id.moresee_sidebar), "Y");
-		assertEquals(1, list.getSelectedItemPosition());
-		list.performItemClick(list, 1, 1);
+		assertEquals(2, list.getSelectedItemPosition());
+		list.performItemClick(list, 2, 2);
 		assertEquals(yan, follow(phones, UserInfoActivity.class).getIntent().getStringExtra("username"));
 	}
 
