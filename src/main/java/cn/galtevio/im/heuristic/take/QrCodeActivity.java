@@ -108,6 +108,7 @@ public class QrCodeActivity extends Activity {
 				username = SystemInit.getCurrentUsername();
 				UserInfoBean userInfo = UserPage.getUserInfoByUsername(username);
 				if (userInfo == null) {
+					handler.sendEmptyMessage(-1);
 					return;
 				}
 				
