@@ -265,7 +265,7 @@ public class RecommendFriendActivity extends Activity{
 		List<String> newUserList = new ArrayList<String>();
 		for(UserInfoBean user:addList){
 			// Each selected friend gets a separate chat message carrying recommendedName after the
-			// fixed prefix. A failed send is only printed and the loop goes on; with no selection
+			// fixed prefix. A failed send is printed and shown in a toast and the loop goes on; with no selection
 			// nothing is sent and the screen stays open.
 			try {
 				ChatFactory.getChat(user.getUsername()).sendMessage("#REQUESTRECOMMENDFRIEND#" + recommendedName);
@@ -273,8 +273,10 @@ public class RecommendFriendActivity extends Activity{
 				finish();
 			} catch (SmackException.NotConnectedException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "推荐失败", Toast.LENGTH_LONG).show();
 			}catch (Exception e){
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "推荐失败", Toast.LENGTH_LONG).show();
 			}
 		}
 		
@@ -310,7 +312,7 @@ public class RecommendFriendActivity extends Activity{
 			if (position < 0)
 				return "";
 			UserInfoBean user = list.get(position);		
-			return getPinYinHeadChar(user.getNickname()).substring(0, 1);
+			return StringUtils.left(getPinYinHeadChar(user.getNickname()), 1);
 		}
 
 		public long getItemId(int position) {
@@ -341,7 +343,7 @@ public class RecommendFriendActivity extends Activity{
 			final String avater = userInfoBean.getHttpico();
 			final String nickname = userInfoBean.getNickname();
 			/** 获取昵称的拼音头字母 */
-			String headerStr=getPinYinHeadChar(nickname).substring(0, 1);
+			String headerStr=StringUtils.left(getPinYinHeadChar(nickname), 1);
 			final String username = userInfoBean.getUsername();
 			nameTextview.setText(nickname);
 			avatar.setImageResource(R.drawable.default_useravatar);
@@ -366,7 +368,7 @@ public class RecommendFriendActivity extends Activity{
 			}
 			int section = position;
 			if (section != 0
-					&& (headerStr== null || headerStr.equals(getItem(position - 1)))) {
+					&& (headerStr== null || headerStr.equalsIgnoreCase(getItem(position - 1)))) {
 				headerTextview.setVisibility(View.GONE);
 			} else {
 				if ("".equals(headerStr)) {
