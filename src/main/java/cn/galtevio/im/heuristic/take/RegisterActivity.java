@@ -43,6 +43,7 @@ public class RegisterActivity extends Activity {
 	private TextView tv_verCode_time;
 	private String phoneMatch = "^1([0-9][0-9])\\d{8}$";
 	private String currentVerCode;
+	private String verCodeTel;
 	private int verCodeTime;
 	private Timer codeTimer;
 	private ProgressDialog dialog;
@@ -115,6 +116,7 @@ public class RegisterActivity extends Activity {
 					code.append(random.nextInt(10));
 				}
 				currentVerCode = code.toString();
+				verCodeTel = username;
 				verCodeTime = 60;
 				//发送短信
 				new Thread() {
@@ -154,7 +156,7 @@ public class RegisterActivity extends Activity {
 					Toast.makeText(getApplicationContext(), "两次输入的密码不一致！", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (currentVerCode == null || !currentVerCode.equals(verCode)) {
+				if (currentVerCode == null || !currentVerCode.equals(verCode) || !username.equals(verCodeTel)) {
 					Toast.makeText(getApplicationContext(), "验证码错误，请重新输入", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -173,6 +175,7 @@ public class RegisterActivity extends Activity {
 	private void register(final String username, final String password) {
 		new Thread() {
 			public void run() {
+				XMPPTCPConnection conn = null;
 				try {
 					JSONObject checkMsg = new JSONObject();
 					checkMsg.put("transcode", 1000);
@@ -192,7 +195,7 @@ public class RegisterActivity extends Activity {
 					}
 					// 通过管理员连接注册聊天账号, 之后换新连接供登录使用
 					SystemInit.loginAdminAdder("adduser", "<ADMIN_PASSWORD>");
-					XMPPTCPConnection conn = SystemInit.getCurrentInstance();
+					conn = SystemInit.getCurrentInstance();
 					AccountManager.sensitiveOperationOverInsecureConnectionDefault(true);
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("name", username);
@@ -203,6 +206,14 @@ public class RegisterActivity extends Activity {
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (conn != null) {
+						conn.disconnect();
+						try {
+							SystemInit.getNewConnection();
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
+					}
 					sendReason("注册失败，" + e.getMessage());
 				}
 			}
