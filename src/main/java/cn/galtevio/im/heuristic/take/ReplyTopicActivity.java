@@ -265,11 +265,13 @@ public class ReplyTopicActivity extends Activity{
 
 				if (StringUtils.isNotEmpty(FRIEND_USER_LIST)) {
 					String arr[] = FRIEND_USER_LIST.split(";");
+					shareFriendList = ";" + shareFriendList;
 					for (String uname : arr) {
 						// Drops each excluded name with its trailing ';' from the full list, e.g.
 						// "a;b;c;" minus "b;" gives "a;c;".
-						shareFriendList = shareFriendList.replace(uname + ";", "");
+						shareFriendList = shareFriendList.replace(";" + uname + ";", ";");
 					}
+					shareFriendList = shareFriendList.substring(1);
 				}
 			}
 		}
@@ -325,7 +327,7 @@ public class ReplyTopicActivity extends Activity{
 						msg.what = 1;
 						Bundle data = new Bundle();
 						data.putString("cardtitle", card.getCardTitle() + "");
-						data.putString("img_urls", card.getCardImg() + "");
+						data.putString("img_urls", card.getCardImg() != null ? card.getCardImg() + "" : "");
 						data.putString("cardText", card.getSmallText() + "");
 						msg.setData(data);
 						handler.sendMessage(msg);
