@@ -58,7 +58,7 @@ public class RepostCardActivity extends Activity {
 	private TextView tv_finish;
 	private RelativeLayout rl_choose_from_room;
 	private PickContactAdapter contactAdapter;
-	private UserInfoBean myInfo;
+	private volatile UserInfoBean myInfo;
 	private String username;
 	private UserTalkDao userTalkDao;
 	private UserCardBean userCardBean = new UserCardBean();
@@ -112,6 +112,10 @@ public class RepostCardActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (addList != null && addList.size() != 0) {
+					if (myInfo == null) {
+						Toast.makeText(getApplicationContext(), "发送失败", Toast.LENGTH_LONG).show();
+						return;
+					}
 					// Merging through addSet drops duplicate usernames before sending, so each
 					// recipient gets the card once.
 					addSet.addAll(addList);
@@ -279,10 +283,10 @@ public class RepostCardActivity extends Activity {
 				bitmaps[position] = bitmap;
 			}
 
-			// A header is shown on the first row and wherever the initial differs from the
-			// previous row's, since getItem returns that initial. For example, two nicknames that
+			// A header is shown on the first row and wherever the initial differs, ignoring case,
+			// from the previous row's, since getItem returns that initial. For example, two nicknames that
 			// both start with a character read "z..." give a "z" header on the first row only.
-			if (position != 0 && (currentStr == null || currentStr.equals(getItem(position - 1)))) {
+			if (position != 0 && (currentStr == null || currentStr.equalsIgnoreCase(getItem(position - 1)))) {
 				header.setVisibility(View.GONE);
 			} else {
 				if ("".equals(currentStr)) {
@@ -343,10 +347,9 @@ public class RepostCardActivity extends Activity {
 		public int compare(UserInfoBean o1, UserInfoBean o2) {
 			String before = "";
 			String after = "";
-			// Upper-casing puts "a" and "A" in the same group. A null nickname throws inside
-			// getPinYinHeadChar.
-			String pinxinBefore = getPinYinHeadChar(o1.getNickname()).toUpperCase();
-			String pinxinAfter = getPinYinHeadChar(o2.getNickname()).toUpperCase();
+			// Upper-casing puts "a" and "A" in the same group. A null nickname counts as empty.
+			String pinxinBefore = getPinYinHeadChar(StringUtils.defaultString(o1.getNickname())).toUpperCase();
+			String pinxinAfter = getPinYinHeadChar(StringUtils.defaultString(o2.getNickname())).toUpperCase();
 
 			if (isEmpty(pinxinBefore) && isEmpty(pinxinAfter)) {
 				return 0;
