@@ -184,11 +184,11 @@ public class RequestJoinRoomActivity extends Activity {
 	private void loadUserData() {
 		tv_new_friend_name.setText(userInfo.getNickname());
 		Integer usernameSex = userInfo.getSex();
-		// Unboxing throws if sex is null. 1 shows the man icon, 2 the woman icon, and any other
+		// A null sex hides the icon. 1 shows the man icon, 2 the woman icon, and any other
 		// value hides the icon.
-		if (usernameSex == 1) {
+		if (usernameSex != null && usernameSex == 1) {
 			iv_new_friend_sex.setImageResource(R.drawable.man);
-		} else if (usernameSex == 2) {
+		} else if (usernameSex != null && usernameSex == 2) {
 			iv_new_friend_sex.setImageResource(R.drawable.woman);
 		} else {
 			iv_new_friend_sex.setVisibility(View.GONE);
