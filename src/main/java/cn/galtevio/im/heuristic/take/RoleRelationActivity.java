@@ -174,12 +174,14 @@ public class RoleRelationActivity extends Activity {
 	}
 
 	/**
-	 * Both codes show the "reason" string from the message bundle as a long toast.
+	 * Both codes show the "reason" string from the message bundle, or msg.obj when the bundle has
+	 * none, as a long toast.
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
 			Bundle bundle = msg.getData();
 			String reason = bundle.getString("reason");
+			if (reason == null && msg.obj != null) reason = msg.obj.toString();
 			
 			switch(msg.what){
 			case 1:
