@@ -194,8 +194,9 @@ public class RoomPageActivity extends Activity{
 				}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// If the role check fails, initViewObject is skipped, so none of the listeners it sets
-			// are attached.
+			// If the role check fails, initViewObject still runs with the roles it found so far,
+			// but the nickname listener below is not attached.
+			initViewObject();
 			return;
 		}
 	      initViewObject();
@@ -478,12 +479,16 @@ public class RoomPageActivity extends Activity{
 										startActivity(intent);
 									} catch (SmackException.NoResponseException e) {
 										e.printStackTrace();
+										sendFailReason("操作失败");
 									} catch (XMPPException.XMPPErrorException e) {
 										e.printStackTrace();
+										sendFailReason("操作失败");
 									} catch (SmackException.NotConnectedException e) {
 										e.printStackTrace();
+										sendFailReason("操作失败");
 									} catch (Exception e) {
 										e.printStackTrace();
+										sendFailReason("操作失败");
 									}
 								}
 							}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -533,6 +538,15 @@ public class RoomPageActivity extends Activity{
 				}
 			});
 		}
+	}
+
+	private void sendFailReason(String reason) {
+		Message message = handler.obtainMessage();
+		Bundle data = new Bundle();
+		message.what = -1;
+		data.putString("reason", reason);
+		message.setData(data);
+		handler.sendMessage(message);
 	}
 
 	/**
@@ -599,8 +613,8 @@ public class RoomPageActivity extends Activity{
 	 * @param flagType 开关类型
 	 */
 	private void changeToggleStatus(final String roomname,final String username,final String flag,final String flagType){
-		// roomToggle must already be set by initRoomToggle, because the success branch writes the
-		// server's values onto it.
+		// roomToggle is normally set by initRoomToggle; if it is not set yet, the success branch
+		// uses the server's reply as it is.
 		new Thread(){
 			@Override
 			public void run() {
@@ -625,6 +639,9 @@ public class RoomPageActivity extends Activity{
 					// The server's reply overwrites all four fields. Handler case 2 then sets the
 					// toggles and nickname from these values.
 					RoomToggle temp = JSON.toJavaObject(dataOut.getJSONObject("data"),RoomToggle.class);
+					if (roomToggle == null) {
+						roomToggle = temp;
+					}
 					roomToggle.setStickStatus(temp.getStickStatus());
 					roomToggle.setDisturbedStatus(temp.getDisturbedStatus());
 					roomToggle.setTempchatStatus(temp.getTempchatStatus());
@@ -809,6 +826,7 @@ public class RoomPageActivity extends Activity{
                         data.putString("reason", "扫码入群失败");
                         message.setData(data);
                         handler.sendMessage(message);
+                        return;
 					}
 					Message message = handler.obtainMessage();
                     message.what = 0;
