@@ -57,35 +57,40 @@ public class RoomRemoveMemberActivity extends Activity{
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_title.setText("删除群成员");
 		roomName = getIntent().getStringExtra("roomName");
-		initData();
-		try {
-			MultiUserChat muc = ChatFactory.getMultiUserChat(roomName);
-			List<Affiliate> roomOwners = muc.getOwners();
-			for(Affiliate a : roomOwners) {
-				if (myUsername.equals(a.getJid().split("@")[0])) {
-					isOwner = true;
-					break;
-				}
-			}
-			if(!isOwner) {
-				List<Affiliate> admins = muc.getAdmins();
-				for(Affiliate a : admins) {
-					if(myUsername.equals(a.getJid().split("@")[0])) {
-						isAdmin = true;
-						break;
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					MultiUserChat muc = ChatFactory.getMultiUserChat(roomName);
+					List<Affiliate> roomOwners = muc.getOwners();
+					for(Affiliate a : roomOwners) {
+						if (myUsername.equals(a.getJid().split("@")[0])) {
+							isOwner = true;
+							break;
+						}
 					}
+					if(!isOwner) {
+						List<Affiliate> admins = muc.getAdmins();
+						for(Affiliate a : admins) {
+							if(myUsername.equals(a.getJid().split("@")[0])) {
+								isAdmin = true;
+								break;
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					Message msg = handler.obtainMessage();
+					msg.what = -1;
+					Bundle b = new Bundle();
+					b.putString("reason", "网络不可用");
+					msg.setData(b);
+					handler.sendMessage(msg);
+					return;
 				}
+				initData();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			Message msg = handler.obtainMessage();
-			msg.what = -1;
-			Bundle b = new Bundle();
-			b.putString("reason", "网络不可用");
-			msg.setData(b);
-			handler.sendMessage(msg);
-			return;
-		}
+		}.start();
 		btn_remove_member = (Button) findViewById(R.id.btn_setting_admin);
 		btn_remove_member.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -207,6 +212,8 @@ public class RoomRemoveMemberActivity extends Activity{
 			switch (msg.what) {
 			case -1:
 				Toast.makeText(getApplicationContext(), b.getString("reason"), 1).show();
+				finish();
+				break;
 			case 2:
 				Toast.makeText(RoomRemoveMemberActivity.this, b.getString("reason"), 2000).show();
 				finish();
