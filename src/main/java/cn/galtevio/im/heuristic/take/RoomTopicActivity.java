@@ -67,6 +67,7 @@ public class RoomTopicActivity extends Activity {
 			}
 			if (msg.what==3) {
 				pageindex ++ ;
+				utList.addAll((List<UserTopicBean>) msg.obj);
 				roomTopicAdapter.setUtList(utList);
 			}
 			if(msg.what==-1){
@@ -191,7 +192,7 @@ public class RoomTopicActivity extends Activity {
 				json.put("transcode", 3005);
 				json.put("userName", roomName);
 				json.put("isRoom", 1);
-				json.put("pageNo", 1);
+				json.put("pageNo", pageindex + 1);
 				json.put("pageSize", pagesize);
 
 				JSONObject dataTrans = RetrofitTools.dataTrans(json.toJSONString());
@@ -241,7 +242,7 @@ public class RoomTopicActivity extends Activity {
 						handler.sendMessage(msg);
 					}else{
 						if(!utList.isEmpty()){
-							RoomTopicActivity.this.utList.addAll(utList);
+							msg.obj = utList;
 							msg.what=3;
 							handler.sendMessage(msg);
 						}
