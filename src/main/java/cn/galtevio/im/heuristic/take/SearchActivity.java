@@ -75,6 +75,7 @@ public class SearchActivity extends Activity {
 				loadview(searchType);
 				break;
 			case 2:
+				searchList = (List<SearchInfoBean>) msg.obj;
 				searchInfoAdapter = new SearchInfoAdapter(SearchActivity.this,searchList);
 				listView.setAdapter(searchInfoAdapter);
 				break;
@@ -173,6 +174,10 @@ public class SearchActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					// Only rows from the contact and institution adapter are backed by list.
+					if(parent.getAdapter()!=adapter){
+						return;
+					}
 					UserInfoBean userInfoBean = list.get(position);
 					Intent intent ;
 					// An entry with isDepartment 1 opens the department page, and any other entry
@@ -188,9 +193,8 @@ public class SearchActivity extends Activity {
 		});
 	}
 	private void appSearch(final CharSequence s) {
-		// searchList is replaced on the calling thread before the request starts, and the worker
-		// fills this new list.
-		searchList = new ArrayList<SearchInfoBean>();
+		// Each request fills its own list, which the handler takes over as searchList.
+		final List<SearchInfoBean> results = new ArrayList<SearchInfoBean>();
 		new Thread(){
 			public void run() {
 				JSONObject json=new JSONObject();
@@ -199,10 +203,11 @@ public class SearchActivity extends Activity {
 				//调用接口
 				JSONObject dataTrans  = RetrofitTools.dataTrans(json.toJSONString());
 				//判断返回数据是否正常
-				if(dataTrans.get("result")!=null&&dataTrans.getInteger("result")==1){
+				if(dataTrans!=null&&dataTrans.get("result")!=null&&dataTrans.getInteger("result")==1){
 					//消息传值对象
 					Message msg = handler.obtainMessage();
 					msg.what=2;
+					msg.obj=results;
 					//将用户信息保存入bean中，并添加到集合中
 					JSONArray userArray = dataTrans.getJSONArray("userList");
 					for (int i = 0; i < userArray.size(); i++) {
@@ -222,7 +227,7 @@ public class SearchActivity extends Activity {
 						if(i==0){
 							searchInfoBean.setIsUserHead(true);
 						}
-						searchList.add(searchInfoBean);
+						results.add(searchInfoBean);
 					}
 					//将角色信息保存入bean中，并添加到集合中
 					JSONArray roleArray = dataTrans.getJSONArray("roleList");
@@ -241,7 +246,7 @@ public class SearchActivity extends Activity {
 						if(i==0){
 							searchInfoBean.setIsRoleHead(true);
 						}
-						searchList.add(searchInfoBean);
+						results.add(searchInfoBean);
 					}
 					//将名片信息保存入bean中，并添加到集合中
 					JSONArray cardArray = dataTrans.getJSONArray("cardList");
@@ -262,7 +267,7 @@ public class SearchActivity extends Activity {
 						if(i==0){
 							searchInfoBean.setIsCardHead(true);
 						}
-						searchList.add(searchInfoBean);
+						results.add(searchInfoBean);
 					}
 					handler.sendMessage(msg);
 				}
@@ -300,7 +305,7 @@ public class SearchActivity extends Activity {
 				//调用接口
 				JSONObject dataTrans  = RetrofitTools.dataTrans(json.toJSONString());
 				//判断返回数据是否正常
-				if(dataTrans.get("result")!=null&&dataTrans.getInteger("result")==1){
+				if(dataTrans!=null&&dataTrans.get("result")!=null&&dataTrans.getInteger("result")==1){
 					//取消进度条
 					dialog.dismiss();
 					Message msg = handler.obtainMessage();
@@ -359,7 +364,7 @@ public class SearchActivity extends Activity {
 					msg.what=-1;
 					Bundle data = new Bundle();
 					// Failure toasts prefix the server's own reason.
-					data.putString("reason","服务器访问失败:"+dataTrans.getString("reason"));
+					data.putString("reason","服务器访问失败:"+(dataTrans==null?"":dataTrans.getString("reason")));
 					msg.setData(data);
 					handler.sendMessage(msg);
 				}
