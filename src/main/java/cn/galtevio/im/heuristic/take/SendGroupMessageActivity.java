@@ -71,6 +71,7 @@ public class SendGroupMessageActivity extends Activity {
 						handler.sendMessage(msg);
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						progressDialog.dismiss();
 						msg.what = -1;
 						msg.obj = "群发消息失败";
 						handler.sendMessage(msg);
