@@ -16,6 +16,7 @@ import cn.galtevio.im.heuristic.app.widget.PhotoView;
 import cn.galtevio.im.heuristic.utils.HTTPService;
 import cn.galtevio.im.heuristic.window.ImagePopWindow;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.lang.StringUtils;
@@ -85,6 +86,13 @@ public class ShowBigImageActivity extends Activity {
 				// The field is set on the worker thread. The UI uses the copy passed in the
 				// message.
 				bitmap=BitmapFactory.decodeStream(is,null, option);
+				if(is!=null){
+					try {
+						is.close();
+					} catch (IOException e) {
+						Log.w("ShowBigImageActivity", "close stream failed", e);
+					}
+				}
 				if(bitmap!=null){
 					Message message = new Message();
 					message.what=1;
