@@ -126,7 +126,9 @@ public class ShowCardTextActivity extends Activity {
 					}
 					
 					SimpleDateFormat smp = new SimpleDateFormat("yyyy-MM-dd");
-					tv_publish_time.setText(smp.format(cardBean.getCreateTime()));
+					if (cardBean.getCreateTime() != null) {
+						tv_publish_time.setText(smp.format(cardBean.getCreateTime()));
+					}
 					tv_card_from.setText(cardBean.getFromName());
 					if (StringUtils.isNotEmpty(cardBean.getFromUsername())) {
 						tv_card_from.setOnClickListener(new View.OnClickListener() {
@@ -150,6 +152,7 @@ public class ShowCardTextActivity extends Activity {
 				}
 			}
 			if (msg.what == -1) {
+				progressBar.setVisibility(View.GONE);
 				Bundle bundle = msg.getData();
 				Toast.makeText(getApplicationContext(), bundle.getString("reason"), Toast.LENGTH_LONG).show();
 			}
@@ -190,16 +193,25 @@ public class ShowCardTextActivity extends Activity {
 					msg.what = 1;
 					Bundle bundle = new Bundle();
 					JSONObject cardBeanJson = result.getJSONObject("cardBean");
-					// 处理时间 
-					JSONObject createtime = cardBeanJson.getJSONObject("createTime");
-					Long time = createtime.getLong("time");
-					cardBeanJson.remove("createTime");
 					if(cardBeanJson != null){
+						// 处理时间 
+						JSONObject createtime = cardBeanJson.getJSONObject("createTime");
+						Long time = createtime == null ? null : createtime.getLong("time");
+						cardBeanJson.remove("createTime");
 						PublisherCardBean cardBean = JSON.toJavaObject(cardBeanJson, PublisherCardBean.class);
-						cardBean.setCreateTime(new Date(time));
+						if (time != null) {
+							cardBean.setCreateTime(new Date(time));
+						}
 						msg.obj = cardBean;
 						handler.sendMessage(msg);
 					}
+				} else {
+					Message msg = handler.obtainMessage();
+					msg.what = -1;
+					Bundle bundle = new Bundle();
+					bundle.putString("reason", result.getString("reason"));
+					msg.setData(bundle);
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();
