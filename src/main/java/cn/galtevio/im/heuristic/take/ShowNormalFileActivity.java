@@ -43,8 +43,16 @@ public class ShowNormalFileActivity extends Activity{
 					.enqueue(new retrofit2.Callback<ResponseBody>() {
 						@Override
 						public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+							File file = null;
+							FileOutputStream fos = null;
+							InputStream is = null;
 							try {
-								InputStream is = response.body().byteStream();
+								if (response.body() == null) {
+									down_text.setVisibility(View.VISIBLE);
+									down_text.setText("下载失败");
+									return;
+								}
+								is = response.body().byteStream();
 								String filename =null;
 								//获取文件名
 								if (url!=null){
@@ -55,8 +63,8 @@ public class ShowNormalFileActivity extends Activity{
 								if (!dir.exists()){
 									dir.mkdirs();
 								}
-								File file = new File("/sdcard/LIM/file/", filename);
-								FileOutputStream fos = new FileOutputStream(file);
+								file = new File("/sdcard/LIM/file/", filename);
+								fos = new FileOutputStream(file);
 								BufferedInputStream bis = new BufferedInputStream(is);
 								byte[] buffer = new byte[1024];
 								int len;
@@ -69,6 +77,24 @@ public class ShowNormalFileActivity extends Activity{
 								is.close();
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (fos != null) {
+									file.delete();
+								}
+								down_text.setVisibility(View.VISIBLE);
+								down_text.setText("下载失败");
+							} finally {
+								try {
+									if (fos != null) {
+										fos.close();
+									}
+								} catch (IOException ignored) {
+								}
+								try {
+									if (is != null) {
+										is.close();
+									}
+								} catch (IOException ignored) {
+								}
 							}
 							Log.i("Environment.getExternalStorageDirectory()", Environment.getExternalStorageDirectory().getAbsolutePath());
 						}
