@@ -142,7 +142,7 @@ public class TopicCollectActivity extends Activity {
 		if (isAll) {
 			return;
 		}
-		if(loadThread != null && loadThread.isAlive()){
+		if((loadThread != null && loadThread.isAlive()) || handler.hasMessages(1) || handler.hasMessages(2)){
 			return;
 		}
 		// 加载网络数据
