@@ -61,7 +61,7 @@ public class TopicMoreseeActivity extends Activity {
 	 */
 	public static boolean isDepartment = true;
 
-	private List<UserInfoBean> fansList;
+	private volatile List<UserInfoBean> fansList;
 	
 	/**
 	 * Message codes: -1 toasts msg.obj. 0 means contactList is ready, and obj "0" (local friends)
@@ -150,10 +150,10 @@ public class TopicMoreseeActivity extends Activity {
 	// 加载粉丝的数据
 	public void loadFansData() {
 		// Fills fansList from transcode 1751 but sends no message. The list is read only later, in
-		// completeUser. On a non-1 result or a missing fansList it stays empty.
+		// completeUser. On a non-1 result or a missing fansList it is left unset.
 		new Thread(){
 			public void run(){
-				fansList = new ArrayList<UserInfoBean>();
+				List<UserInfoBean> loaded = new ArrayList<UserInfoBean>();
 				String loginUsername = username;
 				JSONObject paramvalues = new JSONObject();
 				paramvalues.put("transcode", 1751);
@@ -161,7 +161,7 @@ public class TopicMoreseeActivity extends Activity {
 				
 				JSONObject result = RetrofitTools.dataTrans(paramvalues
 						.toJSONString());
-				if (result.getInteger("result") == 1) {
+				if (result.get("result") != null && result.getInteger("result") == 1) {
 					if (result.getJSONArray("fansList") == null)
 						return;
 					JSONArray array = result.getJSONArray("fansList");
@@ -169,8 +169,9 @@ public class TopicMoreseeActivity extends Activity {
 						JSONObject object = array.getJSONObject(i);
 						UserInfoBean loginInfo = JSON.toJavaObject(
 								object, UserInfoBean.class);
-						fansList.add(loginInfo);
+						loaded.add(loginInfo);
 					}
+					fansList = loaded;
 				}
 				
 			}
@@ -286,7 +287,7 @@ public class TopicMoreseeActivity extends Activity {
 				String friendUsername = contact.getUsername();
 				// Contacts are added first, so a user who is both a contact and a fan appears
 				// once, in contact order.
-				if (allAppendUsers.toString().indexOf(friendUsername + ";") == -1) {
+				if ((";" + allAppendUsers).indexOf(";" + friendUsername + ";") == -1) {
 					allAppendUsers.append(friendUsername + ";");
 				}
 			}
@@ -294,7 +295,7 @@ public class TopicMoreseeActivity extends Activity {
 		if (fansList != null && fansList.size() > 0) {
 			for (UserInfoBean loginInfo : fansList) {
 				String friendUsername = loginInfo.getUsername();
-				if (allAppendUsers.toString().indexOf(friendUsername + ";") == -1) {
+				if ((";" + allAppendUsers).indexOf(";" + friendUsername + ";") == -1) {
 					allAppendUsers.append(friendUsername + ";");
 				}
 			}
@@ -354,9 +355,9 @@ public class TopicMoreseeActivity extends Activity {
 						contact.setAvatar(fansInfo.getHttpico());
 
 						String nickname = fansInfo.getNickname();
-						// Nicknames starting with a digit go under "#". charAt(0) is read, so the
-						// nickname must be non-empty here.
-						if (Character.isDigit(nickname.charAt(0))) {
+						// Nicknames that are missing, empty or start with a digit go under "#".
+						if (nickname == null || nickname.length() == 0
+								|| Character.isDigit(nickname.charAt(0))) {
 							contact.setHeader("#");
 						} else {
 							String nickNamePinYin = FriendDao
