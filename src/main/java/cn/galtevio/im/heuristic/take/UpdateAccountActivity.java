@@ -72,7 +72,7 @@ public class UpdateAccountActivity extends Activity {
 				final String newAccount = et_update_account.getText().toString().trim();
 				// The request runs on a new thread because HttpUtils.synchttp is synchronous. Each
 				// tap that passes the check starts another thread.
-				if(!(account.equals(newAccount)) || newAccount.equals("")) {
+				if(!(account.equals(newAccount)) && !newAccount.equals("")) {
 					new Thread(){
 						public void run() {
 							updateAccountInServer(newAccount);
