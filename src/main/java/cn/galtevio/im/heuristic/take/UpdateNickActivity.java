@@ -58,7 +58,7 @@ public class UpdateNickActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				final String newNick = et_nick2.getText().toString().trim();
-				if (!(nickName.equals(newNick) && !newNick.equals(""))) {
+				if (!nickName.equals(newNick) && !newNick.equals("")) {
 					new Thread() {
 						public void run() {
 							updateNickNameInServer(newNick);
