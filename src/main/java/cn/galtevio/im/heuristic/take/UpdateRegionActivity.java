@@ -294,7 +294,7 @@ public class UpdateRegionActivity extends Activity {
 
 		JSONObject result = HttpUtils.synchttp(ConfigParam.DATA_URL, params);
 		Log.i("UpdateRegionActivity", "getProvinceListFromServer Result:" + result);
-		if (result.getInteger("result") == 1) {
+		if (result != null && result.get("result") != null && result.getInteger("result") == 1) {
 			JSONArray provinceArrays = result.getJSONArray("list");
 			province_selected_index = 0;
 			for (int i = 0; i < provinceArrays.size(); i++) {
@@ -332,7 +332,7 @@ public class UpdateRegionActivity extends Activity {
 
 		JSONObject result = HttpUtils.synchttp(ConfigParam.DATA_URL, params);
 		Log.i("UpdateRegionActivity", "getCityListFromServer Result:" + result);
-		if (result.getInteger("result") == 1) {
+		if (result != null && result.get("result") != null && result.getInteger("result") == 1) {
 			city_selected_index = 0;
 			JSONArray cityArrays = result.getJSONArray("list");
 			for (int i = 0; i < cityArrays.size(); i++) {
@@ -369,7 +369,7 @@ public class UpdateRegionActivity extends Activity {
 
 		JSONObject result = HttpUtils.synchttp(ConfigParam.DATA_URL, params);
 		Log.i("UpdateRegionActivity", "getAreaListFromServer Result:" + result);
-		if (result.getInteger("result") == 1) {
+		if (result != null && result.get("result") != null && result.getInteger("result") == 1) {
 			area_selected_index = 0;
 			JSONArray areaArrays = result.getJSONArray("list");
 			for (int i = 0; i < areaArrays.size(); i++) {
