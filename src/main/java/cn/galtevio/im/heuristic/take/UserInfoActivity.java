@@ -307,6 +307,10 @@ public class UserInfoActivity extends Activity {
 						public void onClick(View arg0) {
 							// The request marker is sent when the target requires agreement or the
 							// room's temp chat status is 0. Otherwise the chat opens directly.
+							if(userInfo==null || (1!=userInfo.getIsneedagreeTempchat() && roomToggle==null)){
+								Toast.makeText(getApplicationContext(), "数据获取失败", Toast.LENGTH_SHORT).show();
+								return;
+							}
 							if(1==userInfo.getIsneedagreeTempchat() || roomToggle.getTempchatStatus() == 0){
 								try{
 									ChatFactory.getChat(userInfo.getUsername()).sendMessage("#REQUESTTEMPCHAT#");
