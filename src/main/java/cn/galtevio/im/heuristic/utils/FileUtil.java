@@ -161,6 +161,7 @@ public class FileUtil {
 					bm = HTTPService.getInstance().getStream(imgUrl);
 					Bitmap bitmap = BitmapFactory.decodeStream(bm, null,
 							options);
+					bm.close();
 					if (bitmap != null) {
 						mBitmapCache.putBitmap(imgUrl, bitmap);
 						mFileUtil.saveBitmap(fileName, bitmap);
