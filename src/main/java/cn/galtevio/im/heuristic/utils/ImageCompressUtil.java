@@ -52,7 +52,7 @@ public class ImageCompressUtil {
 				(int) realH, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 		File smallImageDir = new File("/sdcard/LIM/temp/");
 		if (!smallImageDir.exists()) {
-			smallImageDir.mkdir();
+			smallImageDir.mkdirs();
 		}
 		try {
 			File file = new File("/sdcard/LIM/temp/" + fileName + "." + "jpg");
