@@ -51,7 +51,7 @@ public class SmackCommonUtils {
 	 * 
 	 * @param strBase64 Base64文本
 	 * @param fileName 文件名（不含扩展名）
-	 * @return 文件路径
+	 * @return 文件路径，写入失败返回null
 	 */
 	public static String GenerateVoic(String strBase64, String fileName) {
 		File dir = new File(VOICE_PATH);
@@ -66,6 +66,8 @@ public class SmackCommonUtils {
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(path).delete();
+			return null;
 		} finally {
 			if (out != null) {
 				try {
