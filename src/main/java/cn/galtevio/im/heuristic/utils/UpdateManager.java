@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -57,14 +58,25 @@ public class UpdateManager {
 			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 			}
-			in.close();
 			JSONObject json = JSON.parseObject(out.toString("UTF-8"));
 			Log.i(TAG, "getServerVersion:" + json);
+			if (json == null) {
+				return null;
+			}
 			downloadUrl = json.getString("url");
 			return json.getString("versionCode");
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
