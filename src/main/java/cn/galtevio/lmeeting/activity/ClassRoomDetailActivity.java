@@ -132,6 +132,7 @@ MeetingServiceListener, ZoomSDKInitializeListener {
 				myHandler.sendMessage(mess);
 			}catch(Exception e){
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(8);
 			}
 	    }
 	    
@@ -207,7 +208,7 @@ MeetingServiceListener, ZoomSDKInitializeListener {
 
 	        MeetingService meetingService = zoomSDK.getMeetingService();
 	        int ret = 0;
-	        if(USER_TOKEN.equals(OWN_USER_TOKEN)){
+	        if(USER_TOKEN != null && USER_TOKEN.equals(OWN_USER_TOKEN)){
 	            StartMeetingOptions opts = new StartMeetingOptions();
 	            opts.no_driving_mode = true;
 	            opts.no_titlebar = true;
@@ -221,7 +222,7 @@ MeetingServiceListener, ZoomSDKInitializeListener {
 		        
 		        ret = meetingService.startMeetingWithParams(this, params4WithoutLogin, opts);
 		        //更新课堂状态
-		        new Thread(){
+		        if (ret == 0) new Thread(){
 		        	public void run() {
 		        		try {
 							MyServerUtil.updateMeetingStatus(MEETING_ID, 1);
