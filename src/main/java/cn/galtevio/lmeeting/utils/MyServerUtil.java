@@ -67,7 +67,7 @@ public class MyServerUtil {
 		rp.put("paramvalues", paramvalues);
 		rp.put("digest", ParamTools.getdigest(paramvalues));
 		com.alibaba.fastjson.JSONObject ret = HttpUtils.synchttp(ConfigParam.DATA_URL, rp);
-		Log.i(TAG, param.getIntValue("transcode") + " -> " + ret);
+		Log.i(TAG, param.getIntValue("transcode") + " -> " + (ret == null ? null : ret.getString("result")));
 		if (ret == null || !"1".equals(ret.getString("result"))) {
 			return null;
 		}
