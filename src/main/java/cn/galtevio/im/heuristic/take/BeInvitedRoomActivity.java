@@ -124,10 +124,10 @@ public class BeInvitedRoomActivity extends Activity {
 
 	private void loadUserData() {
 		Integer sex = userInfo.getSex();
-		if (sex == 1) {
+		if (sex != null && sex == 1) {
 			iv_new_friend_sex
 					.setImageResource(R.drawable.man);
-		} else if (sex == 2) {
+		} else if (sex != null && sex == 2) {
 			iv_new_friend_sex.setImageResource(R.drawable.woman);
 		} else {
 			iv_new_friend_sex.setVisibility(View.GONE);
