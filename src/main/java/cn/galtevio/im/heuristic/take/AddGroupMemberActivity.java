@@ -309,7 +309,7 @@ public class AddGroupMemberActivity extends Activity {
             // A letter header is shown on the first row and wherever the initial differs from the
             // previous row's. Rows sharing an initial show no header, so this relies on userList
             // being sorted by PinyinComparator.
-            if (position == 0 || (currentStr != null && !currentStr.equals(getItem(position - 1)))) {
+            if (position == 0 || (currentStr != null && !currentStr.equalsIgnoreCase(getItem(position - 1)))) {
                 if ("".equals(currentStr)) {
                     section.setVisibility(View.GONE);
                 } else {

@@ -395,7 +395,7 @@ public class CreatChatRoomActivity extends Activity{
 			 // getItem returns the pinyin initial, not the bean. The letter header is hidden when
 			 // it equals the previous row's: "张三" after "赵四" both give "z", so only the first row
 			 // shows it.
-			 if (position != 0 && (pinyin == null || pinyin.equals(getItem(position-1)))) {
+			 if (position != 0 && (pinyin == null || pinyin.equalsIgnoreCase(getItem(position-1)))) {
 				 header.setVisibility(View.GONE);
 			 }else {
 			 	if("".equals(pinyin)){
@@ -478,8 +478,8 @@ public class CreatChatRoomActivity extends Activity{
 
 			// Only the first character of the uppercased initials is compared. "王" and "Wu" both
 			// sort under "W", and blank names sort first.
-			String pinyin1 = getPinYinHeadChar(lhs.getNickname()).toUpperCase();
-			String pinyin2 = getPinYinHeadChar(rhs.getNickname()).toUpperCase();
+			String pinyin1 = getPinYinHeadChar(StringUtils.defaultString(lhs.getNickname())).toUpperCase();
+			String pinyin2 = getPinYinHeadChar(StringUtils.defaultString(rhs.getNickname())).toUpperCase();
 			if(isEmpty(pinyin1) || isEmpty(pinyin2)){
 				if((isEmpty(pinyin1) && isEmpty(pinyin2))){
 					return  0;

@@ -472,7 +472,7 @@ public class MessageGroupSendActivity extends Activity {
 
             // The header shows on the first row and wherever the initial changes from the row
             // above.
-            if (position != 0 && (header == null || header.equals(getItem(position - 1)))) {
+            if (position != 0 && (header == null || header.equalsIgnoreCase(getItem(position - 1)))) {
                 headerTextView.setVisibility(View.GONE);
             } else {
                 if ("".equals(header)) {
