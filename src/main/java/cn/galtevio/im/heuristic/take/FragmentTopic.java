@@ -71,6 +71,7 @@ public class FragmentTopic extends Fragment {
 				break;
 			case 2:
 				pageindex++;
+				userTopicList.addAll((List<UserTopicBean>) msg.obj);
 				topicAdapter
 						.setUtList((List<UserTopicBean>) userTopicList);
 				break;
@@ -222,7 +223,7 @@ public class FragmentTopic extends Fragment {
 						handler.sendMessage(msg);
 					} else {
 						if (!list.isEmpty()) {
-							userTopicList.addAll(list);
+							msg.obj = list;
 							msg.what = 2;
 							handler.sendMessage(msg);
 						}

@@ -231,7 +231,7 @@ public class MyCardsActivity extends Activity {
 						msg2.what=1;
 						handler.sendMessage(msg2);
 					}else if(!mycards.isEmpty()){
-						userCardList.addAll(mycards);
+						msg2.obj = mycards;
 						msg2.what=2;
 						handler.sendMessage(msg2);
 					}
@@ -305,6 +305,7 @@ public class MyCardsActivity extends Activity {
 				break;
 			case 2:
 				pageindex++;
+				userCardList.addAll((List<UserCardBean>) msg.obj);
 				// Later pages reuse the adapter built for page 1.
 				cardAdapter.setUtList(userCardList);
 				break;

@@ -98,7 +98,7 @@ public class TopicCollectActivity extends Activity {
 					} else {
 						// 再次刷新
 						if (!userTopicListTmp.isEmpty()) {
-							userTopicList.addAll(userTopicListTmp);
+							msg.obj = userTopicListTmp;
 							msg.what = 2;
 							handler.sendMessage(msg);
 						}
@@ -126,6 +126,7 @@ public class TopicCollectActivity extends Activity {
 				break;
 			case 2:
 				pageindex++;
+				userTopicList.addAll((List<UserTopicBean>) msg.obj);
 				adapter.setUtList(userTopicList);
 				break;
 			case -1:
