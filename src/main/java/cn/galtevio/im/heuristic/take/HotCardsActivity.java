@@ -139,7 +139,7 @@ public class HotCardsActivity extends Activity{
 			return;
 		}
 		// Only one load runs at a time.
-		if(loadThread != null && loadThread.isAlive()){
+		if(loadThread != null && loadThread.isAlive() || handler.hasMessages(1) || handler.hasMessages(2)){
 			return;
 		}
 		Log.i("getTopicsFromServer", "pageIndex： "+pageindex);

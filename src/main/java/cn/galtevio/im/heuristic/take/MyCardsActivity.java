@@ -326,7 +326,7 @@ public class MyCardsActivity extends Activity {
 		if (isAll) {
 			return;
 		}
-		if(loadThread!=null && loadThread.isAlive()){
+		if(loadThread!=null && loadThread.isAlive() || handler.hasMessages(1) || handler.hasMessages(2)){
 			return;
 		}
 		Log.i("getTopicsFromServer", "pageIndex： "+pageindex);

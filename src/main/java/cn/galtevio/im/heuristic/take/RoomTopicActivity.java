@@ -177,7 +177,7 @@ public class RoomTopicActivity extends Activity {
 			return;
 		}
 		// Only one topic request runs at a time; calls made while it runs are dropped.
-		if(loadThread!=null&&loadThread.isAlive()){
+		if(loadThread!=null&&loadThread.isAlive()||handler.hasMessages(2)||handler.hasMessages(3)){
 			return;
 		}
 		Log.i("getTopicsFromServer", "pageIndex： "+pageindex);
