@@ -405,7 +405,7 @@ public class SystemInit {
         object.put("transcode", 20001);
         object.put("username", username);
         JSONObject jsonObj = RetrofitTools.dataTrans(object.toJSONString());
-        int result = jsonObj.getInteger("result");
+        int result = jsonObj.getIntValue("result");
         if(result==1){
             String lostMessage = jsonObj.getString("messages");
             if (StringUtils.isEmpty(lostMessage)) return;

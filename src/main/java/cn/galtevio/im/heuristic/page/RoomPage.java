@@ -31,9 +31,9 @@ public class RoomPage {
         sendJson.put("transcode",1204);
         sendJson.put("roomId",roomId);
         JSONObject receiveJson=RetrofitTools.dataTrans(sendJson.toJSONString());
-        // Unboxing into int needs "result" to be present. dataTrans sets it on its own failure
-        // paths, where the string "0" converts to 0.
-        int result=receiveJson.getInteger("result");
+        // A missing "result" reads as 0. dataTrans sets it on its own failure paths, where the
+        // string "0" converts to 0.
+        int result=receiveJson.getIntValue("result");
         if(result==1){
             JSONObject data = receiveJson.getJSONObject("data");
             return data;
@@ -56,7 +56,7 @@ public class RoomPage {
         // ConfigParam.domain.
         sendJson.put("jid",username+"@"+ ConfigParam.domain);
         JSONObject receiveJson=RetrofitTools.dataTrans(sendJson.toJSONString());
-        int result=receiveJson.getInteger("result");
+        int result=receiveJson.getIntValue("result");
         if(result==1) {
             String dataList = receiveJson.getString("resvalue");
             JSONArray jsonArray = JSON.parseArray(dataList);
@@ -75,7 +75,7 @@ public class RoomPage {
         // "dataList" rather than "resvalue".
         sendJson.put("jid",username);
         JSONObject receiveJson=RetrofitTools.dataTrans(sendJson.toJSONString());
-        int result=receiveJson.getInteger("result");
+        int result=receiveJson.getIntValue("result");
         if(result==1) {
             String dataList = receiveJson.getString("dataList");
             JSONArray jsonArray = JSON.parseArray(dataList);
