@@ -674,7 +674,7 @@ public class RoomPageActivity extends Activity{
 					}
 					room = JSON.toJavaObject(roomAndMembersByRoomId.getJSONObject("room"),OfMucRoom.class);
 					JSONArray jsonArray = roomAndMembersByRoomId.getJSONArray("userList");
-					memberList = new ArrayList<>();
+					List<ExUserInfoBean> list = new ArrayList<>();
 					for (int i = 0; i < jsonArray.size(); i++) {
 						ExUserInfoBean bean = JSON.toJavaObject(jsonArray.getJSONObject(i), ExUserInfoBean.class);
 						// Membership means the current username appears in the server's user list,
@@ -682,7 +682,7 @@ public class RoomPageActivity extends Activity{
 						if (username.equals(bean.getUsername())) {
 							isMember = true;
 						}
-						memberList.add(bean);
+						list.add(bean);
 					}
 					//加载群主和管理员，并移到列表前面
 					try {
@@ -691,14 +691,14 @@ public class RoomPageActivity extends Activity{
 							List<Affiliate> owners = multiUserChat.getOwners();// 群主
 							List<Affiliate> admins = multiUserChat.getAdmins();
 							for (Affiliate entry : admins) {
-								for (ExUserInfoBean bean : memberList) {
+								for (ExUserInfoBean bean : list) {
 									if (bean.getUsername().equals(entry.getJid().split("@")[0])) {
 										bean.setIsAdmin(true);
 										// Removing and reinserting while iterating is only allowed
 										// because the loop breaks right after; one more iteration
 										// would throw ConcurrentModificationException.
-										memberList.remove(bean);
-										memberList.add(0,bean);
+										list.remove(bean);
+										list.add(0,bean);
 										break;
 									}
 								}
@@ -707,11 +707,11 @@ public class RoomPageActivity extends Activity{
 							// example, [a, b, c] with admin c and owner b becomes [c, a, b] and
 							// then [b, c, a].
 							for (Affiliate entry : owners) {
-								for (ExUserInfoBean bean : memberList) {
+								for (ExUserInfoBean bean : list) {
 									if (bean.getUsername().equals(entry.getJid().split("@")[0])) {
 										bean.setIsOwner(true);
-										memberList.remove(bean);
-										memberList.add(0,bean);
+										list.remove(bean);
+										list.add(0,bean);
 										break;
 									}
 								}
@@ -725,6 +725,7 @@ public class RoomPageActivity extends Activity{
 					}
 					// Sent only after room and memberList are both assigned, since case 1 reads
 					// both.
+					memberList = list;
 					handler.sendEmptyMessage(1);
             }
         }.start();
