@@ -784,9 +784,9 @@ public class AddTopicActivity extends Activity {
 					Toast.makeText(this, "相片选择失败", Toast.LENGTH_SHORT)
 							.show();
 				} else {
-					if (cursor.moveToFirst())
-						picPath = cursor.getString(cursor
-								.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+					int index = cursor.moveToFirst() ? cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) : -1;
+					if (index >= 0)
+						picPath = cursor.getString(index);
 					cursor.close();
 					// The text "null" is treated like a missing path.
 					if (picPath == null || picPath.equals("null")) {

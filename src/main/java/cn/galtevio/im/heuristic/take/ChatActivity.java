@@ -1700,8 +1700,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
     private void sendPicByUri(Uri selectedImage) {
         Cursor cursor = getContentResolver().query(selectedImage, null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            String picturePath = cursor.getString(cursor.getColumnIndex("_data"));
+            int index = cursor.moveToFirst() ? cursor.getColumnIndex("_data") : -1;
+            String picturePath = index >= 0 ? cursor.getString(index) : null;
             cursor.close();
             if (picturePath == null || picturePath.equals("null")) {
                 Toast.makeText(getApplicationContext(), "找不到图片", Toast.LENGTH_SHORT).show();
