@@ -243,7 +243,7 @@ public class GroupDetailListAdapter extends BaseAdapter {
 				if ("1".equals(object.getString("result"))) {
 					JSONArray array = object.getJSONArray("friendGroups");
 					List<FriendGroup> data = new ArrayList<FriendGroup>();
-					for (int i = 0; i < array.size(); i++) {
+					for (int i = 0; array != null && i < array.size(); i++) {
 						data.add(JSON.toJavaObject(array.getJSONObject(i), FriendGroup.class));
 					}
 					msg.what = 1;

@@ -166,7 +166,7 @@ public class FriendGroupManageActivity extends Activity {
 				}else if("1".equals(jo.getString("result"))){
 					JSONArray array = jo.getJSONArray("friendGroups");
 					List<FriendGroup> groupList = new ArrayList<FriendGroup>();
-					for(int i = 0;i < array.size();i++){
+					for(int i = 0;array != null && i < array.size();i++){
 						FriendGroup group = JSON.toJavaObject(array.getJSONObject(i), FriendGroup.class);
 						groupList.add(group);
 					}
