@@ -223,6 +223,10 @@ public class MessageRecordAdapter extends BaseAdapter {
 				holder.pb = (ProgressBar) convertView.findViewById(R.id.pb_sending);
 				handleCardMessage(message, holder);
 				break;
+		case 4:
+		case 1:
+			holder.head_iv = (ImageView) convertView.findViewById(R.id.iv_userhead);
+			break;
 		default:
 			break;
 		}
