@@ -133,8 +133,8 @@ public class ContactAdapter extends ArrayAdapter<Friend> implements SectionIndex
 	}
 	
 	private void showUserAvatar(ImageView iamgeView, String url_avatar) {
+		iamgeView.setTag(url_avatar);
 		if (url_avatar != null && !url_avatar.equals("")) {
-			iamgeView.setTag(url_avatar);
 			if (url_avatar != null && !url_avatar.equals("")) {
 				final Bitmap bitmap = avatarLoader.loadImage(iamgeView, url_avatar, new AvatarLoader.ImageDownloadedCallBack() {
 					

@@ -300,9 +300,9 @@ public class MyFansListAdapter extends BaseAdapter {
 	 * this exact URL String instance.
 	 */
 	private void showUserAvatar(ImageView iamgeView, String url_avatar) {
+		iamgeView.setTag(url_avatar);
 		if (url_avatar == null || url_avatar.equals(""))
 			return;
-		iamgeView.setTag(url_avatar);
 		if (url_avatar == null || url_avatar.equals(""))
 			return;
 		Bitmap bitmap = avatarLoader.loadImage(iamgeView, url_avatar,
