@@ -302,9 +302,9 @@ public class TopicAdapter extends BaseAdapter {
                         public void run() {
                             JSONObject data = new JSONObject();
                             // Username lists are stored with a ";" after each name, so
-                            // "alice;bob;" contains "bob;". If the current user is already listed,
+                            // ";alice;bob;" contains ";bob;" but not ";ob;". If the current user is already listed,
                             // the tap sends uncollect (3019); otherwise it sends collect (3009).
-                            if (ut.getCollectUsernames() != null && ut.getCollectUsernames().contains(username + ";")) {
+                            if (ut.getCollectUsernames() != null && (";" + ut.getCollectUsernames()).contains(";" + username + ";")) {
                                 data.put("transcode", 3019);
                                 data.put("userName", username);
                                 data.put("utId", ut.getUtId());
@@ -375,7 +375,7 @@ public class TopicAdapter extends BaseAdapter {
             // The same ";"-terminated match decides whether the heart starts highlighted. It is
             // checked against the usernames read when the row was built, not against later server
             // replies.
-            if (ucn != null && ucn.contains(username + ";")) {
+            if (ucn != null && (";" + ucn).contains(";" + username + ";")) {
                 holder.topic_iv_heart.setBackgroundResource(R.drawable.heart_hig);
             } else {
                 holder.topic_iv_heart.setBackgroundResource(R.drawable.heart_nor);
@@ -390,7 +390,7 @@ public class TopicAdapter extends BaseAdapter {
             }
 
             holder.topic_iv_collect_count.setText("" + ut.getCollectCount());
-            if (ut.getCollectUsernames() != null && ut.getCollectUsernames().contains(username + ";")) {
+            if (ut.getCollectUsernames() != null && (";" + ut.getCollectUsernames()).contains(";" + username + ";")) {
                 holder.topic_iv_collect.setBackgroundResource(R.drawable.collect_hig);
             } else {
                 holder.topic_iv_collect.setBackgroundResource(R.drawable.collect_nor);
@@ -565,9 +565,13 @@ public class TopicAdapter extends BaseAdapter {
                                             JSONObject result = RetrofitTools.dataTrans(data.toJSONString());
                                             if (result.getInteger("result") == 1) {
                                                 // The topic is removed from the shared list on the
-                                                // worker thread. The list is redrawn only when
-                                                // message 0 reaches the handler.
-                                                list.remove(ut);
+                                                // handler's thread, just before message 0 redraws it.
+                                                handler.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        list.remove(ut);
+                                                    }
+                                                });
                                                 Message msg = handler.obtainMessage();
                                                 msg.what = 0;
                                                 msg.obj = result.getString("reason");
