@@ -94,29 +94,34 @@ public class RequestJoinRoomActivity extends Activity {
 					msg.setData(data);
 					handler.sendMessage(msg);
 				}
-				try {
-					MultiUserChat muc = ChatFactory.getMultiUserChat(roomName);
-					muc.banUser(fromUsername + "@" + ConfigParam.domain, "");
-					muc.grantMembership(fromUsername + "@" + ConfigParam.domain);
-					// The requester is told by a chat message made of a marker and the room name.
-					// The stored request key is username + "#REQUESTJOINROOM#" + roomName, updated
-					// with 1 on agree and 2 on disagree.
-					ChatFactory.getChat(fromUsername).sendMessage("#REQUESTJOINROOMARGEE#" + roomName);
-					FriendService friendSer = new FriendService();
-					friendSer.updateFriendRequest(fromUsername + "#REQUESTJOINROOM#" + roomName,
-							SystemInit.getCurrentUsername(), handler, 1);
-					// Message 0 closes the screen once the reply and the request update have gone
-					// out.
-					handler.sendEmptyMessage(0);
-				} catch (Exception e) {
-					e.printStackTrace();
-					Message msg = handler.obtainMessage();
-					msg.what = -1;
-					Bundle data = new Bundle();
-					data.putString("reason", "操作失败");
-					msg.setData(data);
-					handler.sendMessage(msg);
-				}
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							MultiUserChat muc = ChatFactory.getMultiUserChat(roomName);
+							muc.banUser(fromUsername + "@" + ConfigParam.domain, "");
+							muc.grantMembership(fromUsername + "@" + ConfigParam.domain);
+							// The requester is told by a chat message made of a marker and the room name.
+							// The stored request key is username + "#REQUESTJOINROOM#" + roomName, updated
+							// with 1 on agree and 2 on disagree.
+							ChatFactory.getChat(fromUsername).sendMessage("#REQUESTJOINROOMARGEE#" + roomName);
+							FriendService friendSer = new FriendService();
+							friendSer.updateFriendRequest(fromUsername + "#REQUESTJOINROOM#" + roomName,
+									SystemInit.getCurrentUsername(), handler, 1);
+							// Message 0 closes the screen once the reply and the request update have gone
+							// out.
+							handler.sendEmptyMessage(0);
+						} catch (Exception e) {
+							e.printStackTrace();
+							Message msg = handler.obtainMessage();
+							msg.what = -1;
+							Bundle data = new Bundle();
+							data.putString("reason", "操作失败");
+							msg.setData(data);
+							handler.sendMessage(msg);
+						}
+					}
+				}.start();
 			}
 		});
 
