@@ -78,8 +78,7 @@ public class ChooseFromFansAdapter extends BaseAdapter {
 		if (StringUtils.isNotEmpty(member.getHttpico())) {
 			showUserAvatar(holder.iv_headImg, member.getHttpico());
 		}
-		// Prefixing "" means a null nickname shows as the text "null".
-		holder.tv_name.setText("" + member.getNickname());
+		holder.tv_name.setText(member.getNickname());
 
 		final String username = member.getUsername();
 		// The stored selection is applied before the listener is attached, so restoring it does

@@ -95,7 +95,7 @@ public class RoomRemoveMemberAdapter extends BaseAdapter {
 		 if (StringUtils.isNotEmpty(userInfoBean.getHttpico())) {
 			 showUserAvatar(holder.iv_headImg, userInfoBean.getHttpico());
          }
-		 holder.tv_name.setText(""+userInfoBean.getNickname());
+		 holder.tv_name.setText(userInfoBean.getNickname());
 
 		 final String username = userInfoBean.getUsername();
 		 holder.cb_remove_member.setChecked(removeMemberMap.containsKey(username));

@@ -125,7 +125,7 @@ public class RoomPageActivity extends Activity{
 					if (memberList != null) {
 						for(UserInfoBean bean:memberList){
 							if (bean.getUsername().equals(username)) {
-								tv_room_showNickname.setText(""+bean.getNickname());
+								tv_room_showNickname.setText(bean.getNickname());
 							}
 						}
 					}
