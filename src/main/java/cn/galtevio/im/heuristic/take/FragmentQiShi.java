@@ -444,7 +444,7 @@ public class FragmentQiShi extends Fragment {
                 }
                 // Adding to "" turns a null title into the text "null" instead of throwing.
                 tv_hot_card_title3.setText("" + hotCard3.getTitle());
-                tv_hot_card_from3.setText("来自 " + hotCard3.getFromName());
+                tv_hot_card_from3.setText(StringUtils.isEmpty(hotCard3.getFromName()) ? "" : "来自 " + hotCard3.getFromName());
                 tv_hot_card_smallcontent3.setText("" + hotCard3.getSmallText());
                 RelativeLayout rl_hot_card_panel3 = (RelativeLayout) ll_hot_card_panel.findViewById(R.id.rl_hot_card_panel3);
                 rl_hot_card_panel3.setOnClickListener(new View.OnClickListener() {
@@ -471,7 +471,7 @@ public class FragmentQiShi extends Fragment {
                     showImage(iv_card_img2, hotCard2.getHeadImg().split(";")[0], 2);
                 }
                 tv_hot_card_title2.setText("" + hotCard2.getTitle());
-                tv_hot_card_from2.setText("来自 " + hotCard2.getFromName());
+                tv_hot_card_from2.setText(StringUtils.isEmpty(hotCard2.getFromName()) ? "" : "来自 " + hotCard2.getFromName());
                 tv_hot_card_smallcontent2.setText("" + hotCard2.getSmallText());
                 RelativeLayout rl_hot_card_panel2 = (RelativeLayout) ll_hot_card_panel.findViewById(R.id.rl_hot_card_panel2);
                 rl_hot_card_panel2.setOnClickListener(new View.OnClickListener() {
@@ -498,7 +498,7 @@ public class FragmentQiShi extends Fragment {
                     showImage(iv_card_img1, hotCard1.getHeadImg().split(";")[0], 2);
                 }
                 tv_hot_card_title1.setText("" + hotCard1.getTitle());
-                tv_hot_card_from1.setText("来自 " + hotCard1.getFromName());
+                tv_hot_card_from1.setText(StringUtils.isEmpty(hotCard1.getFromName()) ? "" : "来自 " + hotCard1.getFromName());
                 tv_hot_card_smallcontent1.setText("" + hotCard1.getSmallText());
                 RelativeLayout rl_hot_card_panel1 = (RelativeLayout) ll_hot_card_panel.findViewById(R.id.rl_hot_card_panel1);
                 rl_hot_card_panel1.setOnClickListener(new View.OnClickListener() {
