@@ -24,7 +24,6 @@ public class HttpUtils {
 		synchttp.post(api_url, params, new TextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, String response) {
-				Log.i("array", response);
 				map.put("result", 1);// 判断数据是否完成请求
 				map.put("reason", "成功");
 				map.put("resultvalue", response);
