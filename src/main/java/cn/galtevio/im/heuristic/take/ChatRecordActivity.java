@@ -191,6 +191,12 @@ public class ChatRecordActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        adapter = null;
+        super.onDestroy();
+    }
+
     public void back(View view) {
         finish();
     }

@@ -134,6 +134,14 @@ public class ChatRoomActivity extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	public void back(View v) {
 		finish();
 	}

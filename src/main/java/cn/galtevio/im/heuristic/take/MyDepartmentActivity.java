@@ -210,6 +210,14 @@ public class MyDepartmentActivity extends Activity {
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	public void back(View view) {
 		this.finish();
 	}

@@ -31,7 +31,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
  */
 public class RoomSettingActivity extends Activity implements View.OnClickListener {
 	/**
-	 * Set to the most recently created instance in onCreate and never cleared here.
+	 * Set to the most recently created instance in onCreate and cleared when that instance is destroyed.
 	 */
 	public static RoomSettingActivity instance = null;
 
@@ -144,6 +144,14 @@ public class RoomSettingActivity extends Activity implements View.OnClickListene
 		// super then closes the screen even while an update request is still running.
 		settingRoom();
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 	/**

@@ -33,7 +33,7 @@ import com.loopj.android.http.RequestParams;
 public class SettingActivity extends Activity {
 
     /**
-     * Holds the most recently created instance. It is set in onCreate and never cleared here.
+     * Holds the most recently created instance. It is set in onCreate and cleared in onDestroy.
      */
     public static SettingActivity instance;
     private ToggleButton tb_setting_add_friend, tb_setting_temp_chat,
@@ -347,6 +347,14 @@ public class SettingActivity extends Activity {
 
         super.onBackPressed();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     public void back(View v) {
