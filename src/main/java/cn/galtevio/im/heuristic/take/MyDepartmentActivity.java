@@ -109,7 +109,9 @@ public class MyDepartmentActivity extends Activity {
 					return;
 				}
 				for (UserInfoBean useMyOrg : myOrgList) {
-					if(StringUtils.isNotEmpty(useMyOrg.getNickname())){
+					if(StringUtils.isEmpty(fansHintCharSequence)){
+						list_myOrg.add(useMyOrg);
+					}else if(StringUtils.isNotEmpty(useMyOrg.getNickname())){
 						// Matching is a case-sensitive substring test.
 						if (useMyOrg.getNickname().contains(fansHintCharSequence)) {
 							list_myOrg.add(useMyOrg);
@@ -117,7 +119,9 @@ public class MyDepartmentActivity extends Activity {
 					}
 				}
 				for (UserInfoBean useMyFollowOrg : myFollowOrgList) {
-					if(StringUtils.isNotEmpty(useMyFollowOrg.getNickname())){
+					if(StringUtils.isEmpty(fansHintCharSequence)){
+						list_myFollowOrg.add(useMyFollowOrg);
+					}else if(StringUtils.isNotEmpty(useMyFollowOrg.getNickname())){
 						if (useMyFollowOrg.getNickname().contains(fansHintCharSequence)) {
 							list_myFollowOrg.add(useMyFollowOrg);
 						}

@@ -77,8 +77,8 @@ public class MyFansActivity extends Activity {
                 if(fansList != null && userInfo != null){
                     for (UserInfoBean userInfoBean : fansList) {
                         // The match is a case-sensitive substring test. Fans with a null or empty
-                        // nickname never appear in a filtered result.
-                        if(org.apache.commons.lang.StringUtils.isNotEmpty(userInfoBean.getNickname()) && userInfoBean.getNickname().contains(searchStr)){
+                        // nickname appear only while the search text is empty.
+                        if(StringUtils.isEmpty(searchStr) || (StringUtils.isNotEmpty(userInfoBean.getNickname()) && userInfoBean.getNickname().contains(searchStr))){
                             tmplist.add(userInfoBean);
                         }
                     }

@@ -83,8 +83,8 @@ public class MyFollowActivity extends Activity {
                 if(userList != null ){
                     for (UserInfoBean userInfoBean : userList) {
                         // The match is a case-sensitive substring test. Entries with a null or
-                        // empty nickname are left out of filtered results.
-                        if(org.apache.commons.lang.StringUtils.isNotEmpty(userInfoBean.getNickname()) && userInfoBean.getNickname().contains(searchStr)){
+                        // empty nickname are left out while the search text is not empty.
+                        if(StringUtils.isEmpty(searchStr) || (StringUtils.isNotEmpty(userInfoBean.getNickname()) && userInfoBean.getNickname().contains(searchStr))){
                             tmplist.add(userInfoBean);
                         }
                     }
