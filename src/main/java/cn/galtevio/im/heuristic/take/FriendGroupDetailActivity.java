@@ -57,8 +57,7 @@ public class FriendGroupDetailActivity extends Activity{
 				Toast.makeText(FriendGroupDetailActivity.this.getApplicationContext(),""+msg.obj,Toast.LENGTH_LONG).show();
 				break;
 			case 1:
-				// An empty member list leaves whatever adapter the list already has in place.
-				if(userList == null || userList.size() == 0){
+				if(userList == null){
 					return;
 				}
 				GroupDetailListAdapter groupDetailListAdapter = new GroupDetailListAdapter(FriendGroupDetailActivity.this,userList,groupId);
