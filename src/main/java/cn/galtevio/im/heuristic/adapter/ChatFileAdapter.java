@@ -131,7 +131,7 @@ public class ChatFileAdapter extends BaseAdapter {
      */
     private void showImgs(LinearLayout topicImage, String imgStrs) {
         final String[] imgs = imgStrs.split(";");
-        final boolean left = imgs.length > 1;
+        final boolean multiple = imgs.length > 1;
         for (final String image : imgs) {
             //获取子控件中的Linearlayout
             LinearLayout imgsLL;//动态添加子空间
@@ -153,7 +153,7 @@ public class ChatFileAdapter extends BaseAdapter {
                 topicImage.addView(line);
                 imgsLL = line;
             }
-            imgsLL.addView(getImageView(topicImage, image, left));
+            imgsLL.addView(getImageView(topicImage, image, multiple));
         }
     }
 
@@ -162,7 +162,7 @@ public class ChatFileAdapter extends BaseAdapter {
      * it to fill that box.
      */
     private ImageView getImageView(LinearLayout topicImage, final String image,
-                                   boolean left) {
+                                   boolean multiple) {
         LinearLayout.LayoutParams lp;
         ImageView addImg = new ImageView(inflater.getContext());
         lp = new LinearLayout.LayoutParams(0, 0);

@@ -105,8 +105,8 @@ public class RoomRemoveMemberAdapter extends BaseAdapter {
 		 holder.cb_remove_member.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
-				public void onCheckedChanged(CompoundButton buttonView, boolean isCheckList) {
-					if(isCheckList){
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					if(isChecked){
 						removeMemberMap.put(username, username);
 					}
 					else{

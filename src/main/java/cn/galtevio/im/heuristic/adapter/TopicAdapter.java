@@ -253,7 +253,7 @@ public class TopicAdapter extends BaseAdapter {
                 viewMap.remove(utIdList.get(0));
                 utIdList.remove(0);
             }
-            final String ucn = ut.getAgreeUsernames();
+            final String agreeUsernames = ut.getAgreeUsernames();
             holder.topic_iv_heart_panel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -375,7 +375,7 @@ public class TopicAdapter extends BaseAdapter {
             // The same ";"-terminated match decides whether the heart starts highlighted. It is
             // checked against the usernames read when the row was built, not against later server
             // replies.
-            if (ucn != null && (";" + ucn).contains(";" + username + ";")) {
+            if (agreeUsernames != null && (";" + agreeUsernames).contains(";" + username + ";")) {
                 holder.topic_iv_heart.setBackgroundResource(R.drawable.heart_hig);
             } else {
                 holder.topic_iv_heart.setBackgroundResource(R.drawable.heart_nor);
@@ -774,7 +774,7 @@ public class TopicAdapter extends BaseAdapter {
         String[] urls = imgUrls.split(";");
         topic_ll_img.removeAllViews();
         // True when there is more than one URL, and passed on as the "multiple" argument.
-        boolean single = urls.length > 1 ? true : false;
+        boolean multiple = urls.length > 1;
         for (String url : urls) {
             LinearLayout lastLL = null;
             if (topic_ll_img.getChildCount() == 0) {
@@ -792,7 +792,7 @@ public class TopicAdapter extends BaseAdapter {
                 topic_ll_img.addView(lastLL);
             }
 
-            lastLL.addView(getImageView(topic_ll_img, url, single));
+            lastLL.addView(getImageView(topic_ll_img, url, multiple));
         }
     }
 

@@ -502,9 +502,9 @@ public class SystemInit {
 	public static void initMyFriend(){
 		FriendDao dao=new FriendDao(context);
 		String cName = getService().getCurrentUsername();
-		UserInfoBean myService = UserPage.getUserInfoByUsername(cName);
+		UserInfoBean myInfo = UserPage.getUserInfoByUsername(cName);
 
-		if (myService != null && 1 != myService.getIsDepartment()) {
+		if (myInfo != null && 1 != myInfo.getIsDepartment()) {
 			try {
 				List<UserInfoBean> linkMans = UserPage.getFriendsFromServer(cName);
 				if (linkMans == null) {

@@ -11,8 +11,8 @@ public class ChatRoomPage {
      * A failed query never comes back as null here; it surfaces as the RuntimeException thrown
      * below.
      */
-    public static RoomToggle getChatRoomStatus(String username,String RoomName) throws Exception {
-        RoomToggle roomStatus = getChatRoomInfo(RoomName,username);
+    public static RoomToggle getChatRoomStatus(String roomName,String username) throws Exception {
+        RoomToggle roomStatus = getChatRoomInfo(username,roomName);
         if(roomStatus == null){
             return null;
         }else{

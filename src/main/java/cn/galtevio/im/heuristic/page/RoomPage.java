@@ -85,17 +85,13 @@ public class RoomPage {
         }
     }
 
-    /**
-     * The parameter names don't match the keys sent. username goes out as roomid, jid as roomname,
-     * transcode as affiliation and pagesize as total.
-     */
-    public static JSONArray getMyroomuserInfo(String username,String jid,int transcode ,int pagesize){
+    public static JSONArray getMyroomuserInfo(String roomId,String roomName,int affiliation ,int total){
         JSONObject sendJson=new JSONObject();
         sendJson.put("transcode",1206);
-        sendJson.put("roomid",username);
-        sendJson.put("roomname",jid);
-        sendJson.put("affiliation",transcode);
-        sendJson.put("total",pagesize);
+        sendJson.put("roomid",roomId);
+        sendJson.put("roomname",roomName);
+        sendJson.put("affiliation",affiliation);
+        sendJson.put("total",total);
         String paramvalues=sendJson.toJSONString();
         // The digest must be taken over this exact serialized string, since that string is what
         // goes out as paramvalues.
@@ -106,8 +102,8 @@ public class RoomPage {
         JSONObject retJson= HttpUtils.synchttp(dataurl,params);
         int result=retJson.getInteger("result");
         if(result==1){
-            String nsgervalue=retJson.getString("resvalue");
-            JSONArray jsonArray = JSON.parseArray(nsgervalue);
+            String resvalue=retJson.getString("resvalue");
+            JSONArray jsonArray = JSON.parseArray(resvalue);
             return  jsonArray;
         }else{
             return null;

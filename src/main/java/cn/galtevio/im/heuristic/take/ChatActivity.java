@@ -664,8 +664,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
     class PressToSpeakListen implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            int y = (int) event.getX();
-            int x = (int) event.getY();
+            int x = (int) event.getX();
+            int y = (int) event.getY();
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     if (!CommonUtils.isExitsSdcard()) {
@@ -684,7 +684,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (isRecordering) {
-                        if (wantToCancel(y, x)) {
+                        if (wantToCancel(x, y)) {
                             refreshVoice();
                             isRecordering = false;
                             mCurState = STATE_WANT_TO_CALCEL;

@@ -169,14 +169,14 @@ public class RequestTempChatActivity extends Activity {
 	  * result of 1 means now following, 2 means not following, and anything else shows the
 	  * server's reason. Either profile is fetched here if loadUserInfo has not set it yet.
 	  */
-	 public void follow(String rindId) {
+	 public void follow(String targetUsername) {
 		 	String username = SystemInit.getCurrentUsername();
 		 	 JSONObject json = new JSONObject();
 		 	 if(myInfo==null){
 		 		myInfo = UserPage.getUserInfoByUsername(username);
 		 	 }
 		 	 if(userInfo==null){
-		 		userInfo = UserPage.getUserInfoByUsername(rindId);
+		 		userInfo = UserPage.getUserInfoByUsername(targetUsername);
 		 	 }
 		 	 // If either lookup fails, the request is never sent.
 		 	 if(userInfo == null || myInfo == null){

@@ -102,12 +102,11 @@ public class Conversation {
 	}
 
 	/**
-	 * oldFromId is stored in to_id. toType and lastTime go in unquoted, so a null for either
-	 * becomes SQL NULL.
+	 * toType and lastTime go in unquoted, so a null for either becomes SQL NULL.
 	 */
-	public static String getInsertSQL(String cid, String fromId, String oldFromId, Integer toType, Long lastTime) {
+	public static String getInsertSQL(String cid, String fromId, String toId, Integer toType, Long lastTime) {
 		return "insert into " + TABLE_NAME + "(" + COLUMN_ID + "," + COLUMN_FROM_ID + "," + COLUMN_TO_ID + "," + COLUMN_TO_TYPE
-				+ "," + COLUMN_LAST_TIME + ") values('" + escape(cid) + "','" + escape(fromId) + "','" + escape(oldFromId) + "'," + toType + "," + lastTime
+				+ "," + COLUMN_LAST_TIME + ") values('" + escape(cid) + "','" + escape(fromId) + "','" + escape(toId) + "'," + toType + "," + lastTime
 				+ ")";
 	}
 
