@@ -139,7 +139,7 @@ public class ChatFileAdapter extends BaseAdapter {
                 //第一张图片，如果没有子控件，第一个图片都是显示再Linearlayout中
                 LinearLayout line = new LinearLayout(inflater.getContext());
                 topicImage.addView(line);
-                imgsLL = (LinearLayout) line;
+                imgsLL = line;
             } else {
 
                 imgsLL = (LinearLayout) topicImage.getChildAt(topicImage
@@ -170,8 +170,8 @@ public class ChatFileAdapter extends BaseAdapter {
         lp.leftMargin = 0;
         lp.topMargin = 10;
         lp.bottomMargin = 10;
-        int w = (int) (200);
-        int h = (int) (200);
+        int w = 200;
+        int h = 200;
         lp.width = w;
         lp.height = h;
         addImg.setLayoutParams(lp);

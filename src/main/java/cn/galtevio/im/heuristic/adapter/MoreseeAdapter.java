@@ -61,7 +61,7 @@ public class MoreseeAdapter extends ArrayAdapter<Friend> implements
 		TextView name = (TextView) convertView.findViewById(R.id.tv_name);
 		TextView headerTextView = (TextView) convertView
 				.findViewById(R.id.header);
-		View view_temp = (View) convertView.findViewById(R.id.view_temp);
+		View view_temp = convertView.findViewById(R.id.view_temp);
 		CheckBox rb_select_friend = (CheckBox) convertView
 				.findViewById(R.id.rb_select_friend);
 		rb_select_friend.setOnCheckedChangeListener(null);

@@ -123,7 +123,7 @@ public class SearchInfoAdapter extends BaseAdapter {
 			
 			//搜索标头的展示
 			TextView header = (TextView) converView.findViewById(R.id.header);
-			View viewTemp = (View) converView.findViewById(R.id.view_temp);
+			View viewTemp = converView.findViewById(R.id.view_temp);
 			viewTemp.setVisibility(View.GONE);
 			header.setVisibility(View.GONE);
 			// Only the row flagged as head shows the "联系人" header. The other rows show the
@@ -193,7 +193,7 @@ public class SearchInfoAdapter extends BaseAdapter {
 			
 			//搜索标头的展示
 			TextView header = (TextView) converView.findViewById(R.id.header);
-			View viewTemp = (View) converView.findViewById(R.id.view_temp);
+			View viewTemp = converView.findViewById(R.id.view_temp);
 			// The organisation group follows the same header rule, using the role head flag.
 			if(info.getIsRoleHead()){
 				header.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class SearchInfoAdapter extends BaseAdapter {
 			
 			//卡片标头的展示
 			TextView header = (TextView) converView.findViewById(R.id.header);
-			View viewTemp = (View) converView.findViewById(R.id.view_temp);
+			View viewTemp = converView.findViewById(R.id.view_temp);
 			if(info.getIsCardHead()){
 				header.setVisibility(View.VISIBLE);
 				header.setText("卡片");

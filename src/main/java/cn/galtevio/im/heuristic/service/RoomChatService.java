@@ -45,7 +45,7 @@ public class RoomChatService {
 		for (Iterator<FormField> it = form.getFields().iterator(); it
 				.hasNext();) {
 
-			FormField field = (FormField) it.next();
+			FormField field = it.next();
 			if (!field.getType().equals(FormField.Type.hidden)
 					&& field.getVariable() != null) {
 				// 设置默认值作为答案

@@ -85,7 +85,7 @@ public class VoicePlayClickListener implements View.OnClickListener {
                 if (len_a >= 2) {
                     // The 10-per-second step is in raw pixels, not dp. E.g. at density 2 with 5 s:
                     // 96 + 50 = 146 px.
-                    width = (int) (width + len_a * 10);
+                    width = width + len_a * 10;
                 }
                 if (len_a >= 30) {
                     // From 30 s up the width is capped at 200 dp.

@@ -472,7 +472,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                         int start2 = ed.getSpanStart((lastBS));
                         int end = ed.getSpanEnd(lastBS);
                         if (mEditTextContent.getSelectionStart() == end) {
-                            String nick = (String) s.subSequence(start2 + 1, end).toString();
+                            String nick = s.subSequence(start2 + 1, end).toString();
                             userNickMap.remove(nick);
                             ed.removeSpan(lastBS);
                             ed.delete(start2, end);

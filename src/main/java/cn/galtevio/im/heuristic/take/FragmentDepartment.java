@@ -86,8 +86,8 @@ public class FragmentDepartment extends Fragment {
 						msg.obj + "", Toast.LENGTH_LONG).show();
 
 			} else if (msg.what == 1) {
-				tv_nickName.setText((String) nickName);
-				tv_account.setText((String) account);
+				tv_nickName.setText(nickName);
+				tv_account.setText(account);
 				showUserAvatar(iv_userImg, avatar);
 			} else if (msg.what == 2) {
 				// The server returns up to eight images (pageSize 8), but the row only has room

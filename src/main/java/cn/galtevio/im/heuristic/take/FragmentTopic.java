@@ -73,7 +73,7 @@ public class FragmentTopic extends Fragment {
 				pageindex++;
 				userTopicList.addAll((List<UserTopicBean>) msg.obj);
 				topicAdapter
-						.setUtList((List<UserTopicBean>) userTopicList);
+						.setUtList(userTopicList);
 				break;
 			case 8:
 				if (progressBar != null) {
@@ -202,7 +202,7 @@ public class FragmentTopic extends Fragment {
 						Long time = jtBean.getJSONObject("shareTime")
 								.getLong("time");
 						jtBean.remove("shareTime");
-						UserTopicBean topicBean = (UserTopicBean) JSON
+						UserTopicBean topicBean = JSON
 								.toJavaObject(jtBean, UserTopicBean.class);
 						topicBean.setShareTime(new Date(time));
 						list.add(topicBean);

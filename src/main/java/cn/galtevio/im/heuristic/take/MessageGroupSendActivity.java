@@ -348,7 +348,7 @@ public class MessageGroupSendActivity extends Activity {
         if (!addList.contains(user)) {
             return;
         }
-        View view = (View) menuLinerLayout.findViewWithTag(user);
+        View view = menuLinerLayout.findViewWithTag(user);
         menuLinerLayout.removeView(view);
         total--;
         addList.remove(user);

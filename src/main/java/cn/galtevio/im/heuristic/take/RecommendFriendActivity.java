@@ -109,7 +109,7 @@ public class RecommendFriendActivity extends Activity{
 							JSONArray data=jobj.getJSONArray("fansList");
 							for (int i=0;i<data.size();i++) {
 								JSONObject js = data.getJSONObject(i);
-								UserInfoBean bean = (UserInfoBean) JSON.toJavaObject(js,UserInfoBean.class);
+								UserInfoBean bean = JSON.toJavaObject(js,UserInfoBean.class);
 								// The current user is left out of the candidates.
 								if(!username.equals(bean.getUsername()))
 									userList.add(bean);

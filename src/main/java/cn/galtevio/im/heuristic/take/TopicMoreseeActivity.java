@@ -400,8 +400,8 @@ public class TopicMoreseeActivity extends Activity {
 		@Override
 		public int compare(Friend user1, Friend user2) {
 			
-			String catalog_1 = (String) user1.getHeader();
-			String catalog_2 = (String) user2.getHeader();
+			String catalog_1 = user1.getHeader();
+			String catalog_2 = user2.getHeader();
 			
 			if (isEmpty(catalog_1) && isEmpty(catalog_2)) {
 				return 0;
