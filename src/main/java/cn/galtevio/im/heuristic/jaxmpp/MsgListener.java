@@ -181,19 +181,18 @@ public class MsgListener implements StanzaListener {
 		if (ut == null) {
 			return;
 		}
-		final UserTalk utt = ut;
 		final String msg2 = message;
 		if (!StringUtils.isEmpty(key)) {
 			if (!isMuc && fromUsername.equals(key)) {
 				updateConversation(isMuc, ut);
 				Log.i("Message Listener", "聊天信息存储完毕，开始发送广播...");
-				sendBroadcast(utt);
+				sendBroadcast(ut);
 				return;
 			}
 			if (fromRoomName.equals(key)) {
 				updateConversation(isMuc, ut);
 				Log.i("Message Listener", "聊天信息存储完毕，开始发送广播...");
-				sendBroadcast(utt);
+				sendBroadcast(ut);
 				return;
 			}
 		}
@@ -237,7 +236,7 @@ public class MsgListener implements StanzaListener {
 		}.start();
 		updateConversation(isMuc, ut);
 		Log.i("Message Listener", "聊天信息存储完毕，开始发送广播...");
-		sendBroadcast(utt);
+		sendBroadcast(ut);
 	}
 
 	public boolean isIgnoreFollow(String username, String myName) {

@@ -398,7 +398,6 @@ public class ChatInfoActivity extends Activity {
                     // Any failure, including a lookup error, is shown as a toast carrying the
                     // exception's message.
                     roomToggle = ChatRoomPage.getChatRoomStatus(username, myname);
-                    RoomToggle roomToggle = ChatInfoActivity.this.roomToggle;
                     Message msg = handler.obtainMessage();
                     msg.what = 6;
                     handler.sendMessage(msg);

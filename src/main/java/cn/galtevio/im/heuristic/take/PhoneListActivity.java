@@ -123,7 +123,6 @@ public class PhoneListActivity extends Activity {
 
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			String isError = msg.getData().getString("reason");
 			if (msg.what == -1) {// 加载数据错误
 				Toast.makeText(getApplicationContext(), "" + msg.obj,
 						Toast.LENGTH_LONG).show();

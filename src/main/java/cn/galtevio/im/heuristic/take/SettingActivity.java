@@ -155,7 +155,6 @@ public class SettingActivity extends Activity {
                 String userName = SystemInit.getCurrentUsername();
                 Log.i("MyUserInfoActivity", "查询用户信息：" + userName);
                 userInfo = UserPage.getUserInfoByUsername(userName);
-                UserInfoBean user = userInfo;
 
                 // A null result is reported through the "reason" Bundle entry, and the switches
                 // keep their layout defaults.

@@ -49,15 +49,14 @@ public class UpdateNickActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update_nickname);
 		final String nickName = getIntent().getStringExtra("nickName");
-		EditText et_nick = (EditText) findViewById(R.id.et_update_nickName);
-		final EditText et_nick2 = et_nick;
-		et_nick2.setText(nickName);
+		final EditText et_nick = (EditText) findViewById(R.id.et_update_nickName);
+		et_nick.setText(nickName);
 		TextView tv_save_nick = (TextView) findViewById(R.id.tv_save_nickName);// 保存昵称
 
 		tv_save_nick.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String newNick = et_nick2.getText().toString().trim();
+				final String newNick = et_nick.getText().toString().trim();
 				if (!nickName.equals(newNick) && !newNick.equals("")) {
 					new Thread() {
 						public void run() {

@@ -65,15 +65,15 @@ public class UpdatePasswdActivity extends Activity {
 				if (ps_old == null || !ps_old.equals(ps_old2)) {
 					// -65536 is the ARGB int 0xFFFF0000, opaque red.
 					UpdatePasswdActivity.this.tv_update_msg.setTextColor(-65536);
-					UpdatePasswdActivity.this.tv_update_msg.setText(String.valueOf("更新失败: 密码输入错误"));
+					UpdatePasswdActivity.this.tv_update_msg.setText("更新失败: 密码输入错误");
 					return;
 				} else if (StringUtils.isEmpty(ps_new)) {
 					UpdatePasswdActivity.this.tv_update_msg.setTextColor(-65536);
-					UpdatePasswdActivity.this.tv_update_msg.setText(String.valueOf("更新失败: 请输入新密码"));
+					UpdatePasswdActivity.this.tv_update_msg.setText("更新失败: 请输入新密码");
 					return;
 				} else if (!ps_new.equals(ps_new_comfirm)) {
 					UpdatePasswdActivity.this.tv_update_msg.setTextColor(-65536);
-					UpdatePasswdActivity.this.tv_update_msg.setText(String.valueOf("更新失败: 两次输入的新密码不同"));
+					UpdatePasswdActivity.this.tv_update_msg.setText("更新失败: 两次输入的新密码不同");
 					return;
 				} else {
 					// The password change is network work and stays off the main thread. Results
