@@ -112,7 +112,7 @@ public class ApplyJoinRoomActivity extends Activity {
 					ChatFactory.getChat(memberList.get(0).getUsername())
 							.sendMessage("#REQUESTJOINROOM#"+ room.getName());
 					// Duration 1 equals Toast.LENGTH_LONG.
-					Toast.makeText(getApplicationContext(), "入群请求发送成功，请等待验证", 1).show();
+					Toast.makeText(getApplicationContext(), "入群请求发送成功，请等待验证", Toast.LENGTH_LONG).show();
 					
 					new Thread() {
 						public void run() {

@@ -16,6 +16,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
+import cn.galtevio.im.heuristic.constant.CommonConstant;
 import cn.galtevio.im.heuristic.utils.ConfigParam;
 import cn.galtevio.im.heuristic.utils.DES_BASE64_Encoder;
 import cn.galtevio.im.heuristic.view.CameraManager;
@@ -187,13 +188,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 			code = js.getIntValue("code");
 		}
 		switch (code) {
-		case 4000:
+		case CommonConstant.QRCODE_TYPE_FRIEND:
 			qrcodeAddFriend(js);
 			break;
 		case 2:
 			qrcodeAddrole(js);
 			break;
-		case 1200:
+		case CommonConstant.QRCODE_TYPE_ROOM:
 			qrcodeAddRoom(js);// 二维码添加讨论组
 			break;
 		default:

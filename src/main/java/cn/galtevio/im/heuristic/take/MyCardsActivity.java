@@ -310,7 +310,7 @@ public class MyCardsActivity extends Activity {
 				cardAdapter.setUtList(userCardList);
 				break;
 			case -1:
-				Toast.makeText(getApplicationContext(), msg.obj+"", 1).show();
+				Toast.makeText(getApplicationContext(), msg.obj+"", Toast.LENGTH_LONG).show();
 				break;
 			}
 		}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galtevio.im.heuristic.bean.UserInfoBean;
+import cn.galtevio.im.heuristic.constant.CommonConstant;
 import cn.galtevio.im.heuristic.data.AvatarLoader;
 import cn.galtevio.im.heuristic.jaxmpp.SystemInit;
 import cn.galtevio.im.heuristic.page.UserPage;
@@ -54,7 +55,7 @@ public class QrCodeActivity extends Activity {
 				qr_nickName.setText(nickname);
 				JSONObject infoJson = new JSONObject();
 				infoJson.put("username", username);
-				infoJson.put("code", 4000);
+				infoJson.put("code", CommonConstant.QRCODE_TYPE_FRIEND);
 				infoJson.put("avatar", imgUrl);
 				infoJson.put("nickname", nickname);
 				infoJson.put("time", new Date().getTime());

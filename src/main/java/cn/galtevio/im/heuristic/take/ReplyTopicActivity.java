@@ -79,7 +79,7 @@ public class ReplyTopicActivity extends Activity{
 				/**
 				 * 回到转发界面
 				 */
-				Toast.makeText(getApplicationContext(), "转发成功", 0).show();
+				Toast.makeText(getApplicationContext(), "转发成功", Toast.LENGTH_SHORT).show();
 				
 				/***
 				 * 当转发操作完成后会调用到这,告诉FragmentTopic转发成功，需要给刷新一下
@@ -99,7 +99,7 @@ public class ReplyTopicActivity extends Activity{
 				ReplyTopicActivity.this.finish();
 			}
 			if (msg.what == -1) {
-				Toast.makeText(getApplicationContext(), msg.obj + "", 1).show();
+				Toast.makeText(getApplicationContext(), msg.obj + "", Toast.LENGTH_LONG).show();
 			}
 		};
 	};
@@ -342,7 +342,7 @@ public class ReplyTopicActivity extends Activity{
 	protected void onActivityResult(int arg0, int arg1, Intent data) {
 		// Request code 4 is the one moreWhoCanSee uses. A flag of 0 puts the checkboxes back in
 		// charge; only flags 1 and 2 carry a friend list.
-		if (arg0 == 4 && data != null) {
+		if (arg0 == MORE_USER_REQUEST && data != null) {
 			moreFlag = data.getIntExtra("moreFlag", 0);
 			if (moreFlag == 0) {
 				isSelectMore = false;
@@ -358,7 +358,7 @@ public class ReplyTopicActivity extends Activity{
 
 	public void moreWhoCanSee(View v) {
 		Intent it = new Intent(this, WhoCanSeeActivity.class);
-		startActivityForResult(it, 4);
+		startActivityForResult(it, MORE_USER_REQUEST);
 	}
 	public void back(View v){
 		finish();

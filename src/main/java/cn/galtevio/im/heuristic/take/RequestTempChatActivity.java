@@ -156,7 +156,7 @@ public class RequestTempChatActivity extends Activity {
 	    	            break;
 	    	        case -1:
 	    	            String reason = b.getString("reason");
-	   	             	Toast.makeText(getApplicationContext(), reason, 1).show();
+	   	             	Toast.makeText(getApplicationContext(), reason, Toast.LENGTH_LONG).show();
 	    	            break;
 	    	         
 	    	        }

@@ -75,7 +75,7 @@ public class RoomMemberActivity extends Activity {
 			case -1:
 				Bundle b = msg.getData();
 				String reason = b.getString("reason");
-				Toast.makeText(getApplicationContext(), reason, 1).show();
+				Toast.makeText(getApplicationContext(), reason, Toast.LENGTH_LONG).show();
 				break;
 
 			}

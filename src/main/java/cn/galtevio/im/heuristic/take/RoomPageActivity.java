@@ -766,7 +766,7 @@ public class RoomPageActivity extends Activity{
 			public void onClick(View v) {
 				// A blank nickname closes the popup and sends nothing.
 				if(StringUtils.isBlank(String.valueOf(et_edit_Nickname.getText()))){
-					Toast.makeText(RoomPageActivity.this, "昵称不能为空", 0).show();
+					Toast.makeText(RoomPageActivity.this, "昵称不能为空", Toast.LENGTH_SHORT).show();
 					mPopWindow.dismiss();
 					darkenBackground(1f);
 					return;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galtevio.im.heuristic.bean.OfMucRoom;
+import cn.galtevio.im.heuristic.constant.CommonConstant;
 import cn.galtevio.im.heuristic.utils.ConfigParam;
 import cn.galtevio.im.heuristic.utils.DES_BASE64_Encoder;
 
@@ -60,7 +61,7 @@ public class RoomQrCodeActivity extends Activity {
 
 		JSONObject json = new JSONObject();
 		json.put("roomName", room.getName());
-		json.put("code", 1200);
+		json.put("code", CommonConstant.QRCODE_TYPE_ROOM);
 		createQRImage(DES_BASE64_Encoder.Endes_64Code(
 				json.toString(), ConfigParam.KEY));
 	}
@@ -71,7 +72,7 @@ public class RoomQrCodeActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case -1:
-				Toast.makeText(getApplicationContext(), "获取群二维码失败", 1).show();
+				Toast.makeText(getApplicationContext(), "获取群二维码失败", Toast.LENGTH_LONG).show();
 				break;
 			}
 		}

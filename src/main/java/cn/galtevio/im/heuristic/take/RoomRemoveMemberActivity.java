@@ -211,7 +211,7 @@ public class RoomRemoveMemberActivity extends Activity{
 			Bundle b = msg.getData();
 			switch (msg.what) {
 			case -1:
-				Toast.makeText(getApplicationContext(), b.getString("reason"), 1).show();
+				Toast.makeText(getApplicationContext(), b.getString("reason"), Toast.LENGTH_LONG).show();
 				finish();
 				break;
 			case 2:

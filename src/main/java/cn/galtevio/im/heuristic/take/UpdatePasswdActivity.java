@@ -1,6 +1,7 @@
 package cn.galtevio.im.heuristic.take;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,15 +65,15 @@ public class UpdatePasswdActivity extends Activity {
 				// A null stored password always fails, whatever was typed.
 				if (ps_old == null || !ps_old.equals(ps_old2)) {
 					// -65536 is the ARGB int 0xFFFF0000, opaque red.
-					UpdatePasswdActivity.this.tv_update_msg.setTextColor(-65536);
+					UpdatePasswdActivity.this.tv_update_msg.setTextColor(Color.RED);
 					UpdatePasswdActivity.this.tv_update_msg.setText("更新失败: 密码输入错误");
 					return;
 				} else if (StringUtils.isEmpty(ps_new)) {
-					UpdatePasswdActivity.this.tv_update_msg.setTextColor(-65536);
+					UpdatePasswdActivity.this.tv_update_msg.setTextColor(Color.RED);
 					UpdatePasswdActivity.this.tv_update_msg.setText("更新失败: 请输入新密码");
 					return;
 				} else if (!ps_new.equals(ps_new_comfirm)) {
-					UpdatePasswdActivity.this.tv_update_msg.setTextColor(-65536);
+					UpdatePasswdActivity.this.tv_update_msg.setTextColor(Color.RED);
 					UpdatePasswdActivity.this.tv_update_msg.setText("更新失败: 两次输入的新密码不同");
 					return;
 				} else {

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.galtevio.im.heuristic.bean.UserInfoBean;
+import cn.galtevio.im.heuristic.constant.CommonConstant;
 import cn.galtevio.im.heuristic.jaxmpp.SystemInit;
 import cn.galtevio.im.heuristic.page.UserPage;
 import cn.galtevio.im.heuristic.utils.ConfigParam;
@@ -284,7 +285,7 @@ public class UpdateRegionActivity extends Activity {
 		provinceList.add("请选择所在省");
 		JSONObject json = new JSONObject();
 		json.put("transcode", 1100);
-		json.put("citytype", 1);
+		json.put("citytype", CommonConstant.REGION_TYPE_PROVINCE);
 		String jsonStr = json.toJSONString();
 		// 获得摘要
 		String sign = ParamTools.getdigest(jsonStr);
@@ -321,7 +322,7 @@ public class UpdateRegionActivity extends Activity {
 		cityList.add("请选择所在市");
 		JSONObject json = new JSONObject();
 		json.put("transcode", 1100);
-		json.put("citytype", 2);
+		json.put("citytype", CommonConstant.REGION_TYPE_CITY);
 		json.put("parentRegionName", province);
 		String jsonStr = json.toJSONString();
 		// 获得摘要
@@ -356,7 +357,7 @@ public class UpdateRegionActivity extends Activity {
 		areaList.add("请选择所在区县");
 		JSONObject json = new JSONObject();
 		json.put("transcode", 1100);
-		json.put("citytype", 3);
+		json.put("citytype", CommonConstant.REGION_TYPE_AREA);
 		// Area names are looked up by both the city and the province name.
 		json.put("parentRegionName", city);
 		json.put("provinceName", province);
