@@ -396,12 +396,12 @@ public class MessageRecordAdapter extends BaseAdapter {
 
 	private void handleVoiceMessage(final UserTalk voiceMessage, ViewHolder holder) {
 
-		boolean sendor=false;
-		String fromUsername= SystemInit.getCurrentUsername();
-		if(fromUsername.equals(voiceMessage.getFromusername()))
-			sendor=true;
+		boolean isSend=false;
+		String myUsername= SystemInit.getCurrentUsername();
+		if(myUsername.equals(voiceMessage.getFromusername()))
+			isSend=true;
 
-		holder.iv.setOnClickListener(new VoicePlayClickListener(voiceMessage,holder.iv,holder.iv_read_status,holder.tv,this,sendor));
+		holder.iv.setOnClickListener(new VoicePlayClickListener(voiceMessage,holder.iv,holder.iv_read_status,holder.tv,this,isSend));
         // isPlaying is a single static flag, so while any clip plays every voice row rendered
         // shows the animated drawable.
         if (VoicePlayClickListener.isPlaying) {
@@ -411,7 +411,7 @@ public class MessageRecordAdapter extends BaseAdapter {
                 holder.iv.setImageResource(R.drawable.voice_from_icon);
             ((AnimationDrawable) holder.iv.getDrawable()).start();
         }else{
-            if (sendor)
+            if (isSend)
                 holder.iv.setImageResource(R.drawable.chatto_voice_playing);
             else
                 holder.iv.setImageResource(R.drawable.chatfrom_voice_playing);

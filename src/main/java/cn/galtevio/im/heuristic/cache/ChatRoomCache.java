@@ -22,8 +22,8 @@ public class ChatRoomCache {
         // entry weighs the byte length of its toString.
         chatRoomCache = new LruCache<String, RoomToggle>(maxMemory) {
             @Override
-            protected int sizeOf(String key, RoomToggle roomToggleCache) {
-                return roomToggleCache.toString().getBytes().length;
+            protected int sizeOf(String key, RoomToggle value) {
+                return value.toString().getBytes().length;
             }
         };
 

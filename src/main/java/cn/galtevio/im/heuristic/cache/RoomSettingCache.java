@@ -19,8 +19,8 @@ public class RoomSettingCache {
         // is half that of the other caches.
         roomSettingCache = new LruCache<String, RoomSettingToggle>(maxMemory) {
             @Override
-            protected int sizeOf(String key, RoomSettingToggle roomSettingCache) {
-                return roomSettingCache.toString().getBytes().length;
+            protected int sizeOf(String key, RoomSettingToggle value) {
+                return value.toString().getBytes().length;
             }
         };
 

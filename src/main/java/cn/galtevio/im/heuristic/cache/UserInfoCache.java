@@ -23,8 +23,8 @@ public class UserInfoCache {
         // entry weighs the byte length of its toString.
         userCache = new LruCache<String, UserInfoBean>(maxMemory) {
             @Override
-            protected int sizeOf(String key, UserInfoBean roomToggleCache) {
-                return roomToggleCache.toString().getBytes().length;
+            protected int sizeOf(String key, UserInfoBean value) {
+                return value.toString().getBytes().length;
             }
         };
         // The timer is static, so building a new instance cancels the previous instance's clearing

@@ -22,10 +22,10 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("requestData.do")
-    Call<ResponseBody> postLocationData(@Field("paramvalues") String paramvalues, @Field("digest") String digest);
+    Call<ResponseBody> postRequestData(@Field("paramvalues") String paramvalues, @Field("digest") String digest);
 
     @GET("requestData.do")
-    Call<ResponseBody> getLocationData(@Query("paramvalues") String paramvalues, @Query("digest") String digest);
+    Call<ResponseBody> getRequestData(@Query("paramvalues") String paramvalues, @Query("digest") String digest);
 
     /**
      * A full URL passed here overrides the base URL.

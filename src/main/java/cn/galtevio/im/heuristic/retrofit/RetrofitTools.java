@@ -67,7 +67,7 @@ public class RetrofitTools {
         // The digest covers the exact string sent as paramvalues.
         String digest = ParamTools.getdigest(paramValues);
         ApiService apiService =retrofit.create(ApiService.class);
-        Call<ResponseBody>call=apiService.postLocationData(paramValues,digest);
+        Call<ResponseBody>call=apiService.postRequestData(paramValues,digest);
         Map<String,Object> resultMap=new HashMap<>();
         try {
             Response<ResponseBody> executeResponse =call.execute();
@@ -142,7 +142,7 @@ public class RetrofitTools {
 
         String digest = ParamTools.getdigest(paramValues);
         ApiService apiService =retrofit.create(ApiService.class);
-        Call<ResponseBody>call=apiService.postLocationData(paramValues,digest);
+        Call<ResponseBody>call=apiService.postRequestData(paramValues,digest);
         Response<ResponseBody> response=null;
         //如果失败次数小于总调用次数
             int currBreakTime = 0;

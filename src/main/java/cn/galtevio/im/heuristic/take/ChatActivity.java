@@ -1078,21 +1078,21 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                     public void run() {
                         try {
                             RoomSettingToggle roomSetting = RoomSettingPage.getRoomSettingStatus(message.getRoomname());
-                            boolean isacid = false;
-                            boolean isownid = false;
+                            boolean isRoomAdmin = false;
+                            boolean isRoomOwner = false;
                             for (Affiliate af : adminList) {
                                 if (myUser.getUsername().equals(af.getJid().split("@")[0])) {
-                                    isacid = true;
+                                    isRoomAdmin = true;
                                     break;
                                 }
                             }
                             for (Affiliate af : ownerList) {
                                 if (myUser.getUsername().equals(af.getJid().split("@")[0])) {
-                                    isownid = true;
+                                    isRoomOwner = true;
                                     break;
                                 }
                             }
-                            if (isacid || isownid) {
+                            if (isRoomAdmin || isRoomOwner) {
                                 insertTopicToServer(message.getMsgcontent());
                             }
                             message.setTakestate(1);
@@ -1160,7 +1160,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private void sendVoiceMessage(String content, String vfile, String attachfile) {
+    private void sendVoiceMessage(String content, String vfile, String vlength) {
         if (StringUtils.isEmpty(content)) {
             return;
         }
@@ -1188,7 +1188,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
         message.setMsgcontent(content);
         message.setPath(vfile);
-        message.setVlength(attachfile);
+        message.setVlength(vlength);
         message.setTime(new Date().getTime());
         message.setMsgtype(3);
         message.setTakestate(0);

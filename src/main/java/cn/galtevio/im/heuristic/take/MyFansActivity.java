@@ -144,12 +144,12 @@ public class MyFansActivity extends Activity {
                     break;
                 case 2:
                     Toast.makeText(MyFansActivity.this, "操作成功", Toast.LENGTH_SHORT).show();
-                    List<String> sus = (List<String>) msg.obj;
+                    List<String> usernames = (List<String>) msg.obj;
                     // One chat message is sent per username. The first failed send stops the loop
                     // and skips refresh, so the remaining names get no message.
-                    for (String su : sus) {
+                    for (String username : usernames) {
                         try {
-                            ChatFactory.getChat(su).sendMessage("#REQUESTADDINVESTMENTADVISER#" + su);
+                            ChatFactory.getChat(username).sendMessage("#REQUESTADDINVESTMENTADVISER#" + username);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), "客户经理邀请发送失败，网络不可用", Toast.LENGTH_LONG).show();
