@@ -17,6 +17,7 @@ import cn.galtevio.im.heuristic.bean.RoomToggle;
 import cn.galtevio.im.heuristic.bean.UserInfoBean;
 import cn.galtevio.im.heuristic.bean.UserTalk;
 import cn.galtevio.im.heuristic.cache.RoomToggleCache;
+import cn.galtevio.im.heuristic.constant.ChatCodeConstant;
 import cn.galtevio.im.heuristic.page.ChatRoomPage;
 import cn.galtevio.im.heuristic.page.RoomPage;
 import cn.galtevio.im.heuristic.page.RoomSettingPage;
@@ -372,14 +373,14 @@ public class MsgListener implements StanzaListener {
 	}
 
 	private boolean isControlMessage(String content) {
-		String[] markers = { "#BECOMEFRIEND#", "#DELETEFRIEND#",
-				"#REQUESTFRIEND#", "#AGREEFRIEND#", "#REJECTFRIEND#",
-				"#BEINVITEDJOINROOM#", "#REQUESTJOINROOM#",
-				"#JOINROOMNOTICE#", "#REQUESTJOINROOMARGEE#",
-				"#REQUESTJOINROOMREJECT#", "#INVITEDJOINROOMARGEE#",
-				"#INVITEDJOINROOMARGEERETURN#", "#INVITEDJOINROOMAREJECT#",
-				"#REQUESTTEMPCHAT#", "#REQUESTADDINVESTMENTADVISER#",
-				"#REQUESTRECOMMENDFRIEND#" };
+		String[] markers = { ChatCodeConstant.BECOME_FRIEND, ChatCodeConstant.DELETE_FRIEND,
+				ChatCodeConstant.REQUEST_TO_BE_FRIEND, ChatCodeConstant.AGREE_TO_BE_FRIEND,
+				ChatCodeConstant.REJECT_TO_BE_FRIEND, ChatCodeConstant.BE_INVITED_JOIN_ROOM,
+				ChatCodeConstant.REQUEST_JOIN_ROOM, ChatCodeConstant.JOIN_ROOM_NOTICE,
+				ChatCodeConstant.REQUEST_JOIN_ROOM_ARGEE, ChatCodeConstant.REQUEST_JOIN_ROOM_REJECT,
+				ChatCodeConstant.INVITED_JOIN_ROOM_ARGEE, ChatCodeConstant.INVITED_JOIN_ROOM_ARGEE_RETURN,
+				ChatCodeConstant.INVITED_JOIN_ROOM_REJECT, ChatCodeConstant.REQUEST_TEMP_CHAT,
+				ChatCodeConstant.REQUEST_ADD_INVESTMENT_ADVISER, ChatCodeConstant.REQUEST_RECOMMEND_FRIEND };
 		for (String marker : markers) {
 			if (content.contains(marker)) {
 				return true;
