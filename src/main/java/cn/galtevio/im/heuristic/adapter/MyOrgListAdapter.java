@@ -70,11 +70,11 @@ public class MyOrgListAdapter extends BaseAdapter {
            
         holder.img = (ImageView) convertView.findViewById(R.id.iv_headImg);  
         // A null URL is passed on as null, so showUserAvatar skips it.
-        showUserAvatar(holder.img,item.getHttpico() == null ? null : ""+item.getHttpico());  
+        showUserAvatar(holder.img,item.getHttpico());  
         
         holder.info = (TextView) convertView.findViewById(R.id.tv_name);
         // A null nickname is shown as empty text.
-        holder.info.setText(item.getNickname() == null ? "" : ""+item.getNickname());
+        holder.info.setText(item.getNickname());
         
         holder.tv_fansnum = (TextView) convertView.findViewById(R.id.tv_fansnum);
         holder.tv_fansnum.setText("粉丝    "+item.getFansnum());
