@@ -35,6 +35,7 @@ import cn.galtevio.im.heuristic.take.UserInfoActivity;
 import cn.galtevio.im.heuristic.utils.ConfigParam;
 import cn.galtevio.im.heuristic.utils.SmackCommonUtils;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Date;
@@ -533,6 +534,19 @@ public class MsgListener implements StanzaListener {
 			try {
 				String[] roomNames = latestcontent.split("#INVITEDJOINROOMARGEE#");
 				String roomName = roomNames[1];
+				// Only a user whom this account invited (a 4001 request of the invitation kind) is let in.
+				JSONObject query = new JSONObject();
+				query.put("transcode", 4002);
+				query.put("username", fromUsername);
+				JSONArray requests = RetrofitTools.dataTrans(query.toJSONString()).getJSONArray("dataList");
+				String invitation = SystemInit.getCurrentUsername() + "#BEINVITEDJOINROOM#" + roomName;
+				boolean invited = false;
+				for (int i = 0; requests != null && i < requests.size(); i++) {
+					invited |= invitation.equals(requests.getJSONObject(i).getString("fromId"));
+				}
+				if (!invited) {
+					return true;
+				}
 				MultiUserChat muc = ChatFactory.getMultiUserChat(roomName);
 				muc.banUser(fromUsername + "@" + ConfigParam.domain, "");
 				muc.grantMembership(fromUsername + "@" + ConfigParam.domain);

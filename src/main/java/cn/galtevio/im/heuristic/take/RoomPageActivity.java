@@ -194,10 +194,7 @@ public class RoomPageActivity extends Activity{
 				}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// If the role check fails, initViewObject still runs with the roles it found so far,
-			// but the nickname listener below is not attached.
-			initViewObject();
-			return;
+			// If the role check fails, the page goes on with the roles it found so far.
 		}
 	      initViewObject();
 	      re_room_changeNickname.setOnClickListener(new View.OnClickListener() {

@@ -59,8 +59,10 @@ public class RoomSettingActivity extends Activity implements View.OnClickListene
 		rl_setting_admin = (RelativeLayout) findViewById(R.id.rl_setting_admin);
 		initView();
 		// Toggle states load on a background thread, so the buttons show their layout defaults
-		// until message 2 arrives.
-		initRoomToggle(room.getName() + "");
+		// until message 2 arrives. Without a room, loadData reports it instead.
+		if (room != null) {
+			initRoomToggle(room.getName() + "");
+		}
 		loadData();
 	}
 
@@ -248,11 +250,15 @@ public class RoomSettingActivity extends Activity implements View.OnClickListene
 				// A missing result is treated as failure instead of unboxing null.
 				if (json.get("result") != null
 						&& json.getInteger("result").intValue() == 1) {
-					// Copies the server's values into the existing roomSetting object. Message 0
-					// has no handler case, so the buttons keep the state the user clicked.
+					// Copies the server's values into roomSetting, made here if the initial load
+					// has not finished or failed. Message 0 has no handler case, so the buttons
+					// keep the state the user clicked.
 					RoomSettingToggle tmpRoomSetting = JSON.toJavaObject(
 							json.getJSONObject("data"),
 							RoomSettingToggle.class);
+					if (roomSetting == null) {
+						roomSetting = new RoomSettingToggle();
+					}
 					roomSetting.setGhgaShareCard(tmpRoomSetting
 							.getGhgaShareCard());
 					roomSetting.setJoinChecked(tmpRoomSetting
@@ -316,6 +322,9 @@ public class RoomSettingActivity extends Activity implements View.OnClickListene
 	 */
 	@Override
 	public void onClick(View view) {
+		if (room == null) {
+			return;
+		}
 		ToggleButton toggleButton = (ToggleButton) view;
 		if (toggleButton.isChecked()) {
 			roomToggleFlag = "1";

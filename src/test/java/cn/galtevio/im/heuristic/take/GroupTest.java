@@ -220,6 +220,56 @@ public class GroupTest extends AppTest {
 		assertEquals(1200, code.getIntValue("code"));
 	}
 
+	/** A failed role check (here the chat link is down) still leaves the group nickname to change. */
+	@Test
+	public void groupNicknameChangesWhenRoleCheckFails() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
+		String id = room(b, "Beta", a);
+		login(a, "pw");
+		cn.galtevio.im.heuristic.jaxmpp.SystemInit.getCurrentInstance().disconnect();
+		RoomPageActivity page = start(RoomPageActivity.class, new Intent().putExtra("roomName", id));
+		page.findViewById(R.id.re_room_changeNickname).performClick();
+		android.view.View pop = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView();
+		((android.widget.EditText) pop.findViewById(R.id.et_edit_Nickname)).setText("Annie");
+		pop.findViewById(R.id.bt_ensure_changeNickname).performClick();
+		waitUntil(() -> servers.store.roomToggles.containsKey(a + "|" + id)
+				&& "Annie".equals(servers.store.roomToggles.get(a + "|" + id).getString("nickname")));
+	}
+
+	/** The settings screen reports a missing group, and a switch works before its settings have loaded. */
+	@Test
+	public void groupSettingsWithoutGroupOrLoadedSettings() throws Exception {
+		String a = createUser("Ann", "pw");
+		String id = room(a, "Alpha");
+		login(a, "pw");
+		RoomSettingActivity none = start(RoomSettingActivity.class, new Intent());
+		none.findViewById(R.id.tb_setting_join_checked).performClick();
+		waitUntil(() -> "群数据获取失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		cn.galtevio.im.heuristic.bean.OfMucRoom group = cn.galtevio.im.heuristic.page.RoomPage.getRoomByRoomName(id);
+		Store.Room room;
+		synchronized (servers.store) { // the settings load (1211) fails while the group is out of the store
+			room = servers.store.rooms.remove(id);
+		}
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			RoomSettingActivity set = start(RoomSettingActivity.class, new Intent().putExtra("room", group));
+			waitUntil(() -> "数据查询失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+			synchronized (servers.store) {
+				servers.store.rooms.put(id, room);
+			}
+			set.findViewById(R.id.tb_setting_join_checked).performClick();
+			waitUntil(() -> servers.store.roomSettings.containsKey(id)
+					&& servers.store.roomSettings.get(id).getIntValue("joinChecked") == 1);
+			settle(500);
+			assertEquals(null, crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+	}
+
 	@Test
 	public void j52LeavesGroup() throws Exception {
 		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
@@ -413,6 +463,27 @@ public class GroupTest extends AppTest {
 		waitUntil(() -> cn.galtevio.im.heuristic.jaxmpp.SystemInit.muChatCache.getMuChat(id) != null
 				&& cn.galtevio.im.heuristic.jaxmpp.SystemInit.muChatCache.getMuChat(id).isJoined());
 		assertEquals(Set.of(b, a), servers.store.rooms.get(id).affiliated());
+		ben.disconnect();
+	}
+
+	/** The owner's phone lets in only a user whom it invited (MsgListener on #INVITEDJOINROOMARGEE#). */
+	@Test
+	public void acceptedInvitationLetsInOnlyTheInvited() throws Exception {
+		String a = createUser("Ann", "pw"), b = createUser("Ben", "pw");
+		String invitedTo = room(a, "Alpha"), notInvitedTo = room(a, "Beta");
+		request(a + "#BEINVITEDJOINROOM#" + invitedTo, b + ";");
+		login(a, "pw");
+		onTop(Mainpager.class);
+		List<String> bens = new java.util.concurrent.CopyOnWriteArrayList<>();
+		org.jivesoftware.smack.tcp.XMPPTCPConnection ben = phone(b, "pw", bens);
+		org.jivesoftware.smack.chat.Chat toAnn = org.jivesoftware.smack.chat.ChatManager.getInstanceFor(ben)
+				.createChat(a + "@" + ConfigParam.domain, null);
+		toAnn.sendMessage("#INVITEDJOINROOMARGEE#" + notInvitedTo);
+		toAnn.sendMessage("#INVITEDJOINROOMARGEE#" + invitedTo);
+		waitUntil(() -> bens.contains("#INVITEDJOINROOMARGEERETURN#" + invitedTo));
+		assertEquals(Set.of(a, b), servers.store.rooms.get(invitedTo).affiliated());
+		assertEquals(Set.of(a), servers.store.rooms.get(notInvitedTo).affiliated());
+		assertTrue(!bens.contains("#INVITEDJOINROOMARGEERETURN#" + notInvitedTo));
 		ben.disconnect();
 	}
 
