@@ -1581,7 +1581,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         receiver = new MessageBroadcastReceiver();
         IntentFilter filter = new IntentFilter("broadcast_new_message");
         filter.setPriority(10);
-        registerReceiver(receiver, filter);
+        // Only senders that hold this signature permission, that is this app, reach the chat.
+        registerReceiver(receiver, filter, Manifest.permission.NEW_MESSAGE, null);
     }
 
     /**

@@ -308,6 +308,22 @@ public class ChatTest extends AppTest {
 		ChatActivity chat = openGroup(home);
 		final ListView rows = chat.findViewById(R.id.list);
 		assertEquals("本群已禁言", say(chat, "在吗"));
+		// another app's "new message" broadcast neither shows nor lifts the mute
+		android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+		cn.galtevio.im.heuristic.bean.UserTalk fake = new cn.galtevio.im.heuristic.bean.UserTalk();
+		fake.setRoomname(room);
+		fake.setFromusername(bob);
+		fake.setMsgtype(0);
+		fake.setTakestate(1);
+		fake.setTime(System.currentTimeMillis());
+		fake.setMsgcontent("!<ROOM!TALK#关闭禁言");
+		RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0)
+				.sendBroadcast(new Intent("broadcast_new_message").putExtra("newTalk", fake));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, rows.getCount());
+		assertEquals("本群已禁言", say(chat, "在吗"));
 		// the owner lifts the mute in the room
 		bobRoom.sendMessage("!<ROOM!TALK#关闭禁言");
 		waitUntil(() -> rows.getCount() == 2);
