@@ -237,7 +237,7 @@ public class SystemInit {
 		builder.setHost(ConfigParam.XMPP_HOST);  
 		builder.setPort(ConfigParam.XMPP_PORT);  
 		builder.setServiceName(ConfigParam.domain);
-		builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);  
+		builder.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);  
 		builder.setDebuggerEnabled(true);  
 		builder.setSendPresence(true);  
 		connection = new XMPPTCPConnection(builder.build());
