@@ -243,6 +243,7 @@ public class RoomTopicAdapter extends BaseAdapter {
        });
 
        holder.topic_iv_heart_count = (TextView) view.findViewById(R.id.topic_iv_heart_count); // 点赞数量
+       holder.topic_iv_heart_count.setText(""+ut.getAgreeCount());
        holder.topic_iv_heart = (ImageView) view.findViewById(R.id.topic_iv_heart); //点赞图标
        holder.topic_iv_show_nicknames = (TextView) view.findViewById(R.id.topic_iv_show_nicknames); //点赞人昵称
        if(agreeUsernames != null) {

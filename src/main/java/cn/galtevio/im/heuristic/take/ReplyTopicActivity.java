@@ -242,8 +242,8 @@ public class ReplyTopicActivity extends Activity{
 		String allFriendList = sb.toString();
 		String shareFriendList = allFriendList;
 
-		// The checkboxes count only when no choice came back from WhoCanSeeActivity. For flags 1
-		// and 2 only the share list changes, and FRIEND_TYPE keeps its earlier static value.
+		// The checkboxes count only when no choice came back from WhoCanSeeActivity. Flags 1
+		// and 2 share with the friends left in the share list.
 		if (isSelectMore == false) {
 			if (cb_friend.isChecked() && cb_fans.isChecked()) {
 				FRIEND_TYPE = "allUser";
@@ -260,8 +260,10 @@ public class ReplyTopicActivity extends Activity{
 			} else if (moreFlag == 3) {
 				FRIEND_TYPE = "onlyMe";
 			} else if (moreFlag == 2) {
+				FRIEND_TYPE = "shareFriend";
 				shareFriendList = FRIEND_USER_LIST;
 			} else {
+				FRIEND_TYPE = "shareFriend";
 
 				if (StringUtils.isNotEmpty(FRIEND_USER_LIST)) {
 					String arr[] = FRIEND_USER_LIST.split(";");

@@ -180,6 +180,7 @@ public class TopicCardTest extends AppTest {
 		assertEquals(me, t.getString("publisher"));
 		synchronized (servers.store) {
 			assertEquals("<card_YY>|$|" + id, servers.store.offline.get(friend).get(0).body);
+			t.getJSONArray("likes").add(friend);
 		}
 
 		// the group's page lists it: messages tab, the group's chat, its page, its topics
@@ -196,7 +197,9 @@ public class TopicCardTest extends AppTest {
 		ListView roomList = view(topics, R.id.lv_room_topic_list);
 		waitUntil(() -> roomList.getAdapter() != null && "Readers".equals(text(topics.getWindow().getDecorView(), R.id.tv_nature_name)));
 		assertEquals(1, roomList.getAdapter().getCount());
-		assertTrue(texts(roomList.getAdapter().getView(0, null, roomList)).contains("Group card"));
+		View roomRow = roomList.getAdapter().getView(0, null, roomList);
+		assertTrue(texts(roomRow).contains("Group card"));
+		assertEquals("1", text(roomRow, R.id.topic_iv_heart_count));
 
 		// J16: a new topic offers my group conversations as its audience
 		view(home, R.id.tab_topic).performClick();
@@ -335,6 +338,28 @@ public class TopicCardTest extends AppTest {
 		waitUntil(() -> list.getAdapter() != null && "Poster".equals(text(timeline.getWindow().getDecorView(), R.id.tv_my_name)));
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("see this card"));
+	}
+
+	/** A relay to chosen friends (WhoCanSee flag 2) is shared with them, whatever the last relay chose. */
+	@Test
+	public void topicRelayedToChosenFriendsIsSharedWithThem() throws Exception {
+		String friend = createUser("Poster", "pw");
+		String me = createUser("Relayer", "pw");
+		befriend(me, friend);
+		String theirs = publish(friend, "see this", "onlyFriends", "");
+		ReplyTopicActivity.FRIEND_TYPE = "onlyMe"; // as an earlier relay for my eyes only leaves it
+		Mainpager home = login(me, "pw");
+		ListView feed = openFeed(home);
+		row(feed, theirs).findViewById(R.id.topic_iv_download_panel).performClick();
+		ReplyTopicActivity relay = follow(home, ReplyTopicActivity.class);
+		relay.moreWhoCanSee(null);
+		shadowOf(relay).receiveResult(shadowOf(relay).getNextStartedActivity(), Activity.RESULT_OK,
+				new android.content.Intent().putExtra("moreFlag", 2).putExtra("friend_list", friend + ";"));
+		view(relay, R.id.relay_topic_publish).performClick();
+		waitUntil(relay::isFinishing);
+		assertEquals("shareFriend", newest(me).getString("friendType"));
+		assertEquals(friend + ";", newest(me).getString("shareUsers"));
+		ReplyTopicActivity.isSelectMore = false; // the choice outlives the screen; later relays here start from the checkboxes
 	}
 
 	// ------------------------------------------------------------------ J19
